@@ -1,0 +1,8 @@
+package com.dorbevel.naming;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class ResourceAuthenticator
+{
+}

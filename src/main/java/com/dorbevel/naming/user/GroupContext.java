@@ -1,0 +1,5 @@
+package com.dorbevel.naming.user;
+
+public class GroupContext
+{
+}

@@ -1,0 +1,7 @@
+package com.dorbevel.server.jmx;
+
+import java.rmi.Remote;
+
+public interface NotificationListenerRemote extends Remote
+{
+}

@@ -1,0 +1,8 @@
+package com.dorbevel.server.rmi;
+
+/**
+ * Declares no fields or methods.
+ */
+public class RMIConnectionFlusher
+{
+}

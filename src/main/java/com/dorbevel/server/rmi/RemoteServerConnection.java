@@ -1,0 +1,6 @@
+package com.dorbevel.server.rmi;
+
+public class RemoteServerConnection
+{
+  private RMIConnection connection;
+}
