@@ -127,14 +127,7 @@ public final class ExternalJavac extends FileLinkedCompiler
       String jdkHome = ExternalJavac.stripPath(ExternalJavac.javaHome);
       StringBuffer bootClassPath = new StringBuffer();
 
-      // Candidates are listed whether or not they exist. With java.home "/opt/jdk" the first is
-      // "/opt/jdk/lib/rt.jar".
-      bootClassPath.append(jdkHome + File.separator + "lib" + File.separator + "rt.jar");
-      bootClassPath.append(File.pathSeparatorChar);
-
-      bootClassPath.append(jdkHome + File.separator + "jre" + File.separator +"lib" + File.separator + "rt.jar");
-      bootClassPath.append(File.pathSeparatorChar);
-
+      // Candidates are listed whether or not they exist. JDK 9 and later have no rt.jar.
       bootClassPath.append(jdkHome + File.separator + ".."+File.separator+"Classes"+File.separator+"classes.jar");
       bootClassPath.append(File.pathSeparatorChar);
       bootClassPath.append(jdkHome + File.separator + ".."+File.separator+"Classes"+File.separator+"ui.jar");
@@ -432,7 +425,7 @@ public final class ExternalJavac extends FileLinkedCompiler
     if (com.dorbevel.server.ApplicationServer.WRAPPER_DEBUG) {
       compilerArgs[pos++]="-g";
     } else {
-      compilerArgs[pos++]="-O";
+      compilerArgs[pos++]=useJavac ? "-g:none" : "-O"; // javac 9+ has no -O
     }
 
     return compilerArgs;

@@ -38,7 +38,7 @@ public class XMLUserManager extends XMLConfig implements UserManager {
     protected User anonymousUser;
 
     public XMLUserManager() {
-        super((Application) null);
+        super((XMLConfig) null);
     }
 
     /**

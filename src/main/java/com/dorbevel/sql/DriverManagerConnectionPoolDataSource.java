@@ -85,4 +85,10 @@ public class DriverManagerConnectionPoolDataSource implements
 	protected void debug(String msg) {
 		System.out.println("Thr[" + ThreadState.getCurrentState().toString()+"]-DriverManagerConnectionPoolDataSource." + msg);
 	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		if (source != null)
+			return source.getParentLogger();
+		throw new java.sql.SQLFeatureNotSupportedException("No data source set");
+	}
 }

@@ -444,4 +444,11 @@ public class DriverManagerPooledConnection implements PooledConnection {
 	{
 		System.out.println("Thr[" + ThreadState.getCurrentState().toString()+"]-DriverManagerPooledConnection." + msg);
 	}
+
+	// No statement pooling is done here, so no statement events are ever sent.
+	public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+	}
+
+	public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+	}
 }

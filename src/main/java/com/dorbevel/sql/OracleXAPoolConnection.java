@@ -742,4 +742,16 @@ public class OracleXAPoolConnection extends FilterConnection
     if (this.xac != null)
       this.xac.removeConnectionEventListener(listener);
   }
+
+  public synchronized void addStatementEventListener(javax.sql.StatementEventListener listener)
+  {
+    if (this.xac != null)
+      this.xac.addStatementEventListener(listener);
+  }
+
+  public synchronized void removeStatementEventListener(javax.sql.StatementEventListener listener)
+  {
+    if (this.xac != null)
+      this.xac.removeStatementEventListener(listener);
+  }
 }

@@ -233,4 +233,9 @@ public class OracleXAPoolDataSource implements XADataSource, Serializable,
       return o.hashCode();
     }
   }
+
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+  {
+    throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+  }
 }

@@ -1163,4 +1163,18 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
 	    buff.append(" }");
 	    debug("printPool() : "+buff.toString());
 	}  
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
 }

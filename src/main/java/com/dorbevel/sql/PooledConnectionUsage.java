@@ -89,11 +89,12 @@ public class PooledConnectionUsage
     if (pooledDataSource.logWriter != null)
     {
       pooledDataSource.logWriter.println("Error in connection:");
-      e.getSQLException().printStackTrace(pooledDataSource.logWriter);
+      if (e != null && e.getSQLException() != null)
+        e.getSQLException().printStackTrace(pooledDataSource.logWriter);
     }
     else
     {
-      if (DriverManagerDataSource.DEBUG)
+      if (DriverManagerDataSource.DEBUG && e != null && e.getSQLException() != null)
 	      e.getSQLException().printStackTrace();
     }
 

@@ -1,0 +1,10 @@
+package com.dorbevel.security;
+
+public class UserAlreadyExistsException
+  extends Exception
+{
+  public UserAlreadyExistsException( String message )
+  {
+    super( message );
+  }
+}

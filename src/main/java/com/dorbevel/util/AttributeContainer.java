@@ -1,0 +1,8 @@
+package com.dorbevel.util;
+
+import java.util.Map;
+
+public interface AttributeContainer
+{
+  public Map getAttributes();
+}

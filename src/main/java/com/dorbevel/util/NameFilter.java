@@ -1,0 +1,6 @@
+package com.dorbevel.util;
+
+public interface NameFilter
+{
+  public boolean implies(String name);
+}
