@@ -281,10 +281,10 @@ public class MemorySocketImpl extends SocketImpl
   {
   }
 
-  protected void connect( SocketAddress sa, int timeout )
+  protected void connect( SocketAddress sa, int timeout ) throws IOException
   {
-    // The timeout variant of connect is unsupported.
-    throw new AbstractMethodError();
+    // java.net.Socket connects through this variant; the timeout is not used.
+    connect( ((java.net.InetSocketAddress)sa).getAddress(), ((java.net.InetSocketAddress)sa).getPort() );
   }
 
 }
