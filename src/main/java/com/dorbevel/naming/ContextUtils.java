@@ -39,8 +39,6 @@ import oracle.j2ee.util.ContextClassLoaderAction;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.security.action.GetBooleanAction;
-
 /**
  * Static helpers for file and URL contexts. They map a URL to a context, find the file or URL
  * behind a context, and copy and flush contexts. They also read and write context-binding XML.
@@ -52,9 +50,7 @@ public class ContextUtils
    */
 
   private static boolean DONT_USE_MEMORY_ARCHIVE =
-    ((Boolean) AccessController.doPrivileged(
-       new GetBooleanAction("oracle.j2ee.dont.use.memory.archive")
-    )).booleanValue();
+    Boolean.getBoolean("oracle.j2ee.dont.use.memory.archive");
 
   /***************************************************************************
    * Context Cache

@@ -311,6 +311,7 @@ public class ApplicationServer extends com.dorbevel.server.Server {
      */
     public static ApplicationServer launchCommandline(String[] args) throws MalformedURLException, InstantiationException {
         initProtocolHandlers();
+        initializeORBProperties();
         int verbosity = 3;
         Class theClass = applicationServerClass != null ? applicationServerClass : (applicationServerClass = classForName("com.dorbevel.server.ApplicationServer"));
         boolean userThreads = false;
@@ -500,7 +501,7 @@ public class ApplicationServer extends com.dorbevel.server.Server {
 
                     if (user == null) // admin user does not exist so let's create it
                     {
-                        user = config.getUserManager().createUser("admin", password);
+                        user = config.getDefaultApplicationConfig().getUserManager().createUser("admin", password);
                     }
 
                     user.setPassword(password);
@@ -815,10 +816,8 @@ public class ApplicationServer extends com.dorbevel.server.Server {
 
                     new java.io.File(transactionManager.transactionLogOutPath + ".temp").renameTo(new java.io.File(transactionManager.transactionLogOutPath));
                     transactionManager.transactionLogOut =
-                            new java.io.FileOutputStream(transactionManager.transactionLogOutPath); // initially to wipe the log if it already exists
-                    transactionManager.transactionLogOut =
                             new java.io.FileOutputStream(transactionManager.transactionLogOutPath,
-                                                         true); // append
+                                                         true); // append, keeping the log for the recovery below
                     transactionLogWritten = true;
                     // write a null-byte in an attempt to write to the FS and see if we can
                     transactionManager.transactionLogOut.write(0x00);
@@ -2418,13 +2417,14 @@ public class ApplicationServer extends com.dorbevel.server.Server {
     }
 
     private static void initializeORBProperties() {
+        com.oracle.iiop.server.IIOPUtil.checkDelegateProps();
     }
 
     public Map getAttributes() {
         Map attributes = super.getAttributes();
 
         if (attributes.isEmpty())
-            attributes.put("threadPool", getThreadPool());
+            attributes.put("threadpool", getThreadPool());
 
         return attributes;
     }

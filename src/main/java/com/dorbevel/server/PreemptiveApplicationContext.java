@@ -31,6 +31,8 @@ public class PreemptiveApplicationContext extends FilterContext
         if (state == null || state.contextContainer == null)
         {
             // Fall back to the current application client
+            if (state == null)
+                throw new NamingException("Not in an application scope");
             state.contextContainer = ApplicationClient.getCurrentClient();
             if (ApplicationServer.instance == null)
                 throw new NamingException("com.dorbevel.server.ApplicationInitialContextFactory should only be used inside Orion server environments. For client com.dorbevel.server.ApplicationClientInitialContextFactory or com.dorbevel.server.rmi.RMIInitialContextFactory should be used");

@@ -1054,11 +1054,6 @@ implements ApplicationServerConfig, HttpServerConfig
             out.println(" path=\"" + XMLUtils.encode(jmsServerPath) + "\" />");
         }
         
-        if(dataSourcesPath != null) 
-        {
-            out.println(indention+"\t<data-sources path=\"" + XMLUtils.encode(dataSourcesPath) + "\" />");
-        }
-        
         super.writeElements(out, indention+"\t");
         
         out.println(indention+"\t<transaction-config timeout=\"" + transactionTimeout + "\" />");
@@ -1127,7 +1122,7 @@ implements ApplicationServerConfig, HttpServerConfig
         }
         
         if(defaultSiteConfigPath != null) {
-            out.println(indention+"\t<global-site-config>" + XMLUtils.encode(defaultSiteConfigPath)+"</global-site-config>");
+            out.println(indention+"\t<global-site-config path=\"" + XMLUtils.encode(defaultSiteConfigPath)+"\" />");
         }
         
         if(siteConfigPaths != null) {

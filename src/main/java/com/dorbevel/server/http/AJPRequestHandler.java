@@ -136,20 +136,20 @@ public class AJPRequestHandler extends HttpRequestHandler {
                 if(!initRequest(request, in, out, site, oldStartPos, oldEndPos, false)) {
                   return;
                 }
-                if(ApplicationServer.DMS_GATE) {
+                if(ApplicationServer.DMS_GATE && parseRequest != null) {
                   parseRequest.stop(request.startParseToken);
                   parseRequest = null;
                 }
               }
 
               request.site.hitsLastMinute++;
-              request.application.responseBufferSize = 8192 - 6;
+              if (request.application != null) request.application.responseBufferSize = 8192 - 6;
 
               if (processRequest(thread, request, response, in, out, false)==false) {
                 break;
               }
               this.out.endRequest();
-              if(ApplicationServer.DMS_GATE) {
+              if(ApplicationServer.DMS_GATE && processRequest != null) {
                 processRequest.stop(request.startParseToken);
                 contextProcessRequest.stop(request.startParseToken);
                 processRequest = contextProcessRequest = null;

@@ -450,8 +450,8 @@ public class ClusteredHttpService
 
                 synchronized (application.sessions)
                 {
-                    application.sessions.remove(message
-                        .getStringProperty("session"));
+                    application.sessions.remove(getByteStringProperty(message,
+                        "session"));
                 }
                 break;
             }

@@ -84,7 +84,7 @@ public class ClusteredHttpSession extends DorbevelHttpSession
   {
     super.setAttribute(name, value);
     
-    if (!application.distributable)
+    if (application.distributable)
     {
       if (!((value instanceof EJBObject) || (value instanceof Serializable) || (value instanceof EJBHome) || (value instanceof byte[])))
         throw new IllegalArgumentException("Only java.io.Serializable, javax.ejb.EJBObject and javax.ejb.EJBHome instances can be bound to a session in a distributable web-application");
@@ -279,7 +279,7 @@ public class ClusteredHttpSession extends DorbevelHttpSession
   {
     // Compared before super changes this.user, so an unchanged user is not sent again.
     if (this.user != user)
-      manager.sendSessionUserUpdate (id, user.getName());
+      manager.sendSessionUserUpdate (id, user == null ? null : user.getName());
     
     super.setUser (user);
   }
@@ -330,6 +330,7 @@ public class ClusteredHttpSession extends DorbevelHttpSession
    */
   protected void setLastAccessedTime(long time) 
   {
+    super.setLastAccessedTime(time);
     warned = false;
   }
 

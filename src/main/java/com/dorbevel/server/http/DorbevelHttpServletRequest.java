@@ -47,7 +47,6 @@ import java.util.StringTokenizer;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.CertificateEncodingException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.RequestDispatcher;
@@ -2163,7 +2162,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
             if (DorbevelHttpServletRequest.certificateFactory == null) {
                 DorbevelHttpServletRequest.certificateFactory = CertificateFactory.getInstance("X.509");
             }
-            final javax.security.cert.X509Certificate[] encodedCerts = ((SSLSocket)this.socket).getSession().getPeerCertificateChain();
+            final java.security.cert.Certificate[] encodedCerts = ((SSLSocket)this.socket).getSession().getPeerCertificates();
             final X509Certificate[] certs = new X509Certificate[encodedCerts.length];
             if (encodedCerts.length == 0) {
                 return null;
@@ -2178,9 +2177,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         }
         catch (CertificateException e2) {
             throw new RuntimeException(new StringBuffer().append("Certificate error: ").append(e2.getMessage()).toString());
-        }
-        catch (CertificateEncodingException e3) {
-            throw new RuntimeException(new StringBuffer().append("Certificate-encoding error: ").append(e3.getMessage()).toString());
         }
         catch (SSLPeerUnverifiedException e4) {
             throw new RuntimeException(new StringBuffer().append("SSLPeerUnverifiedException error: ").append(e4.getMessage()).toString());
@@ -2461,13 +2457,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         return this.application.isUserInRole(this.getUserPrincipalInternal(), role, this);
     }
     
-    public javax.security.cert.X509Certificate getExtensionCertificate() {
+    public X509Certificate getExtensionCertificate() {
         try {
-            final javax.security.cert.X509Certificate[] certs = ((SSLSocket)this.socket).getSession().getPeerCertificateChain();
+            final java.security.cert.Certificate[] certs = ((SSLSocket)this.socket).getSession().getPeerCertificates();
             if (certs == null || certs.length == 0) {
                 return null;
             }
-            return certs[0];
+            return (X509Certificate)certs[0];
         }
         catch (ClassCastException e) {
             return null;
@@ -2486,7 +2482,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         if (user != null) {
             return user;
         }
-        final javax.security.cert.X509Certificate cert = this.getExtensionCertificate();
+        final X509Certificate cert = this.getExtensionCertificate();
         try {
             if (cert != null) {
                 user = this.application.getUserManager().getUser(cert.getIssuerDN().getName(), cert.getSerialNumber());

@@ -18,6 +18,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
@@ -139,7 +140,7 @@ public class DorbevelPageContext extends PageContext
         throws java.io.IOException, IllegalStateException,
                IllegalArgumentException
     {
-	this.factory = factory;
+	this.factory = JspFactory.getDefaultFactory() instanceof DorbevelJSPFactory ? (DorbevelJSPFactory) JspFactory.getDefaultFactory() : null;
 	this.servlet = servlet;
         // Keeps a typed reference when the container's own request arrives, so include and forward
         // can read its include servlet path. A wrapped request leaves it null.

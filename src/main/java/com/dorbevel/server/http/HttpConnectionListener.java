@@ -123,7 +123,7 @@ public class HttpConnectionListener implements Runnable {
 	public void setSites(Collection c) {
 		List l = new ArrayList(c);
 		Collections.sort(l);
-		HttpSite[] s = (HttpSite[]) c.toArray(new HttpSite[c.size()]);
+		HttpSite[] s = (HttpSite[]) l.toArray(new HttpSite[l.size()]);
 		sites = s;
 	}
 
@@ -254,6 +254,7 @@ public class HttpConnectionListener implements Runnable {
 
 									pool.launchHttp(server, singleHandler);
 									singleHandler = null;
+									continue;
 								}
 							} catch (java.io.IOException ignored) {
 								if (s != null)
@@ -261,6 +262,7 @@ public class HttpConnectionListener implements Runnable {
 										s.close();
 									} catch (java.io.IOException _ignore) {
 									}
+								continue;
 							} catch (Throwable e) {
 								server
 										.getApplicationServer()

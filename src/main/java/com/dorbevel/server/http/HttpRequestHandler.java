@@ -26,8 +26,6 @@ import javax.servlet.http.HttpSession;
 import oracle.dms.instrument.PhaseEvent;
 import oracle.dms.instrument.PhaseEventIntf;
 
-import sun.security.action.GetIntegerAction;
-
 /**
  * Serves one socket connection, looping over keep-alive and pipelined requests until the response
  * is not keep-alive, processRequest returns false, or an HttpException is handled.
@@ -83,7 +81,7 @@ public class HttpRequestHandler implements AwareRunnable
    * still works under a security manager.
    */
   protected static int soTimeout = ((Integer)AccessController.doPrivileged( 
-                                    new GetIntegerAction( "oracle.j2ee.http.socket.timeout",
+                                    (java.security.PrivilegedAction)() -> Integer.getInteger( "oracle.j2ee.http.socket.timeout",
                                                            15000 ))).intValue();
 
   /**
@@ -91,7 +89,7 @@ public class HttpRequestHandler implements AwareRunnable
    * or more.
    */
   protected static int soLinger = ((Integer)AccessController.doPrivileged( 
-                                    new GetIntegerAction( "oracle.j2ee.http.socket.linger",
+                                    (java.security.PrivilegedAction)() -> Integer.getInteger( "oracle.j2ee.http.socket.linger",
                                                            -1 ))).intValue();
 
   /**

@@ -384,9 +384,10 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
       for (Iterator n = names.iterator (); n.hasNext (); )
         dataOut.writeUTF ((String) n.next ());
     }
+    out.flush ();
   }
 
-  public void sendTopicMessage (String topicName, DorbevelMessage message)
+  public synchronized void sendTopicMessage (String topicName, DorbevelMessage message)
     throws IOException
   {
     try

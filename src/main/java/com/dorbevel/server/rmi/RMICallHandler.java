@@ -253,7 +253,7 @@ public class RMICallHandler implements Runnable, AwareRunnable
               {
                 try
                 {
-                  if(connection==null||!connection.isAlive())
+                  if(connection!=null&&connection.isAlive())
                     out.flush();
                 }
                 catch(SocketException ex1)

@@ -873,8 +873,9 @@ public class RMIConnection
 	  return;
 
 	setRemoteDomain(currentRemoteDomain);
-	writeCommand(7);
+	writeCommand(9);
 	IOUtils.writeCompressedInt(out, changedCallID);
+	writeCommand(7);
 	out.writeUTF(e.getMessage() == null ?
 		     "Object binding problem, check server configuration" :
 		     e.getMessage());
@@ -1247,6 +1248,7 @@ public class RMIConnection
 	  out.writeUTF(message);
 	  out.flush();
 	}
+	return;
       }
 
       User methodCaller = currentCaller;
@@ -3496,6 +3498,8 @@ public class RMIConnection
           httpRequestHandler.request.getServletPath() != null &&
           (httpRequestHandler.request.getServletPath().equals("/servlet/rmi") ||
           httpRequestHandler.request.getServletPath().equals("/servlet/rmip") ||
+          httpRequestHandler.request.getServletPath().endsWith(".tunnelrmi") ||
+          httpRequestHandler.request.getServletPath().endsWith(".tunnelrmip") ||
           httpRequestHandler.request.getServletPath().equals(httpTunnelPath)))
         return;
 

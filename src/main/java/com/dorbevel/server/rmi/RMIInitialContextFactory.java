@@ -21,6 +21,14 @@ public class RMIInitialContextFactory implements InitialContextFactory
 {
   private final static Map contexts = new HashMap();
 
+  static
+  {
+    // javax.rmi.PortableRemoteObject.narrow needs a delegate; ORMI proxies narrow by cast
+    if (System.getProperty ("javax.rmi.CORBA.PortableRemoteObjectClass") == null)
+      System.setProperty ("javax.rmi.CORBA.PortableRemoteObjectClass",
+                          "com.oracle.iiop.javax.rmi.PortableRemoteObjectImpl");
+  }
+
   public static void main (String[] args) throws Throwable
   {
   }

@@ -41,7 +41,7 @@ public abstract class BeanCompilation extends ClassCompilation
 
     this.compilation = compilation;
 
-    this.container = container;
+    this.container = compilation.container;
     
     this.local = local;
 

@@ -182,8 +182,8 @@ public class EntityBeanCompilation extends BeanCompilation
     // 180 is the getfield opcode
     if(code != null &&
         (code.length <= 1 ||
-          (code.data[code.offset] == 180 &&
-          isReturn((int)code.data[code.offset + 3])))
+          ((code.data[code.offset] & 0xFF) == 180 &&
+          isReturn(code.data[code.offset + 3] & 0xFF)))
     )
       return true;
     else

@@ -21,8 +21,10 @@ public class QueueConnectionFactoryConfig extends ConnectionFactoryConfig
             (transactional ? "xa-queue-connection-factory" : "queue-connection-factory"));
     if (host != null)
     {
-      p.print(" address=\"" + XMLUtils.encode(host) + '"');
+      p.print(" host=\"" + XMLUtils.encode(host) + '"');
     }
+    if (location != null)
+      p.print(" location=\"" + XMLUtils.encode(location) + '"');
     p.print(" port=\"" + port + '"');
     if (cmtLocation != null)
     {

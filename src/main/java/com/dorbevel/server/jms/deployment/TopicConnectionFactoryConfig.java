@@ -42,8 +42,10 @@ public class TopicConnectionFactoryConfig extends ConnectionFactoryConfig
             (transactional ? "xa-topic-connection-factory" : "topic-connection-factory"));
     if (host != null)
     {
-      p.print(" address=\"" + XMLUtils.encode(host) + '"');
+      p.print(" host=\"" + XMLUtils.encode(host) + '"');
     }
+    if (location != null)
+      p.print(" location=\"" + XMLUtils.encode(location) + '"');
     p.print(" port=\"" + port + '"');
     if (cmtLocation != null)
     {

@@ -33,10 +33,13 @@ public class RPCServer implements Runnable {
     private AttributeContainer application;
     private ApplicationServer server;
     private Context context;
+    private ThreadPool threadPool;
+    private ServerSocket serverSocket;
 
     public RPCServer(RPCServerConfig config, final AttributeContainer server, ThreadPool threadPool)
     {
         this.config = config;
+        this.threadPool = threadPool;
         this.server = (ApplicationServer)server;
         context = this.server.getDefaultApplication().getContext();
         threadPool.launch(this);
@@ -46,14 +49,26 @@ public class RPCServer implements Runnable {
 
     public void run()
     {
-        ServerSocket serverSocket;
         try
         {
             serverSocket = new ServerSocket(config.getPort());
             while (true)
             {
                 final Socket socket = serverSocket.accept();
-                handleSession(socket);
+                threadPool.launch(new Runnable()
+                {
+                    public void run()
+                    {
+                        try
+                        {
+                            handleSession(socket);
+                        }
+                        catch (IOException e)
+                        {
+                            System.out.println("RPC session ended: " + e);
+                        }
+                    }
+                });
             }
         }
         catch (IOException e)
@@ -129,7 +144,7 @@ public class RPCServer implements Runnable {
                         argumentsTypes[i] = String.class;
                     }
 
-                    System.out.println("Return type? (0 void, 1 String, 2 Remote)");
+                    System.out.println("Return type? (0 String, 1 void, 2 Remote)");
                     int returnType = Integer.parseInt(reader.readLine());
 
                     Object instance = objectIDToObjectMap.get(objectID);
@@ -161,6 +176,8 @@ public class RPCServer implements Runnable {
                         writer.write(String.valueOf(RETURN_TYPE_VOID));
                     }
                 }
+                writer.newLine();
+                writer.flush();
             }
             catch (NamingException e)
             {
@@ -178,6 +195,11 @@ public class RPCServer implements Runnable {
             {
                 e.printStackTrace();
             }
+            catch (IOException e)
+            {
+                socket.close();
+                throw e;
+            }
             catch (Throwable t)
             {
                 t.printStackTrace();
@@ -188,5 +210,13 @@ public class RPCServer implements Runnable {
     public void destroy()
     {
         System.out.println("RPC server destroyed");
+        try
+        {
+            if (serverSocket != null)
+                serverSocket.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 }

@@ -1,0 +1,77 @@
+package com.dorbevel.sql;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+public class OrionPooledDataSourceTest
+{
+  private OrionPooledDataSource createPool() throws Exception
+  {
+    DriverManagerDataSource physical = new DriverManagerDataSource( "jdbc:h2:mem:pool" );
+    physical.setLogin( "sa", "" );
+    OrionPooledDataSource pool = new OrionPooledDataSource( physical );
+    pool.setMaxConnections( 1 );
+    pool.setWaitTimeout( 300 );
+    pool.setMaxConnectionAttempts( 1 );
+    return pool;
+  }
+
+  private static int session( Connection connection ) throws SQLException
+  {
+    ResultSet rs = connection.createStatement().executeQuery( "SELECT SESSION_ID()" );
+    rs.next();
+    return rs.getInt( 1 );
+  }
+
+  @Test
+  public void connectionIsReusedAndMaxConnectionsMakesCallersWait() throws Exception
+  {
+    final OrionPooledDataSource pool = createPool();
+
+    Connection first = pool.getConnection();
+    int physical = session( first );
+    first.close();
+    assertTrue( first.isClosed() );
+    assertEquals( 1, pool.getCachedConnections() );
+
+    final Connection second = pool.getConnection();
+    assertEquals( physical, session( second ) );
+    assertEquals( 1, pool.getUsedConnections() );
+
+    // The pool is full: the next caller times out after wait-timeout.
+    long start = System.currentTimeMillis();
+    try
+    {
+      pool.getConnection();
+      fail( "max-connections was exceeded" );
+    }
+    catch ( SQLException e )
+    {
+      assertTrue( System.currentTimeMillis() - start >= 250 );
+    }
+
+    // A waiting caller gets the connection as soon as it is closed.
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep( 100 );
+          second.close();
+        }
+        catch ( Exception e )
+        {
+        }
+      }
+    }.start();
+    Connection third = pool.getConnection();
+    assertEquals( physical, session( third ) );
+    third.close();
+  }
+}
