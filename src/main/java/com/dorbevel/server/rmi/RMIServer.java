@@ -4,6 +4,7 @@ import com.dorbevel.net.AccessRegionSet;
 import com.dorbevel.net.NetworkConnection;
 import com.dorbevel.net.SocketNetworkConnection;
 import com.dorbevel.security.UserManager;
+import com.dorbevel.server.Application;
 import com.dorbevel.server.ApplicationContext;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.Server;
@@ -307,6 +308,13 @@ public class RMIServer
    * one only when create is set, and then answers null. A client keeps one per name, user and
    * provider URL.
    */
+  /** The global application is served by the default context, under its name as well as under "". */
+  private boolean isDefaultApplicationName(String name)
+  {
+    Application application = server.getDefaultApplication();
+    return application != null && name.equals(application.getName());
+  }
+
   public synchronized RMIContext getContext(String name, Map environment, ApplicationContext applicationContext,
                                             boolean create, boolean dedicated)
   {
@@ -328,7 +336,7 @@ public class RMIServer
       return context;
     }
 
-    if (name == null || name.length() == 0)
+    if (name == null || name.length() == 0 || isDefaultApplicationName(name))
     {
       context = defaultContext;
     }
