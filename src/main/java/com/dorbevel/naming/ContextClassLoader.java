@@ -250,6 +250,8 @@ public class ContextClassLoader
 
       ByteString bs = getContent(loc, name);
       if( bs == null )
+        bs = getListing(loc, name);
+      if( bs == null )
         return null;
 
       byte[] b = bs.data;
@@ -261,6 +263,26 @@ public class ContextClassLoader
       return new URL("context", null, -1, "/"+name, new MemoryURLStreamHandler(b, loc, name));
     }
     catch( MalformedURLException e )
+    { return null; }
+  }
+
+  /**
+   * For a directory of an in-memory context, the names it holds, one a line (as a directory URL lists them).
+   */
+  private ByteString getListing(ContextLocation loc, String name)
+  {
+    try
+    {
+      if( !(loc.context.lookup(name) instanceof Context) )
+        return null;
+      StringBuffer names = new StringBuffer();
+      for( Enumeration e = loc.context.list(name); e.hasMoreElements(); )
+        names.append(((javax.naming.NameClassPair) e.nextElement()).getName()).append('\n');
+      return new ByteString(names.toString().getBytes("UTF-8"));
+    }
+    catch( NamingException e )
+    { return null; }
+    catch( IOException e )
     { return null; }
   }
 

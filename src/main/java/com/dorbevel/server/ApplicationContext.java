@@ -32,7 +32,8 @@ import javax.naming.NamingException;
  * resolves the rest of it.
  * <p>
  * Rebind modes (bits, as in the RMI context): 1 replicate, 2 permanent, 4 local. A binding whose
- * mode has 1 and not 4 is also published in the RMI context, when the object can travel.
+ * mode has 1 is also published in the RMI context, when the object can travel or is delayed (an
+ * EJB home, mode 7).
  */
 public class ApplicationContext
   extends MapContext
@@ -53,14 +54,14 @@ public class ApplicationContext
   }
 
   /**
-   * The name of the parent application, or null when the parent is the global application (whose
-   * remote names are in the server's default RMI context) or there is none.
+   * The name of the parent application, whose remote names a remote client of this one sees too
+   * (the global application's are in the server's default RMI context); null if there is none.
    */
   public String getParentName()
   {
     Application parent = application.getParent();
 
-    return parent == null || parent.getParent() == null ? null : parent.getName();
+    return parent == null ? null : parent.getName();
   }
 
   public void setRMIContext(RMIContext rmiContext)
@@ -261,19 +262,20 @@ public class ApplicationContext
 
     bindings.put(name, object);
 
-    if ((mode & 1) != 0 && (mode & 4) == 0 && (object instanceof Remote || object instanceof Serializable)
+    if ((mode & 1) != 0 && (object instanceof Remote || object instanceof Serializable || object instanceof DelayedBinding)
         && getRMIContext() != null)
       getRMIContext().rebind(name, object, mode);
   }
 
   /**
-   * A name that is not bound here is unbound from the RMI context, where remote lookups move
-   * what they find.
+   * The name is unbound from the RMI context too, where it was published or where remote lookups
+   * moved it.
    */
   public void unbind(String name)
     throws NamingException
   {
-    if (bindings.remove(name) == null && getRMIContext() != null)
+    bindings.remove(name);
+    if (getRMIContext() != null)
       getRMIContext().unbind(name);
   }
 
@@ -303,8 +305,16 @@ public class ApplicationContext
   {
     synchronized (bindings)
     {
-      if (object == null || bindings.get(name) == object)
-        bindings.remove(name);
+      if (object != null && bindings.get(name) != object || bindings.remove(name) == null)
+        return;
+    }
+    try
+    {
+      if (rmiContext != null)
+        rmiContext.unbind(name);
+    }
+    catch (NamingException e)
+    {
     }
   }
 

@@ -1224,9 +1224,9 @@ public class ApplicationServer extends com.dorbevel.server.Server {
                                                                              application.getContext(), true,
                                                                              false));
 
-            if (localRmiServer.getContext(application.getName(), null, application.getContext(), true, false) !=
+            if (localRmiServer.getContext(applicationConfig.getName(), null, application.getContext(), true, false) !=
                 null) {
-                localRmiServer.getContext(application.getName(), null, application.getContext(), true,
+                localRmiServer.getContext(applicationConfig.getName(), null, application.getContext(), true,
                                           false).setApplicationContext(application.getContext());
             }
         }

@@ -11,6 +11,8 @@ public class ApplicationServerSecurityManager extends SecurityManager {
 
     public ApplicationServerSecurityManager(boolean secure) {
         this.secure = secure;
+        if (secure && ApplicationServer.policy == null)
+            java.security.Policy.setPolicy(ApplicationServer.policy = new ApplicationServerPolicy());
     }
 
     public void checkPermission(Permission permission) {

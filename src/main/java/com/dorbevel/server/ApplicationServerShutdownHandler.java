@@ -29,11 +29,21 @@ public class ApplicationServerShutdownHandler implements Runnable {
         this.thread = thread;
     }
 
+    /**
+     * The server this handler acts on: after a restart, the new one.
+     */
+    public ApplicationServer getServer() {
+        return server;
+    }
+
     public void run() {
         if (thread != null && Thread.currentThread() == thread) {
             server.destroy(message);
             return;
         }
+
+        if (!server.isAlive() && ApplicationServer.instance != null)
+            server = ApplicationServer.instance; // the server was restarted since this handler was made
 
         if (force) {
             Thread halter = new Thread("Forced shutdown") {
@@ -62,8 +72,10 @@ public class ApplicationServerShutdownHandler implements Runnable {
                 launcher = new ApplicationServerLauncher(new java.io.File(server.getConfig().getURL().getFile()).getPath(),
                                                          server.isSecure(), server.getVerbosityLevel(), false, null, null);
             launcher.run();
-            if (ApplicationServer.instance != null && ApplicationServer.instance.startTime > 0)
+            if (ApplicationServer.instance != null && ApplicationServer.instance.startTime > 0) {
+                server = ApplicationServer.instance;
                 return;
+            }
             System.err.println("Restart failed");
         }
 

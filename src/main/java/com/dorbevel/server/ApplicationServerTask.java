@@ -2,7 +2,7 @@ package com.dorbevel.server;
 
 /**
  * The server's periodic task: records the memory in use in the server's ring, times out transactions
- * and checks the configuration and the applications for updates (hot redeploy).
+ * and checks the configuration, the applications and their web modules for updates (hot redeploy).
  */
 public class ApplicationServerTask implements Runnable {
     private ApplicationServer server;
@@ -27,7 +27,10 @@ public class ApplicationServerTask implements Runnable {
 
         server.getTransactionManager().timeoutTransactions(true);
 
-        if (server.isInitialized())
+        if (server.isInitialized()) {
             server.checkForUpdates();
+            if (server.getHttpServer() != null)
+                server.getHttpServer().forceCheckForUpdates();
+        }
     }
 }

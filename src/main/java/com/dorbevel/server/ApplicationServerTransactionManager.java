@@ -327,10 +327,10 @@ public class ApplicationServerTransactionManager
     int length = transactions.length;
     for (int i = 0; i < length; i++) {
       ApplicationServerTransaction transaction = transactions[i];
-      // A transaction is handled if this is a shutdown pass, if it has expired, or if it has a
-      // master connection, whatever its age. Status 4 is the JTA rolled-back status, so those are
-      // skipped.
-      if ((!timeoutCheck) || (transaction.start + transaction.timeout < currentTime) || (transaction.getMasterConnection() != null))
+      // A transaction is handled if this is a shutdown pass, or if it has expired and no master
+      // connection (the server that began it times it out and tells this one). Status 4 is the JTA
+      // rolled-back status, so those are skipped.
+      if ((!timeoutCheck) || ((transaction.start + transaction.timeout < currentTime) && (transaction.getMasterConnection() == null)))
       {
         if (transaction.status != 4)
         {

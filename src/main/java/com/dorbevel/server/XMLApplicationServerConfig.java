@@ -1016,6 +1016,8 @@ implements ApplicationServerConfig, HttpServerConfig
             
         if( recoveryProcedure != 1 )
             out.println(" recovery-procedure=\"" + getRecoveryProcedureName(recoveryProcedure) + "\"");
+        if( !"../persistence/transaction.state".equals(transactionLogFile) )
+            out.println(" transaction-log=\"" + XMLUtils.encode(transactionLogFile) + "\"");
         if( getTaskManagerInterval() > 0)
             out.println(" taskmanager-interval=\"" +getTaskManagerInterval()+"\"");
         if( getTaskManagerGranularity() > 0)
@@ -1175,6 +1177,8 @@ implements ApplicationServerConfig, HttpServerConfig
         {
            out.println(indention+"\t<cluster id=\""+clusterID+"\" />");
         }
+        if(transactionManagerConnector != null)
+           out.println(indention+"\t<transaction-manager-connector class=\"" + XMLUtils.encode(transactionManagerConnector.getName()) + "\" />");
 
         if(ApplicationServer.serverExtensionProviders!=null)
         {

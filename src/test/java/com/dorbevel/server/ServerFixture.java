@@ -28,19 +28,7 @@ public class ServerFixture
 	{
 		if (server != null) return server;
 		root = Files.createTempDirectory("server").toFile();
-		config = new File(root, "config");
-		Path from = new File("config").toPath();
-		try (Stream<Path> files = Files.walk(from))
-		{
-			for (Path p : (Iterable<Path>) files::iterator)
-			{
-				Path to = config.toPath().resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(to);
-				else Files.copy(p, to);
-			}
-		}
-		new File(root, "persistence").mkdirs();
-		new File(root, "applications").mkdirs();
+		config = copyConfig(root);
 		httpPort = freePort();
 		rmiPort = freePort();
 		jmsPort = freePort();
@@ -53,6 +41,25 @@ public class ServerFixture
 		ApplicationServer.initConsole();
 		server = ApplicationServer.launchCommandline(new String[] { "-config", new File(config, "server.xml").getPath() });
 		return server;
+	}
+
+	/** The project's config/ copied into root/config, with the persistence and applications directories beside it. */
+	public static File copyConfig(File root) throws Exception
+	{
+		File config = new File(root, "config");
+		Path from = new File("config").toPath();
+		try (Stream<Path> files = Files.walk(from))
+		{
+			for (Path p : (Iterable<Path>) files::iterator)
+			{
+				Path to = config.toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to);
+				else Files.copy(p, to);
+			}
+		}
+		new File(root, "persistence").mkdirs();
+		new File(root, "applications").mkdirs();
+		return config;
 	}
 
 	public static void edit(String file, String from, String to) throws Exception

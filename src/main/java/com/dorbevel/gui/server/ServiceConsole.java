@@ -37,6 +37,7 @@ public class ServiceConsole extends JFrame {
     private JList applications = new JList();
     private JTextArea log = new JTextArea(20, 70);
     private List messages = new ArrayList();
+    private ApplicationServerShutdownHandler restart;
 
     protected ServiceConsole(final ApplicationServer server, final boolean shutdownOnClose) {
         super(ApplicationServer.INFO);
@@ -46,10 +47,10 @@ public class ServiceConsole extends JFrame {
         JPanel buttons = new JPanel();
         addButton(buttons, "Check for updates", new Runnable() {
             public void run() {
-                server.forceCheckForUpdates();
+                ServiceConsole.this.server.forceCheckForUpdates();
             }
         });
-        addButton(buttons, "Restart", new ApplicationServerShutdownHandler(server, true, false, "Restarted from the console"));
+        addButton(buttons, "Restart", restart = new ApplicationServerShutdownHandler(server, true, false, "Restarted from the console"));
         addButton(buttons, "Shutdown", new ApplicationServerShutdownHandler(server, false, false, "Shutdown from the console"));
 
         getContentPane().add(status, BorderLayout.NORTH);
@@ -60,8 +61,8 @@ public class ServiceConsole extends JFrame {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent e) {
-                if (shutdownOnClose && server.isAlive())
-                    new Thread(new ApplicationServerShutdownHandler(server, false, false, "Console closed")).start();
+                if (shutdownOnClose && ServiceConsole.this.server.isAlive())
+                    new Thread(new ApplicationServerShutdownHandler(ServiceConsole.this.server, false, false, "Console closed")).start();
             }
         });
         new Timer(2000, new ActionListener() {
@@ -89,6 +90,7 @@ public class ServiceConsole extends JFrame {
     }
 
     protected synchronized void refresh() {
+        server = restart.getServer();
         Runtime runtime = Runtime.getRuntime();
         status.setText((server.isAlive() ? "Running" : "Stopped") + " since " + new Date(server.startTime) + ", memory used " +
                        (runtime.totalMemory() - runtime.freeMemory()) / 1024 + " KB of " + runtime.totalMemory() / 1024 + " KB");

@@ -37,6 +37,12 @@ public class HttpTunnelConnection
          out.flush();
 
          String status = readLine(in);
+         while (status.matches("HTTP/\\S+ 1\\d\\d.*")) // an interim reply (100 Continue) comes first
+         {
+            while (readLine(in).length() > 0)
+               ;
+            status = readLine(in);
+         }
          if (!status.startsWith("HTTP/") || status.indexOf(' ') < 0 || !status.substring(status.indexOf(' ') + 1).startsWith("200"))
             throw new IOException("HTTP tunnel to " + address.getHostName() + ':' + port + path + " refused: " + status);
          while (readLine(in).length() > 0)

@@ -41,6 +41,17 @@ public abstract class AbstractClusteredService
     context.publish(message);
   }
 
+  /**
+   * Leaves the cluster: the service neither sends nor receives any more.
+   */
+  public void leave()
+    throws JMSException
+  {
+    if (context != null)
+      context.close();
+    context = null;
+  }
+
   public void onMessage(Message message)
   {
     receive(message);

@@ -180,6 +180,14 @@ public abstract class AbstractEJBObject
     getMyHome().setRollbackOnly(transaction, message, t);
   }
 
+  /**
+   * Whether obj is the same bean object; entity wrappers compare through isIdentical.
+   */
+  public boolean isIdentical_Y(AbstractEJBObject obj)
+  {
+    return obj == this;
+  }
+
   public boolean isCachingOff()
   {
     return cachingOff;

@@ -338,6 +338,29 @@ public class ClusteredHttpService
             // there isn't much that can help us here...
             System.err.println("Error starting HTTP-cluster: " + e.getMessage());
         }
+
+        // The wait ends on time even when no message comes in after it
+        Thread timeout = new Thread("HTTP-cluster start " + topicName)
+        {
+            public void run()
+            {
+                try
+                {
+                    Thread.sleep(WAIT_FOR_SESSIONS_TIMEOUT);
+                    synchronized (cachedMessages)
+                    {
+                        if (listeningForInitialValues)
+                            processQueuedMessages();
+                        listeningForInitialValues = false;
+                    }
+                } catch (Exception e)
+                {
+                    application.log("Error while listening to the cluster", e);
+                }
+            }
+        };
+        timeout.setDaemon(true);
+        timeout.start();
     }
 
     public void receive(Message message)

@@ -1052,7 +1052,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
             while (true) {
                 final int lineLength = ((char)input[lineStart] & 0xFF) + input[lineStart + 1] * 256;
                 nextLine: {
-                    if (lineLength > 4 && input[pos - 2] == 105 && input[pos - 1] == 102 && input[pos] == 45) {
+                    if (lineLength > 4 && input[pos - 3] == 105 && input[pos - 2] == 102 && input[pos - 1] == 45) {
                         do {
                             if (input[pos] != DorbevelHttpServletRequest.IF_MODIFIED_SINCE_HEADER[pos - lineStart - 2]) {
                                 pos = lineStart + 5;

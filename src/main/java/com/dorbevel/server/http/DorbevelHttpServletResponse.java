@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.UnavailableException;
@@ -600,8 +601,46 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       return;
     if (committed)
       throw new IllegalStateException("The response has already been committed");
+    if (sendErrorPage(code, null, message))
+      return;
     String title = code + " " + getReason(code);
     sendPage(code, title, message == null ? title : markupEncode(message));
+  }
+
+  /**
+   * Forwards to the web.xml error page of the status or exception, with the javax.servlet.error
+   * request attributes; false when there is none, or it failed, or this already is an error page.
+   */
+  private boolean sendErrorPage(int code, Throwable t, String message)
+  {
+    HttpApplication application = request == null ? null : request.application;
+    if (application == null || request.getAttribute("javax.servlet.error.status_code") != null)
+      return false;
+    String location = t == null ? application.getConfig().getErrorPage(code) : application.getConfig().getErrorPage(t);
+    RequestDispatcher dispatcher = location == null ? null : application.getRequestDispatcher(location);
+    if (dispatcher == null)
+      return false;
+    request.setAttribute("javax.servlet.error.status_code", Integer.valueOf(code));
+    request.setAttribute("javax.servlet.error.message", message);
+    request.setAttribute("javax.servlet.error.request_uri", request.getRequestURI());
+    if (t != null)
+    {
+      request.setAttribute("javax.servlet.error.exception", t);
+      request.setAttribute("javax.servlet.error.exception_type", t.getClass());
+      request.setAttribute("javax.servlet.jsp.jspException", t);
+    }
+    try
+    {
+      writer = null;
+      status = code;
+      dispatcher.forward(request, this);
+      return true;
+    }
+    catch (Exception e)
+    {
+      application.log("Error in error page " + location, e);
+      return false;
+    }
   }
 
   /**
@@ -695,6 +734,8 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       return;
     }
     int code = t instanceof UnavailableException ? 503 : 500;
+    if (sendErrorPage(code, t, t.getMessage()))
+      return;
     sendPage(code, code + " " + getReason(code), text);
   }
 

@@ -1,15 +1,20 @@
 package com.dorbevel.server.http;
 
+import com.dorbevel.naming.MapContext;
 import com.dorbevel.net.AccessRegionSet;
 import com.dorbevel.security.User;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.Application;
+import com.dorbevel.server.ApplicationClientContext;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.RuntimeSecurityRole;
 import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.administration.ApplicationResourceFinder;
 import com.dorbevel.server.deployment.SecurityRole;
+import com.dorbevel.server.ejb.DelayedHomeBinding;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
+import com.dorbevel.server.rmi.RMIServerConfig;
 import com.dorbevel.util.ByteString;
 import com.dorbevel.util.SystemUtils;
 
@@ -36,7 +41,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.jms.JMSException;
 import javax.naming.Context;
+import javax.naming.NamingException;
 import javax.servlet.Filter;
 import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
@@ -121,6 +128,7 @@ public class HttpApplication implements ServletContext, ContextContainer
   protected List contextListeners = new ArrayList();
   protected List attributeListeners = new ArrayList();
   protected List sessionListeners = new ArrayList();
+  private Context environmentContext;
 
   private Map exactMappings = new HashMap();
   private String[] prefixPatterns = new String[0];
@@ -202,6 +210,7 @@ public class HttpApplication implements ServletContext, ContextContainer
       }
 
       loadServlets();
+      joinCluster();
     }
     catch (ServletException e)
     {
@@ -238,6 +247,31 @@ public class HttpApplication implements ServletContext, ContextContainer
     catch (MalformedURLException e)
     {
       throw new InstantiationException("Invalid web-app path " + documentRoot + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * A distributable web-app on a web-site of a cluster island shares its sessions and context
+   * attributes with the same web-app on the island's other servers, through the multicast group
+   * of rmi.xml's cluster element.
+   */
+  private void joinCluster()
+    throws InstantiationException
+  {
+    ApplicationServer server = application.getServer();
+    RMIServerConfig rmi = server == null || server.getRMIServer() == null ? null : server.getRMIServer().getConfig();
+
+    if (!distributable || site == null || site.getConfig().getIslandID() < 0 || rmi == null || !rmi.isClustered())
+      return;
+    try
+    {
+      clusterService = new ClusteredHttpService("HTTP:" + application.getName() + contextPath, this, server.getClusterID());
+      server.getClusterListener(rmi.getClusterAddress(), rmi.getClusterPort(), site.getConfig().getIslandID()).addService(clusterService);
+    }
+    catch (Exception e)
+    {
+      clusterService = null;
+      throw new InstantiationException("Error joining web-app " + configContext.getId() + " to its cluster island: " + e.getMessage());
     }
   }
 
@@ -435,6 +469,16 @@ public class HttpApplication implements ServletContext, ContextContainer
 
     if (query >= 0)
       path = path.substring(0, query);
+
+    // "." and ".." of a path relative to a page or servlet; none may climb above the root
+    while (path.indexOf("/./") >= 0)
+      path = path.replace("/./", "/");
+    for (int i; (i = path.indexOf("/../")) >= 0; )
+    {
+      if (i == 0)
+        return null;
+      path = path.substring(0, path.lastIndexOf('/', i - 1)) + path.substring(i + 3);
+    }
 
     try
     {
@@ -944,6 +988,20 @@ public class HttpApplication implements ServletContext, ContextContainer
       }
     }
     leave(old);
+
+    // A clustered web-app leaves its island: its sessions live on in the other servers.
+    if (clusterService != null)
+    {
+      try
+      {
+        clusterService.leave();
+      }
+      catch (JMSException e)
+      {
+        log("Error leaving the cluster", e);
+      }
+      return;
+    }
 
     List all;
     synchronized (sessions)
@@ -1478,6 +1536,38 @@ public class HttpApplication implements ServletContext, ContextContainer
   public Context getAssemblyContext()
   {
     return config.getContext();
+  }
+
+  /**
+   * The java:comp/env of the module's servlets: its env-entries, resource-refs, resource-env-refs
+   * and ejb-refs (remote ones by location, else by ejb-link or interfaces), made on first use.
+   */
+  public synchronized Context getEnvironmentContext()
+    throws NamingException
+  {
+    if (environmentContext == null)
+    {
+      try
+      {
+        ApplicationResourceFinder finder = new ApplicationResourceFinder(application);
+        MapContext environment = ApplicationClientContext.createContext(config.getDisplayName(), finder, application.getContext(),
+          config.getEnvironmentEntries(), config.getResourceReferences(), config.getResourceEnvironmentReferences(),
+          Collections.EMPTY_LIST, application.getConfig().getAllMailSessions());
+        for (Iterator i = config.getEJBReferences().iterator(); i.hasNext(); )
+        {
+          HttpApplicationDescriptor.EJBReference ref = (HttpApplicationDescriptor.EJBReference) i.next();
+          environment.rebind(ref.name, ref.location != null && !ref.local
+            ? new DelayedHomeBinding(null, null, ref.name, ref.location, null, application.getContext(), false)
+            : finder.getEJBHomeReference(ref.name, ref.home, ref.remote, ref.type, ref.link, ref.local), true);
+        }
+        environmentContext = environment;
+      }
+      catch (InstantiationException e)
+      {
+        throw new NamingException("Error creating the environment of web-app " + configContext.getId() + ": " + e.getMessage());
+      }
+    }
+    return environmentContext;
   }
 
   public ClassLoader getClassLoader()

@@ -124,7 +124,11 @@ public class HttpConnectionListener implements Runnable {
 		List l = new ArrayList(c);
 		Collections.sort(l);
 		HttpSite[] s = (HttpSite[]) l.toArray(new HttpSite[l.size()]);
-		sites = s;
+		// Handlers of open keep-alive connections hold the array: it is refilled when it can be.
+		if (sites != null && sites.length == s.length)
+			System.arraycopy(s, 0, sites, 0, s.length);
+		else
+			sites = s;
 	}
 
 	/**

@@ -811,8 +811,8 @@ while_loop:
         else
         {
           // Sites without a fixed application pick one again from the current URI, so the 404 goes
-          // through the right application.
-          if (request.site != null && request.site.application == null)
+          // through the right application. The URI has lost the root of the one already chosen.
+          if (request.site != null && request.site.application == null && request.application == null)
           {
             request.application = request.site.getApplication (request.requestURI);
           }

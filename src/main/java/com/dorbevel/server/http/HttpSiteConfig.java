@@ -52,4 +52,9 @@ public interface HttpSiteConfig extends ServerConfig {
   public int getPosingAsPort();
 
   public int getRequestMaxSize();
+
+  /**
+   * The cluster island whose servers share the sessions of distributable web-apps, or -1.
+   */
+  public int getIslandID();
 }

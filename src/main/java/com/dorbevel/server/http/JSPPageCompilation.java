@@ -489,6 +489,10 @@ public class JSPPageCompilation
   {
     try
     {
+      // web.xml's <taglib> map comes first; a relative location is inside WEB-INF
+      String location = (String) application.getConfig().getTaglibs().get(uri);
+      if (location != null)
+        uri = location.startsWith("/") ? location : "/WEB-INF/" + location;
       if (uri.indexOf(':') < 0)
       {
         String path = resolve(uri);

@@ -183,7 +183,7 @@ class ServletRequestDispatcher implements RequestDispatcher {
 
         if (response instanceof DorbevelHttpServletResponse) {
             DorbevelHttpServletResponse res = (DorbevelHttpServletResponse) response;
-            res.contentLocation = requestURI;
+            res.contentLocation = new ByteString(application.contextPath).concat(requestURI);
             res.resetBuffer();
 
             if (res.writer != null) res.writer = null;
@@ -200,7 +200,7 @@ class ServletRequestDispatcher implements RequestDispatcher {
                 ((AJPHttpServletResponse) res).setCloseBuffer(true);
             }
         } else {
-            response.setHeader("Content-Location", requestURI.toString());
+            response.setHeader("Content-Location", application.contextPath + requestURI);
             response.resetBuffer();
             forwardInternal(request, response);
             response.flushBuffer();

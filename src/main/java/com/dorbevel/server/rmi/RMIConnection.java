@@ -2003,6 +2003,10 @@ public class RMIConnection
       {
 	throw (IOException) call.exception;
       }
+      else if (call.exception instanceof NamingException)
+      {
+	throw (NamingException) call.exception;
+      }
 
       throw (RuntimeException) call.exception;
     }
@@ -2074,6 +2078,10 @@ public class RMIConnection
       if (call.exception instanceof IOException)
       {
 	throw (IOException) call.exception;
+      }
+      else if (call.exception instanceof NamingException)
+      {
+	throw (NamingException) call.exception;
       }
 
       throw (RuntimeException) call.exception;

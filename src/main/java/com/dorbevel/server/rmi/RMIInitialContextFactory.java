@@ -120,12 +120,13 @@ public class RMIInitialContextFactory implements InitialContextFactory
           secure = true;
         }
 
-        int slashIndex = urlInstance.indexOf ("://");
+        // "http://host" as well as "http:ormi://host"
+        int slashIndex = urlInstance.indexOf ("//");
 
         if (slashIndex < 0)
           throw new NamingException ("Invalid provider URL");
 
-        urlInstance = urlInstance.substring (slashIndex + 3);
+        urlInstance = urlInstance.substring (slashIndex + 2);
 
         int slashPos = urlInstance.indexOf ("/");
         if (slashPos > 0)

@@ -139,7 +139,10 @@ public class RMIServer
 
     this.config = config;
 
-    if (socket == null || !address.equals(this.address) || port != this.port)
+    // A main server on every address (or on the loopback) already takes the local connections
+    if (local && (config.getAddress().isAnyLocalAddress() || config.getAddress().isLoopbackAddress()))
+      closeSocket();
+    else if (socket == null || !address.equals(this.address) || port != this.port)
     {
       closeSocket();
 
@@ -557,7 +560,7 @@ public class RMIServer
   }
 
   public void unbind(final RMIContext context, final String name)
-    throws IOException
+    throws IOException, NamingException
   {
     if (server != null)
     {
@@ -569,10 +572,6 @@ public class RMIServer
     try
     {
       request(context, connection -> { connection.unbind(context, name); return null; });
-    }
-    catch (NamingException e)
-    {
-      throw new OrionRemoteException(e.getMessage(), e);
     }
     catch (ClassNotFoundException e)
     {

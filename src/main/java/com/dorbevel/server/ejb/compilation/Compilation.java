@@ -68,6 +68,10 @@ public class Compilation
   protected Map compilations = new HashMap();
   protected Map dependents = new LinkedHashMap();
   protected ORNameMapper nameMapper = new ORNameMapper();
+  /**
+   * Entity bean or O/R mapping to its table, so each asks the name mapper once.
+   */
+  protected Map tables = new HashMap();
 
   public Compilation(EJBContainer container, EJBPackage ejbPackage)
   {
@@ -120,10 +124,10 @@ public class Compilation
         else if (bean instanceof EntityBeanDescriptor)
         {
           EntityBeanDescriptor entity = (EntityBeanDescriptor) bean;
-          if (entity.getRemote() != null)
-            compilations.add(new EntityBeanCompilation(this, entity, false));
           if (entity.getLocal() != null)
             compilations.add(new EntityBeanCompilation(this, entity, true));
+          if (entity.getRemote() != null)
+            compilations.add(new EntityBeanCompilation(this, entity, false));
         }
       }
       for (int i = 0; i < compilations.size(); i++)
@@ -267,7 +271,10 @@ public class Compilation
   public Table getTable(EntityBeanDescriptor descriptor)
     throws InstantiationException
   {
-    return nameMapper.lookupTable(descriptor, false, container.getApplication().getDatabaseSchema(descriptor.getDataSourceName()));
+    Table table = (Table) tables.get(descriptor);
+    if (table == null)
+      tables.put(descriptor, table = nameMapper.lookupTable(descriptor, false, container.getApplication().getDatabaseSchema(descriptor.getDataSourceName())));
+    return table;
   }
 
   /**
@@ -276,9 +283,17 @@ public class Compilation
   public Table getTable(ORMapping mapping)
     throws InstantiationException
   {
+    if (mapping.isOneToManyBiSlave())
+      return getTable((EntityBeanDescriptor) mapping.peer.getRoleSource().getResolved());
+    if (mapping.isManyToManySlave())
+      return getTable(ORMapping.getPeerORMapping(mapping.getORField(), mapping.peer));
+    Table table = (Table) tables.get(mapping);
+    if (table != null)
+      return table;
     BeanDescriptor owner = mapping.getORField().getOwner();
     DatabaseSchema schema = owner instanceof EntityBeanDescriptor ? container.getApplication().getDatabaseSchema(((EntityBeanDescriptor) owner).getDataSourceName()) : null;
-    return nameMapper.lookupTable(mapping, false, schema);
+    tables.put(mapping, table = nameMapper.lookupTable(mapping, false, schema));
+    return table;
   }
 
   /**

@@ -646,7 +646,7 @@ public class TableView
 
   private boolean treatZeroAsNull()
   {
-    return container != null && container.getConfig().getTreatZeroAsNull();
+    return container != null && container.getConfig() != null && container.getConfig().getTreatZeroAsNull();
   }
 
   private static boolean isStructure(ContainerManagedField field)

@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
  * A container-managed field and how it is stored. The persistence types:
  * -1 not stored (an EntityContext); 1 one column; 2 a structure stored property by property (a
  * dependent object); 3 a structure stored public field by field (a compound primary key);
- * 4 a reference to an entity, stored as that entity's primary key; 5 a list, 6 a map, 7 a set,
+ * 4 a reference to an entity, stored as that entity's primary key; 5 a list or a map, 7 a set,
  * 8 a collection, each stored in a table of its own through its ORMapping.
  *
  * The deployment descriptor may map the field:
@@ -306,7 +306,7 @@ public class ContainerManagedField
     }
     else if(type == java.util.Map.class)
     {
-      persistenceType = 6;
+      persistenceType = 5;
       if(orMapping == null)
         orMapping = new MapORMapping(this);
     }
