@@ -326,7 +326,8 @@ public class RMIServer
     if (server == null)
     {
       String key = (name == null ? "" : name) + '\n' + (environment == null ? "" :
-        environment.get(Context.SECURITY_PRINCIPAL) + "\n" + environment.get(Context.PROVIDER_URL));
+        environment.get(Context.SECURITY_PRINCIPAL) + "\n" + environment.get(Context.SECURITY_CREDENTIALS) + "\n" +
+        environment.get(Context.PROVIDER_URL));
 
       context = (RMIContext) contexts.get(key);
 
