@@ -1212,9 +1212,9 @@ public class ApplicationServer extends com.dorbevel.server.Server {
             application.getContext().setRMIContext(rmiServer.getContext(applicationConfig.getName(), null,
                                                                         application.getContext(), true, false));
 
-            if (rmiServer.getContext(application.getName(), null, application.getContext(), true, false) !=
+            if (rmiServer.getContext(applicationConfig.getName(), null, application.getContext(), true, false) !=
                 null) {
-                rmiServer.getContext(application.getName(), null, application.getContext(), true,
+                rmiServer.getContext(applicationConfig.getName(), null, application.getContext(), true,
                                      false).setApplicationContext(application.getContext());
             }
         }

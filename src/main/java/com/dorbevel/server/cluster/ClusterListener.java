@@ -53,7 +53,18 @@ public class ClusterListener
     this.port = port;
     this.id = id;
     socket = new MulticastSocket(port);
-    socket.joinGroup(new InetSocketAddress(address, port), null);
+    // A server bound to one address (host, -defaultHost) keeps its cluster traffic on that address's interface.
+    java.net.NetworkInterface networkInterface = null;
+    try
+    {
+      InetAddress host = server.getConfig() == null ? null : server.getConfig().getAddress();
+      networkInterface = host == null ? null : java.net.NetworkInterface.getByInetAddress(host);
+    }
+    catch (InstantiationException e)
+    {
+    }
+    if (networkInterface != null) socket.setNetworkInterface(networkInterface);
+    socket.joinGroup(new InetSocketAddress(address, port), networkInterface);
     start();
   }
 
