@@ -246,7 +246,7 @@ public class ContextClassLoader
     {
       File file = ContextUtils.getFile(loc.context, name, false);
       if( file != null )
-        return file.isFile() ? file.toURI().toURL() : null;
+        return file.exists() ? file.toURI().toURL() : null;
 
       ByteString bs = getContent(loc, name);
       if( bs == null )

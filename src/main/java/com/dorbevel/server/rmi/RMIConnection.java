@@ -345,7 +345,7 @@ public class RMIConnection
     } 
     catch (Throwable t)
     {
-      System.err.println("Uncaught exception RMIConnectionThread" + t); StackTraceElement[] st = t.getStackTrace(); for (int k = 0; k < Math.min(60, st.length); k++) System.err.println("DBG " + st[k]); for (int k = Math.max(0, st.length - 40); k < st.length; k++) System.err.println("DBGEND " + st[k]);
+      System.err.println("Uncaught exception RMIConnectionThread" + t);
     } 
     finally
     {

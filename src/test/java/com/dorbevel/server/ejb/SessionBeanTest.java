@@ -1,0 +1,174 @@
+package com.dorbevel.server.ejb;
+
+import static com.dorbevel.server.ejb.EJBTestSupport.call;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.naming.Context;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+import com.dorbevel.server.Application;
+import com.dorbevel.server.ServerFixture;
+
+/**
+ * An enterprise archive with a stateless bean (remote and local view) and a stateful bean, deployed into the
+ * running server and called by a remote client.
+ */
+public class SessionBeanTest
+{
+	@ClassRule
+	public static Timeout timeout = Timeout.seconds(120);
+	static Application application;
+	static File jar;
+	static ClassLoader clientLoader;
+	static Context context;
+
+	@BeforeClass
+	public static void deploy() throws Exception
+	{
+		Map<String, String> sources = new LinkedHashMap<>();
+		sources.put("demo.Greeter", "package demo; public interface Greeter extends javax.ejb.EJBObject {"
+			+ " String greet(String name) throws java.rmi.RemoteException; String secret() throws java.rmi.RemoteException;"
+			+ " String transactions() throws Exception; }");
+		sources.put("demo.GreeterHome", "package demo; public interface GreeterHome extends javax.ejb.EJBHome {"
+			+ " Greeter create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
+		sources.put("demo.GreeterLocal", "package demo; public interface GreeterLocal extends javax.ejb.EJBLocalObject {"
+			+ " String inner(); String never(); }");
+		sources.put("demo.GreeterLocalHome", "package demo; public interface GreeterLocalHome extends javax.ejb.EJBLocalHome {"
+			+ " GreeterLocal create() throws javax.ejb.CreateException; }");
+		sources.put("demo.GreeterBean", "package demo; import javax.ejb.*; public class GreeterBean implements SessionBean {"
+			+ " SessionContext context; public void setSessionContext(SessionContext c) { context = c; }"
+			+ " public void ejbCreate() {} public void ejbRemove() {} public void ejbActivate() {} public void ejbPassivate() {}"
+			+ " public String greet(String name) { return \"Hello \" + name; } public String secret() { return \"secret\"; }"
+			+ " public String transactions() throws Exception {"
+			+ "  GreeterLocal self = ((GreeterLocalHome) new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Self\")).create();"
+			+ "  String never; try { never = self.never(); } catch (EJBException e) { never = \"refused\"; }"
+			+ "  return context.getRollbackOnly() + \" \" + self.inner() + \" \" + context.getRollbackOnly() + \" \" + never; }"
+			+ " public String inner() { context.setRollbackOnly(); return String.valueOf(context.getRollbackOnly()); }"
+			+ " public String never() { try { return \"in \" + context.getRollbackOnly(); } catch (IllegalStateException e) { return \"none\"; } } }");
+		sources.put("demo.Counter", "package demo; public interface Counter extends javax.ejb.EJBObject {"
+			+ " int add(int n) throws java.rmi.RemoteException; String greetVia(String name) throws Exception; }");
+		sources.put("demo.CounterHome", "package demo; public interface CounterHome extends javax.ejb.EJBHome {"
+			+ " Counter create(int start) throws javax.ejb.CreateException, java.rmi.RemoteException; }");
+		sources.put("demo.CounterBean", "package demo; import javax.ejb.*; public class CounterBean implements SessionBean {"
+			+ " int total; public void setSessionContext(SessionContext c) {}"
+			+ " public void ejbCreate(int start) { total = start; } public void ejbRemove() {} public void ejbActivate() {} public void ejbPassivate() {}"
+			+ " public int add(int n) { return total += n; }"
+			+ " public String greetVia(String name) throws Exception { Object home = new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Greeter\");"
+			+ "  return ((GreeterHome) javax.rmi.PortableRemoteObject.narrow(home, GreeterHome.class)).create().greet(name); } }");
+		String ejbJar = "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans>\n"
+			+ "<session><ejb-name>Greeter</ejb-name><home>demo.GreeterHome</home><remote>demo.Greeter</remote>"
+			+ "<local-home>demo.GreeterLocalHome</local-home><local>demo.GreeterLocal</local><ejb-class>demo.GreeterBean</ejb-class>"
+			+ "<session-type>Stateless</session-type><transaction-type>Container</transaction-type>"
+			+ "<ejb-local-ref><ejb-ref-name>ejb/Self</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><local-home>demo.GreeterLocalHome</local-home>"
+			+ "<local>demo.GreeterLocal</local><ejb-link>Greeter</ejb-link></ejb-local-ref></session>\n"
+			+ "<session><ejb-name>Counter</ejb-name><home>demo.CounterHome</home><remote>demo.Counter</remote><ejb-class>demo.CounterBean</ejb-class>"
+			+ "<session-type>Stateful</session-type><transaction-type>Container</transaction-type>"
+			+ "<ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>demo.GreeterHome</home>"
+			+ "<remote>demo.Greeter</remote><ejb-link>Greeter</ejb-link></ejb-ref></session>\n"
+			+ "</enterprise-beans><assembly-descriptor>\n"
+			+ "<security-role><role-name>keepers</role-name></security-role>"
+			+ "<method-permission><role-name>keepers</role-name><method><ejb-name>Greeter</ejb-name><method-name>secret</method-name></method></method-permission>\n"
+			+ "<container-transaction><method><ejb-name>Greeter</ejb-name><method-name>*</method-name></method><trans-attribute>Required</trans-attribute></container-transaction>\n"
+			+ "<container-transaction><method><ejb-name>Greeter</ejb-name><method-name>inner</method-name></method><trans-attribute>RequiresNew</trans-attribute></container-transaction>\n"
+			+ "<container-transaction><method><ejb-name>Greeter</ejb-name><method-name>never</method-name></method><trans-attribute>Never</trans-attribute></container-transaction>\n"
+			+ "</assembly-descriptor></ejb-jar>\n";
+		File dir = Files.createTempDirectory("sessionbeans").toFile();
+		EJBTestSupport.compile(new File(dir, "classes"), sources);
+		jar = EJBTestSupport.jar(new File(dir, "beans.jar"), new File(dir, "classes"), Map.of("META-INF/ejb-jar.xml", ejbJar,
+			"META-INF/orion-ejb-jar.xml", "<orion-ejb-jar><enterprise-beans><session-deployment name=\"Counter\" timeout=\"1\" /></enterprise-beans></orion-ejb-jar>"));
+		application = EJBTestSupport.deploy("sessions", EJBTestSupport.ear(new File(dir, "sessions.ear"), "sessions", jar));
+		clientLoader = new URLClassLoader(new URL[] { new File(dir, "classes").toURI().toURL() });
+		context = EJBTestSupport.client(clientLoader, "sessions");
+	}
+
+	@Test
+	public void remoteClientCallsTheStatelessBean() throws Throwable
+	{
+		Class homeClass = clientLoader.loadClass("demo.GreeterHome");
+		Object greeter = call(javax.rmi.PortableRemoteObject.narrow(context.lookup("Greeter"), homeClass), "create");
+		assertEquals("Hello you", call(greeter, "greet", "you"));
+		try
+		{
+			call(greeter, "secret");
+			fail("admin is no keeper");
+		}
+		catch (java.rmi.RemoteException e)
+		{
+			assertTrue(e.toString(), e.getMessage().contains("not allowed"));
+		}
+	}
+
+	@Test
+	public void containerTransactionsSeenFromTheBean() throws Throwable
+	{
+		// Required: a transaction; RequiresNew (inner) marks only its own one; Never refused inside a transaction
+		assertEquals("false true false refused", call(call(context.lookup("Greeter"), "create"), "transactions"));
+	}
+
+	@Test
+	public void statefulBeanKeepsStateIsRemovedAndTimesOut() throws Throwable
+	{
+		Object home = context.lookup("Counter");
+		Object counter = call(home, "create", 5);
+		assertEquals(7, call(counter, "add", 2));
+		assertEquals(10, call(counter, "add", 3));
+		call(counter, "remove");
+		try
+		{
+			call(counter, "add", 1);
+			fail("removed");
+		}
+		catch (java.rmi.NoSuchObjectException e)
+		{
+		}
+		Object idle = call(home, "create", 1);
+		Thread.sleep(1100);
+		EJBTask task = new EJBTask(application.getEJBContainer()); // the server runs it each second; it checks every 61st run
+		for (int i = 0; i <= 60; i++)
+			task.run();
+		try
+		{
+			call(idle, "add", 1);
+			fail("timed out");
+		}
+		catch (java.rmi.NoSuchObjectException e)
+		{
+		}
+	}
+
+	@Test
+	public void ejbReferenceInTheEnvironment() throws Throwable
+	{
+		assertEquals("Hello ref", call(call(context.lookup("Counter"), "create", 0), "greetVia", "ref"));
+	}
+
+	@Test
+	public void redeployOfAnUnchangedDirectoryReusesTheDeploymentCache() throws Throwable
+	{
+		File dir = Files.createTempDirectory("cached").toFile();
+		EJBTestSupport.explode(jar, new File(dir, "beans"));
+		File xml = new File(EJBTestSupport.application(dir, "cached", "beans"), "META-INF/application.xml");
+		Application cached = EJBTestSupport.deploy("cached", dir);
+		File cache = new File(ServerFixture.root, "application-deployments/cached/beans/deployment.cache");
+		assertTrue(cache.isFile());
+		long written = cache.lastModified();
+		EJBContainer container = cached.getEJBContainer();
+		Thread.sleep(1100);
+		xml.setLastModified(System.currentTimeMillis());
+		ServerFixture.start().checkForUpdates();
+		assertNotSame("redeployed", container, cached.getEJBContainer());
+		assertEquals(written, cache.lastModified());
+		assertEquals("Hello again", call(call(EJBTestSupport.client(clientLoader, "cached").lookup("Greeter"), "create"), "greet", "again"));
+	}
+}
