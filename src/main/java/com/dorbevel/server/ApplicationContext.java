@@ -268,14 +268,14 @@ public class ApplicationContext
   }
 
   /**
-   * The name is unbound from the RMI context too, where it was published or where remote lookups
-   * moved it.
+   * A name that is not bound here is unbound from the RMI context, where remote lookups move
+   * what they find. A published name stays there until it is bound again, so remote clients keep
+   * finding it while the application is redeployed.
    */
   public void unbind(String name)
     throws NamingException
   {
-    bindings.remove(name);
-    if (getRMIContext() != null)
+    if (bindings.remove(name) == null && getRMIContext() != null)
       getRMIContext().unbind(name);
   }
 
@@ -305,16 +305,8 @@ public class ApplicationContext
   {
     synchronized (bindings)
     {
-      if (object != null && bindings.get(name) != object || bindings.remove(name) == null)
-        return;
-    }
-    try
-    {
-      if (rmiContext != null)
-        rmiContext.unbind(name);
-    }
-    catch (NamingException e)
-    {
+      if (object == null || bindings.get(name) == object)
+        bindings.remove(name);
     }
   }
 
