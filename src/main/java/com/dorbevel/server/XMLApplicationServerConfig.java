@@ -149,7 +149,6 @@ implements ApplicationServerConfig, HttpServerConfig
         this.localhostIsAdmin =
         System.getProperty("OPMN", "false").equalsIgnoreCase("true");
         this.dataSources = null;
-        this.dataSourcesPath = null;
         this.defaultSiteConfig = null;
         this.defaultSiteConfigPath = null;
         this.defaultSiteIndex = -1;

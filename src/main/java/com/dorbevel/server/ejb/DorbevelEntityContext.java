@@ -62,6 +62,8 @@ public class DorbevelEntityContext extends AbstractEJBContext implements EntityC
    */
   public EntityEJBObject getAnEJBObject_Local_or_Remote()
   {
+    if(localWrapper == null && remoteHome != null)
+      remoteHome.getTheOtherLRWrappers(this);
     if(localWrapper != null)
       return (EntityEJBObject)localWrapper;
     if(remoteWrapper != null)

@@ -162,6 +162,8 @@ public class Compilation
     properties.put("encoding", "ISO-8859-1");
     try
     {
+      // a relation's class is registered again when the peer bean's persistence manager first set it up
+      classes = new ArrayList(new java.util.LinkedHashSet(classes));
       List compiled = container.getApplication().getServer().getCompiler().compile(classes, ejbPackage.getDeployment().getEJBClassLoader(), properties);
       for (int i = 0; i < compiled.size(); i++)
       {

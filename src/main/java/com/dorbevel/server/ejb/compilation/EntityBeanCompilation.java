@@ -550,7 +550,7 @@ public class EntityBeanCompilation extends BeanCompilation
       // Unused <finder-method> tag found in <entity-deployment> 'Account', method name '*'.
       for(int i = 0; i < finderMethods.size(); i++) {
         FinderMethod finder = (FinderMethod)finderMethods.get(i);
-        if(!finder.isUsed()) {
+        if(!finder.isUsed() && (!local || descriptor.getRemote() == null)) {
           MethodDescriptor method = finder.getMethod();
           StringBuffer message = new StringBuffer("WARNING: Unused <finder-method> tag found in <entity-deployment> '");
           message.append(descriptor.getName());

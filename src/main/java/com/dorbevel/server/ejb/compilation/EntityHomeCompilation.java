@@ -245,6 +245,14 @@ public class EntityHomeCompilation extends HomeCompilation
     source.append("public EntityEJBObject createBeanWrapperInstance(DorbevelEntityContext context, boolean isLocalInterface)\n{\n" +
                   "return new " + beanCompilation.getName() + "(context, true, this);\n" +
                   "}\n\n");
+
+    // A home without create methods still makes its view's wrapper for a context of the other view
+    if(!beanCompilation.doneNewCreate)
+      source.append("public AbstractEJBObject newCreate(AbstractEJBContext _ctx, com.dorbevel.security.User _user)\n{\n" +
+                    "EntityEJBObject wrapper = createBeanWrapperInstance((DorbevelEntityContext)_ctx, true);\n" +
+                    "try\n{\nwrapper.setPK_X(((EntityEJBObject)_ctx." + (beanCompilation.local ? "remote" : "local") + "Wrapper).getPrimaryKey_X());\n}\n" +
+                    "catch(java.rmi.RemoteException e)\n{\nthrow new EJBException(e);\n}\n" +
+                    "return wrapper;\n}\n\n");
   }
 
   /**
