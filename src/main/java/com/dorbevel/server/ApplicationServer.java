@@ -1028,6 +1028,12 @@ public class ApplicationServer extends com.dorbevel.server.Server {
     public void bindServerObjects(javax.naming.Context context) throws InstantiationException {
         bindLocal(context, "java:comp/ServerAdministrator",
                   new com.dorbevel.server.administration.DefaultApplicationServerAdministrator(this));
+        try {
+            context.rebind("java:comp/MBeanServer", new com.dorbevel.server.jmx.DefaultMBeanServerRemote(
+                           java.lang.management.ManagementFactory.getPlatformMBeanServer()));
+        } catch (javax.naming.NamingException e) {
+            throw new InstantiationException("Error binding server object: " + e.getMessage());
+        }
     }
 
     private Map getSystemPrintStreams() {

@@ -16,6 +16,11 @@ public class DefaultMBeanServerRemote implements MBeanServerRemote
 {
   MBeanServer server;
 
+  public DefaultMBeanServerRemote(MBeanServer server)
+  {
+    this.server = server;
+  }
+
   public void addNotificationListener(Object name, Object listener,
                                       NotificationFilter filter,
                                       Object handback) throws
