@@ -182,8 +182,8 @@ public class RMIServer
 
     try
     {
-      server.getClusterListener(config.getClusterAddress(), config.getClusterPort(), config.getClusterID())
-        .addService(clusterManager);
+      // the cluster is rmi.xml's group; getClusterID is this server's own id within it (sent in announcements)
+      server.getClusterListener(config.getClusterAddress(), config.getClusterPort(), -1).addService(clusterManager);
     }
     catch (JMSException e)
     {

@@ -63,6 +63,35 @@ public class ClusteredSessionTest
 		}
 	}
 
+	/** A name an application binds in its JNDI context on one server is found through the same application on the other. */
+	@Test
+	public void nameBoundOnOneServerIsFoundOnTheOther() throws Exception
+	{
+		int group;
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			group = s.getLocalPort();
+		}
+		int a = ServerFixture.freePort(), b = ServerFixture.freePort();
+		Process pa = null, pb = null;
+		try
+		{
+			pa = start(a, group);
+			pb = start(b, group);
+			assertEquals("200 got null", waitFor(a, "/cl/get.jsp", null, "got null", 60000));
+			assertEquals("200 got null", waitFor(b, "/cl/get.jsp", null, "got null", 60000));
+			assertEquals("200 bound", get(a, "/cl/bind.jsp?n=greeting&v=hello", null));
+			assertEquals("200 found hello", waitFor(b, "/cl/lookup.jsp?n=greeting", null, "found hello", 10000));
+		}
+		finally
+		{
+			if (pa != null)
+				pa.destroy();
+			if (pb != null)
+				pb.destroy();
+		}
+	}
+
 	static Process start(int http, int group) throws Exception
 	{
 		File root = Files.createTempDirectory("cluster").toFile();
@@ -80,6 +109,8 @@ public class ClusteredSessionTest
 		write(root, "app/web/WEB-INF/web.xml", "<web-app><display-name>cl</display-name><distributable/></web-app>");
 		write(root, "app/web/set.jsp", "<% session.setAttribute(\"v\", request.getParameter(\"v\")); %>set");
 		write(root, "app/web/get.jsp", "got <%= session.getAttribute(\"v\") %>");
+		write(root, "app/web/bind.jsp", "<% new javax.naming.InitialContext().rebind(request.getParameter(\"n\"), request.getParameter(\"v\")); %>bound");
+		write(root, "app/web/lookup.jsp", "found <%= new javax.naming.InitialContext().lookup(request.getParameter(\"n\")) %>");
 		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-exports",
 			"java.base/sun.security.action=ALL-UNNAMED", "-Doc4j.cluster.startupTimeout=1000", "-cp", System.getProperty("java.class.path"),
 			"com.dorbevel.server.ApplicationServer", "-config", "config/server.xml", "-defaultHost", "127.0.0.1").directory(root).redirectErrorStream(true)

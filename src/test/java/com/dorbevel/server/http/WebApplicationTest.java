@@ -3,6 +3,9 @@ package com.dorbevel.server.http;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,6 +58,7 @@ public class WebApplicationTest
 	private static final String STAFF = "<orion-web-app><security-role-mapping name=\"staff\"><group name=\"staff\" /></security-role-mapping></orion-web-app>";
 
 	private static boolean deployed;
+	private static int tunnelPort;
 
 	/** Writes the application "webtest", adds it to server.xml and binds its modules on the web-site. */
 	@BeforeClass
@@ -62,6 +66,7 @@ public class WebApplicationTest
 	{
 		ServerFixture.start();
 		if (deployed) return;
+		tunnelPort = ServerFixture.freePort();
 		File app = new File(ServerFixture.root, "applications/webtest");
 		write(app, "META-INF/application.xml", "<application><display-name>webtest</display-name>" + module("web", "/wt") + module("basic", "/wb")
 			+ module("form", "/wf") + module("masked", "/wm") + "</application>");
@@ -75,7 +80,10 @@ public class WebApplicationTest
 			+ "<filter-mapping><filter-name>text</filter-name><url-pattern>*.txt</url-pattern></filter-mapping>"
 			+ "<servlet><servlet-name>hello</servlet-name><servlet-class>Hello</servlet-class>"
 			+ "<init-param><param-name>greeting</param-name><param-value>Hi</param-value></init-param></servlet>"
-			+ "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello/*</url-pattern></servlet-mapping></web-app>");
+			+ "<servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello/*</url-pattern></servlet-mapping>"
+			+ "<servlet><servlet-name>tunnel</servlet-name><servlet-class>com.dorbevel.server.http.TunnelServlet</servlet-class><init-param>"
+			+ "<param-name>targetRoot</param-name><param-value>http://127.0.0.1:" + tunnelPort + "/</param-value></init-param></servlet>"
+			+ "<servlet-mapping><servlet-name>tunnel</servlet-name><url-pattern>/tunnel/*</url-pattern></servlet-mapping></web-app>");
 		write(app, "web/WEB-INF/orion-web.xml", "<orion-web-app directory-browsing=\"allow\">"
 			+ "<servlet-chaining mime-type=\"text/xml\" servlet-name=\"xsl\" /></orion-web-app>");
 		write(app, "web/files/a.txt", "hello");
@@ -284,5 +292,35 @@ public class WebApplicationTest
 		assertEquals("200", status(r));
 		assertEquals("text/html", header(r, "Content-Type"));
 		assertEquals("<p>Got apple</p>", body(r).trim());
+	}
+
+	/** The tunnel servlet hands the raw request head, with Connection: Close, to its target and its raw reply back. */
+	@Test
+	public void tunnelServletRelaysTheRawRequestAndReply() throws Exception
+	{
+		try (ServerSocket target = new ServerSocket(tunnelPort, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			target.setSoTimeout(10000);
+			Thread t = new Thread(() -> {
+				try (Socket s = target.accept())
+				{
+					StringBuilder head = new StringBuilder();
+					InputStream in = s.getInputStream();
+					for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) >= 0;)
+						head.append((char) c);
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nX-Target: yes\r\n\r\n" + head).getBytes(StandardCharsets.ISO_8859_1));
+				}
+				catch (java.io.IOException e)
+				{
+				}
+			});
+			t.start();
+			String r = get("/wt/tunnel/x?q=1", "X-Test: abc\r\n");
+			t.join(10000);
+			assertEquals("200", status(r));
+			assertEquals("yes", header(r, "X-Target"));
+			assertTrue(r, body(r).startsWith("GET /wt/tunnel/x?q=1 HTTP/1.0\r\n"));
+			assertTrue(r, body(r).toLowerCase().contains("\r\nx-test: abc\r\n") && body(r).endsWith("\r\nConnection: Close\r\n\r\n"));
+		}
 	}
 }
