@@ -679,7 +679,7 @@ public class RMIConnection
 	  {
 	  }
 	}
-      } catch (IOException e)
+      } catch (IOException | RuntimeException | Error e)
       {
         disconnect(e.getMessage() == null ?
                    "RMIConnection Disconnected" : e.getMessage(), true);
@@ -865,7 +865,7 @@ public class RMIConnection
       }
 
       o = context.lookupLocalObject(name);
-    } catch (NamingException e)
+    } catch (NamingException | RuntimeException | Error e)
     {
       synchronized (out)
       {

@@ -7,6 +7,7 @@ import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
@@ -14,16 +15,19 @@ import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.NoPermissionException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dorbevel.naming.DelayedBinding;
 import com.dorbevel.security.Group;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.Application;
 import com.dorbevel.server.ServerFixture;
 import com.dorbevel.server.administration.ApplicationServerAdministrator;
+import com.dorbevel.util.ReleasableResource;
 
 /**
  * A client program's InitialContext on the running server: login, lookup, calls, binding,
@@ -43,6 +47,8 @@ public class RemoteInvocationTest
 		void fail(String message) throws RemoteException, CounterException;
 
 		String tell(Listener listener, String s) throws RemoteException;
+
+		Counter make() throws RemoteException;
 	}
 
 	public static class CounterException extends Exception
@@ -70,6 +76,21 @@ public class RemoteInvocationTest
 		public String tell(Listener listener, String s) throws RemoteException
 		{
 			return listener.hear(s + "!");
+		}
+
+		public Counter make()
+		{
+			return new ReleasableCounter();
+		}
+	}
+
+	static final AtomicInteger released = new AtomicInteger();
+
+	public static class ReleasableCounter extends CounterImpl implements ReleasableResource
+	{
+		public void releaseResource()
+		{
+			released.incrementAndGet();
 		}
 	}
 
@@ -133,6 +154,28 @@ public class RemoteInvocationTest
 		catch (NameNotFoundException e)
 		{
 		}
+		ctx.close();
+	}
+
+	@Test(timeout = 20000)
+	public void anErrorWhileLookingUpIsAnswered() throws Exception
+	{
+		RMIContext global = ServerFixture.start().getRMIServer().defaultContext;
+		global.rebind("overflow", (DelayedBinding) () -> { throw new StackOverflowError(); });
+		Context ctx = context("ormi://127.0.0.1:" + ServerFixture.rmiPort + "/default", null, null);
+		try
+		{
+			ctx.lookup("overflow");
+			fail("found a binding that fails");
+		}
+		catch (NamingException e)
+		{
+		}
+		finally
+		{
+			global.unbind("overflow");
+		}
+		assertTrue(ctx.lookup("test/counter") instanceof Counter);
 		ctx.close();
 	}
 
@@ -200,6 +243,25 @@ public class RemoteInvocationTest
 		}
 		catch (NoPermissionException e)
 		{
+		}
+		ctx.close();
+	}
+
+	@Test(timeout = 30000)
+	public void releasesObjectsTheClientDropped() throws Exception
+	{
+		Context ctx = context("ormi://127.0.0.1:" + ServerFixture.rmiPort + "/default", null, null);
+		Counter made = ((Counter) ctx.lookup("test/counter")).make();
+		int before = released.get();
+		System.gc();
+		Thread.sleep(RMIServer.RELEASE_INTERVAL + 1000);
+		assertEquals(before, released.get());
+		assertEquals(1, made.add(1));
+		made = null;
+		while (released.get() == before)
+		{
+			System.gc();
+			Thread.sleep(200);
 		}
 		ctx.close();
 	}
