@@ -98,7 +98,7 @@ public class DelayedHomeBinding implements DelayedBinding
         }
         catch(InstantiationException ie)
         {
-            throw new NameNotFoundException(ie.getMessage() + " in application " + ((ApplicationContext)globalContext).getApplication().getName());
+            throw new NameNotFoundException(ie.getMessage() + " in application " + container.getApplication().getName());
         }
 
 

@@ -842,8 +842,8 @@ public class RMIContext implements javax.naming.Context
 
   public ClassLoader getClassLoader()
   { if (classLoader==null)
-    { if (this.getApplicationContext()!=null)
-        classLoader = this.getApplicationContext().getApplication().getBeansClassLoader();
+    { if (this.getApplicationContext()!=null) // not kept: a redeployed application has a new one
+        return this.getApplicationContext().getApplication().getBeansClassLoader();
       else if (server.getApplicationServer()!=null)
       { com.dorbevel.server.Application app = server.getApplicationServer().getDefaultApplication();
         if (app!=null)

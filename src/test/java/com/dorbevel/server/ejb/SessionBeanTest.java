@@ -171,4 +171,39 @@ public class SessionBeanTest
 		assertEquals(written, cache.lastModified());
 		assertEquals("Hello again", call(call(EJBTestSupport.client(clientLoader, "cached").lookup("Greeter"), "create"), "greet", "again"));
 	}
+
+	@Test
+	public void replacedArchiveIsRedeployed() throws Throwable
+	{
+		File dir = Files.createTempDirectory("replaced").toFile(), ear = new File(dir, "replaced.ear");
+		ClassLoader loader = new URLClassLoader(new URL[] { version(dir, ear, "one").toURI().toURL() });
+		EJBTestSupport.deploy("replaced", ear);
+		Object echo = call(EJBTestSupport.client(loader, "replaced").lookup("Echo"), "create");
+		assertEquals("one", call(echo, "echo"));
+		Thread.sleep(2100);
+		version(dir, ear, "two");
+		ear.setLastModified(System.currentTimeMillis() + 2000);
+		ServerFixture.start().checkForUpdates(); // the first check sees the archive change, the next one deploys it if it stayed so
+		ServerFixture.start().checkForUpdates();
+		java.util.Hashtable env = new java.util.Hashtable(); // a fresh context: the shared one caches what it looked up
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
+		env.put(Context.PROVIDER_URL, "ormi://127.0.0.1:" + ServerFixture.rmiPort + "/replaced");
+		env.put(Context.SECURITY_PRINCIPAL, "admin"); env.put(Context.SECURITY_CREDENTIALS, "admin"); env.put("dedicated.connection", "true");
+		Thread.currentThread().setContextClassLoader(loader);
+		assertEquals("two", call(call(new javax.naming.InitialContext(env).lookup("Echo"), "create"), "echo"));
+	}
+
+	/** Writes the ear of a stateless bean Echo answering the text; returns its classes directory. */
+	static File version(File dir, File ear, String text) throws Exception
+	{
+		File classes = new File(dir, text);
+		EJBTestSupport.compile(classes, Map.of("demo.Echo", "package demo; public interface Echo extends javax.ejb.EJBObject { String echo() throws java.rmi.RemoteException; }",
+			"demo.EchoHome", "package demo; public interface EchoHome extends javax.ejb.EJBHome { Echo create() throws javax.ejb.CreateException, java.rmi.RemoteException; }",
+			"demo.EchoBean", "package demo; public class EchoBean implements javax.ejb.SessionBean { public void setSessionContext(javax.ejb.SessionContext c) {}"
+				+ " public void ejbCreate() {} public void ejbRemove() {} public void ejbActivate() {} public void ejbPassivate() {} public String echo() { return \"" + text + "\"; } }"));
+		EJBTestSupport.ear(ear, "replaced", EJBTestSupport.jar(new File(dir, "beans.jar"), classes, Map.of("META-INF/ejb-jar.xml",
+			"<ejb-jar><enterprise-beans><session><ejb-name>Echo</ejb-name><home>demo.EchoHome</home><remote>demo.Echo</remote><ejb-class>demo.EchoBean</ejb-class>"
+			+ "<session-type>Stateless</session-type><transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>")));
+		return classes;
+	}
 }
