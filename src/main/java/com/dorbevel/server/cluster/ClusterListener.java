@@ -65,6 +65,8 @@ public class ClusterListener
     }
     if (networkInterface != null) socket.setNetworkInterface(networkInterface);
     socket.joinGroup(new InetSocketAddress(address, port), networkInterface);
+    // One reader: ApplicationServer.getClusterListener launches run() on its pool.
+    alive = true;
     start();
   }
 

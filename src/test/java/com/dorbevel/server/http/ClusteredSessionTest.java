@@ -48,6 +48,15 @@ public class ClusteredSessionTest
 			assertEquals("200 got hello", waitFor(b, "/cl/get.jsp", cookie, "got hello", 10000));
 			assertTrue(get(b, "/cl/set.jsp?v=back", cookie).startsWith("200 set"));
 			assertEquals("200 got back", waitFor(a, "/cl/get.jsp", cookie, "got back", 10000));
+			// every new session arrives with its value, not only the first
+			String[] cookies = new String[20];
+			for (int i = 0; i < cookies.length; i++)
+			{
+				c = (HttpURLConnection) new URL("http://127.0.0.1:" + a + "/cl/set.jsp?v=s" + i).openConnection();
+				cookies[i] = c.getHeaderField("Set-Cookie").split(";")[0];
+			}
+			for (int i = 0; i < cookies.length; i++)
+				assertEquals("200 got s" + i, waitFor(b, "/cl/get.jsp", cookies[i], "got s" + i, 5000));
 			// a server's shutdown does not end the sessions it shares with the island
 			pb.destroy();
 			assertTrue(pb.waitFor(30, TimeUnit.SECONDS));
