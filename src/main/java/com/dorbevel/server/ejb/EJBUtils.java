@@ -368,6 +368,10 @@ public class EJBUtils
       if (clazz.isPrimitive()) {
         return o;
       }
+      // A remote object (a client's callback, one a bean hands out) is passed by reference, as RMI passes it.
+      if (o instanceof java.rmi.Remote && !(o instanceof EJBObject) && !(o instanceof EJBHome)) {
+        return o;
+      }
       if (clazz.isArray())
       {
         if (IIOPUtil.iiop()) {

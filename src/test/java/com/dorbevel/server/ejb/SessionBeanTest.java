@@ -33,13 +33,23 @@ public class SessionBeanTest
 	static ClassLoader clientLoader;
 	static Context context;
 
+	/** A remote interface of the client's, which the beans take and hand out; on the class path of client and server. */
+	public interface Listener extends java.rmi.Remote
+	{
+		String hear(String s) throws java.rmi.RemoteException;
+	}
+
+	static final String LISTENER = Listener.class.getCanonicalName();
+
 	@BeforeClass
 	public static void deploy() throws Exception
 	{
 		Map<String, String> sources = new LinkedHashMap<>();
 		sources.put("demo.Greeter", "package demo; public interface Greeter extends javax.ejb.EJBObject {"
 			+ " String greet(String name) throws java.rmi.RemoteException; String secret() throws java.rmi.RemoteException;"
-			+ " String transactions() throws Exception; }");
+			+ " String transactions() throws Exception; String tell(" + LISTENER + " l, String s)"
+			+ " throws java.rmi.RemoteException; " + LISTENER + " listener() throws java.rmi.RemoteException; }");
+		sources.put("demo.Loud", "package demo; public class Loud implements " + LISTENER + " { public String hear(String s) { return \"loud \" + s; } }");
 		sources.put("demo.GreeterHome", "package demo; public interface GreeterHome extends javax.ejb.EJBHome {"
 			+ " Greeter create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
 		sources.put("demo.GreeterLocal", "package demo; public interface GreeterLocal extends javax.ejb.EJBLocalObject {"
@@ -54,6 +64,8 @@ public class SessionBeanTest
 			+ "  GreeterLocal self = ((GreeterLocalHome) new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Self\")).create();"
 			+ "  String never; try { never = self.never(); } catch (EJBException e) { never = \"refused\"; }"
 			+ "  return context.getRollbackOnly() + \" \" + self.inner() + \" \" + context.getRollbackOnly() + \" \" + never; }"
+			+ " public String tell(" + LISTENER + " l, String s) throws java.rmi.RemoteException { return l.hear(s + \"!\"); }"
+			+ " public " + LISTENER + " listener() { return new Loud(); }"
 			+ " public String inner() { context.setRollbackOnly(); return String.valueOf(context.getRollbackOnly()); }"
 			+ " public String never() { try { return \"in \" + context.getRollbackOnly(); } catch (IllegalStateException e) { return \"none\"; } } }");
 		sources.put("demo.Counter", "package demo; public interface Counter extends javax.ejb.EJBObject {"
@@ -107,6 +119,14 @@ public class SessionBeanTest
 		{
 			assertTrue(e.toString(), e.getMessage().contains("not allowed"));
 		}
+	}
+
+	@Test
+	public void beanCallsTheClientsObjectBackAndReturnsARemoteObject() throws Throwable
+	{
+		Object greeter = call(context.lookup("Greeter"), "create");
+		assertEquals("heard hi!", call(greeter, "tell", (Listener) s -> "heard " + s, "hi"));
+		assertEquals("loud hi", ((Listener) call(greeter, "listener")).hear("hi"));
 	}
 
 	@Test
