@@ -126,6 +126,8 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
                     int wrapListSize = ctx.wrapList.size();
                     for (int j=0; j<wrapListSize; j++) {
                         AbstractEJBObject wrap = (AbstractEJBObject)ctx.wrapList.get(j);
+                        // a wrapper whose calls ran on the context's core instance never joined itself
+                        if (wrap.transaction == null) wrap.transaction = (ApplicationServerTransaction)this.transaction;
                         wrap.endTransaction(threadState, transaction.getStatus() == Status.STATUS_COMMITTED);
                         wrap.skipEndTxn = true;
                     }
@@ -301,6 +303,7 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
     
     // Set the bean's transaction to the current one
     bean.transaction = (ApplicationServerTransaction)transaction;
+    bean.skipEndTxn = false;
 
     // Check for duplicate pk's (bean type 1: entity bean)
     

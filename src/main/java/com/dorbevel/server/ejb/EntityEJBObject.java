@@ -113,10 +113,12 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
 
    /**
     * Precondition: this.transaction is set, or the final block throws InternalError. With a null
-    * context it returns early and the transaction is left as is.
+    * context it returns early and the transaction is left as is. A wrapper that the eviction after a
+    * rollback hands back to its pool has its transaction freed there.
     */
    public synchronized void endTransaction(ThreadState state, boolean success) throws XAException {
       ContextContainer previousContainer = state.contextContainer;
+      ApplicationServerTransaction ending = this.transaction;
       if (this.context == null) {
          return;
       }
@@ -198,7 +200,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
          // Runs even when reload or eviction throws, so the transaction slot is always freed and
          // the next waiting caller is woken when no call is in progress.
          synchronized(this) {
-            if (this.transaction == null) {
+            if (ending == null) {
                throw new InternalError("TX was null");
             }
 

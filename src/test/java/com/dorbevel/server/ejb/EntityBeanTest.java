@@ -46,7 +46,7 @@ public class EntityBeanTest
 		sources.put("shop.ItemHome", "package shop; public interface ItemHome extends javax.ejb.EJBHome { Item create(String code, String name, int price)" + RE
 			+ "Item findByPrimaryKey(String code)" + F + "Item findByName(String name)" + F + "java.util.Collection findPricedBetween(int low, int high)" + F
 			+ "Item findByPrice(int price)" + F + "}");
-		sources.put("shop.ItemLocal", "package shop; public interface ItemLocal extends javax.ejb.EJBLocalObject { String getName(); }");
+		sources.put("shop.ItemLocal", "package shop; public interface ItemLocal extends javax.ejb.EJBLocalObject { String getName(); ShelfLocal getShelf(); }");
 		sources.put("shop.ItemLocalHome", "package shop; public interface ItemLocalHome extends javax.ejb.EJBLocalHome {"
 			+ " ItemLocal findByPrimaryKey(String code) throws javax.ejb.FinderException; }");
 		sources.put("shop.ItemBean", "package shop; import javax.ejb.*; public abstract class ItemBean implements EntityBean {"
@@ -58,7 +58,7 @@ public class EntityBeanTest
 			+ " public void setEntityContext(EntityContext c) {} public void unsetEntityContext() {} public void ejbActivate() {}"
 			+ " public void ejbPassivate() {} public void ejbLoad() {} public void ejbStore() {} public void ejbRemove() {} }");
 		sources.put("shop.Shelf", "package shop; public interface Shelf extends javax.ejb.EJBObject { void add(String code) throws Exception; String codes()" + R
-			+ "String getLabel()" + R + "void relabel(String label)" + R + "}");
+			+ "String getLabel()" + R + "void relabel(String label)" + R + "String back()" + R + "}");
 		sources.put("shop.ShelfHome", "package shop; public interface ShelfHome extends javax.ejb.EJBHome { Shelf create(String id, String label)" + RE
 			+ "Shelf findByPrimaryKey(String id)" + F + "}");
 		sources.put("shop.ShelfLocal", "package shop; public interface ShelfLocal extends javax.ejb.EJBLocalObject { String getId(); }");
@@ -71,6 +71,7 @@ public class EntityBeanTest
 			+ " public void add(String code) throws Exception { getItems().add(((ItemLocalHome) new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Item\")).findByPrimaryKey(code)); }"
 			+ " public String codes() { Set codes = new TreeSet(); for (Iterator i = getItems().iterator(); i.hasNext(); ) codes.add(((ItemLocal) i.next()).getPrimaryKey());"
 			+ "  return codes.toString(); }"
+			+ " public String back() { String s = \"\"; for (Iterator i = getItems().iterator(); i.hasNext(); ) s += ((ItemLocal) i.next()).getShelf().getId(); return s; }"
 			+ " public void setEntityContext(EntityContext c) { context = c; } public void unsetEntityContext() {} public void ejbActivate() {}"
 			+ " public void ejbPassivate() {} public void ejbLoad() {} public void ejbStore() {} public void ejbRemove() {} }");
 		sources.put("shop.Note", "package shop; public interface Note extends javax.ejb.EJBObject { String getBody()" + R + "void setBody(String b)" + R + "}");
@@ -216,6 +217,21 @@ public class EntityBeanTest
 		assertEquals("[r1, r2]", call(shelf, "codes"));
 		assertEquals("s1", call(call(context.lookup("Item"), "findByPrimaryKey", "r2"), "shelfId"));
 		assertEquals("r1,r2", sql("select code from item where shelf_id = ? order by code", "s1"));
+	}
+
+	@Test
+	public void transactionsOverARelationEndCleanly() throws Throwable
+	{
+		Object shelf = call(context.lookup("Shelf"), "create", "s3", "low");
+		item("t1", "cap", 1);
+		call(shelf, "add", "t1");
+		// each call reaches the shelf again through its item, on the context the transaction holds
+		for (int i = 0; i < 3; i++)
+			assertEquals("s3", call(shelf, "back"));
+		call(shelf, "relabel", "high");
+		assertEquals("low", call(shelf, "getLabel"));
+		String log = new String(Files.readAllBytes(new File(ServerFixture.root, "log/server.log").toPath()));
+		assertFalse(log, log.contains("Error while delisting bean from TX"));
 	}
 
 	@Test
