@@ -339,7 +339,8 @@ public class Application
       AccessController.doPrivileged(new SetContextClassLoaderAction(Thread.currentThread(), getContextClassLoader()));
       config.initDynamicLoggers(libraryClassLoader, false, false, null);
 
-      userManager = config.getUserManager() != null || parent == null ? config.getUserManager() : parent.getUserManager();
+      // Without principals of its own (its config then answers with its parent's), the parent's chain of user managers.
+      userManager = parent == null || config.getUserManager() != parent.config.getUserManager() ? config.getUserManager() : parent.getUserManager();
       initUserManagers();
 
       if (parent != null && archive != null)
