@@ -137,6 +137,8 @@ public class RMIConnection
   protected String disconnectMessage;
 
   protected boolean clusterConnection;
+  /** Whether the user logged in with the administration permission (ApplicationServer.validate). */
+  protected boolean administrator;
 
   protected long id;
 
@@ -529,6 +531,9 @@ public class RMIConnection
 			 false);
 	      return;
 	    }
+
+	    administrator = loginAsLocalHostAndOPMN ||
+	      server.getApplicationServer().validate(username, password);
 	  }
 
 	  IOUtils.writeCompressedInt(bufferOut, 12);
@@ -890,6 +895,18 @@ public class RMIConnection
 	return;
 
       setRemoteDomain(currentRemoteDomain);
+
+      if (!clusterConnection && !administrator &&
+	  ("java:comp/ServerAdministrator".equals(name) || "java:comp/MBeanServer".equals(name)))
+      {
+	writeCommand(9);
+	IOUtils.writeCompressedInt(out, changedCallID);
+	writeCommand(35);
+	out.writeUTF("Not allowed to look up " + name + ": only users with " +
+		     "the administration permission may");
+	out.flush();
+	return;
+      }
 
       if (!clusterConnection && !currentRemoteDomain
 	  .getNamespaceAccessController().hasReadAccess(name, user, connection))

@@ -305,5 +305,17 @@ public class RemoteInvocationTest
 		assertEquals("default", admin.getDefaultApplicationName());
 		assertFalse(admin.getRMIServerAdministrator().getClientInfo().isEmpty());
 		ctx.close();
+		// a user who may log in, but has no administration permission, gets neither administration object
+		ctx = context("ormi://127.0.0.1:" + ServerFixture.rmiPort + "/default", "reader", null, null);
+		for (String name : new String[] { "java:comp/ServerAdministrator", "java:comp/MBeanServer" })
+			try
+			{
+				ctx.lookup(name);
+				fail(name);
+			}
+			catch (javax.naming.NoPermissionException e)
+			{
+			}
+		ctx.close();
 	}
 }
