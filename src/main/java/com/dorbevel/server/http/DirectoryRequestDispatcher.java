@@ -137,8 +137,8 @@ class DirectoryRequestDispatcher implements RequestDispatcher
       buffer.append(escapeHtml(requestURI));
       if (appendDelimeter)
         buffer.append('/');
-      // URL-encoded for the link, HTML-escaped for the visible text.
-      buffer.append(URLEncoder.encode(files[i].getName()));
+      // URL-encoded for the link (a space as %20: a + in a path is a plus), HTML-escaped for the visible text.
+      buffer.append(URLEncoder.encode(files[i].getName()).replace("+", "%20"));
       if (directory)
         buffer.append('/');
       buffer.append("\">");

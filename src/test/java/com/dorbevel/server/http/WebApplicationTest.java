@@ -87,6 +87,7 @@ public class WebApplicationTest
 		write(app, "web/WEB-INF/orion-web.xml", "<orion-web-app directory-browsing=\"allow\">"
 			+ "<servlet-chaining mime-type=\"text/xml\" servlet-name=\"xsl\" /></orion-web-app>");
 		write(app, "web/files/a.txt", "hello");
+		write(app, "web/files/c d.txt", "spaced");
 		write(app, "web/files/d.xml", "<?xml version=\"1.0\"?><?xml-stylesheet href=\"t.xsl\" type=\"text/xsl\"?><doc><item>apple</item></doc>");
 		write(app, "web/files/t.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"html\" />"
 			+ "<xsl:template match=\"/\"><p>Got <xsl:value-of select=\"/doc/item\" /></p></xsl:template></xsl:stylesheet>");
@@ -200,6 +201,10 @@ public class WebApplicationTest
 		String r = get("/wt/files/", "");
 		assertEquals("200", status(r));
 		assertTrue(r, body(r).contains("HREF=\"/wt/files/a.txt\""));
+		// each link reaches the file it lists
+		Matcher link = Pattern.compile("HREF=\"(/wt/files/c[^\"]*)\"").matcher(body(r));
+		assertTrue(r, link.find());
+		assertEquals("spaced", body(get(link.group(1), "")));
 		assertEquals("404", status(get("/WEB-INF/", "")));
 	}
 
