@@ -69,38 +69,40 @@ public class ServerConfigTest
 		assertEquals(new File(root, "persistence/tx.log").getCanonicalPath(), new File(again.getTransactionLogFile()).getCanonicalPath());
 	}
 
-	/** -validateXML sets xml.validate, -rewriteXML xml.rewrite; a file its DTD refuses is rewritten on a yes. */
+	/** -validateXML sets xml.validate, -rewriteXML xml.rewrite: config/ passes the DTDs of META-INF, a misspelt attribute does not, and is rewritten on a yes. */
 	@Test
 	public void misformedFileIsRefusedWhenValidatingAndRewrittenOnYes() throws Exception
 	{
 		File config = ServerFixture.copyConfig(Files.createTempDirectory("config").toFile());
-		XMLApplicationServerConfig server = read(config);
-		File rmi = new File(config, "rmi.xml");
-		write(rmi, "<?xml version=\"1.0\"?>\n<!DOCTYPE rmi-server PUBLIC \"Orion RMI-server\" \"http://xmlns.oracle.com/ias/dtds/rmi-server.dtd\">\n"
-			+ "<rmi-server port=\"23800\" prot=\"1\" />\n");
-		assertEquals(23800, server.getRMIServerConfig().getPort());
-
+		File serverXml = new File(config, "server.xml");
 		InputStream in = System.in;
 		boolean rewrite = XMLConfig.REWRITE_MISFORMED;
 		System.setProperty("xml.validate", "true");
 		try
 		{
 			XMLConfig.REWRITE_MISFORMED = false;
+			XMLApplicationServerConfig server = read(config);
+			assertEquals(1, server.getSiteConfigs().size());
+			assertEquals(23791, server.getRMIServerConfig().getPort());
+
+			write(serverXml, new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8).replace("application-directory", "aplication-directory"));
 			try
 			{
-				read(config).getRMIServerConfig();
+				read(config);
 				fail("an undeclared attribute passed validation");
 			}
 			catch (InstantiationException e)
 			{
-				assertTrue(e.getMessage(), e.getMessage().contains("prot"));
+				assertTrue(e.getMessage(), e.getMessage().contains("server.xml") && e.getMessage().contains("aplication-directory"));
 			}
 
 			XMLConfig.REWRITE_MISFORMED = true;
 			System.setIn(new ByteArrayInputStream("yes\n".getBytes()));
-			assertEquals(23800, read(config).getRMIServerConfig().getPort());
-			String text = new String(Files.readAllBytes(rmi.toPath()), StandardCharsets.UTF_8);
-			assertTrue(text, text.contains("port=\"23800\"") && !text.contains("prot"));
+			assertEquals(1, read(config).getSiteConfigs().size());
+			String text = new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text, text.contains("<web-site path=\"http-web-site.xml\" />") && !text.contains("aplication-directory"));
+			XMLConfig.REWRITE_MISFORMED = false;
+			read(config);
 		}
 		finally
 		{
