@@ -5,14 +5,14 @@ import com.dorbevel.util.ThreadPool;
 
 import java.util.Properties;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 
 /**
  * The IIOP server: creates the server ORB (OC4JORB) on the configured host and port, activates its
- * root POA, sets up the root naming context and runs the ORB on a thread of the pool. Without a
- * working ORB it reports so and the application server runs on without IIOP.
+ * root POA, sets up the root naming context and runs the ORB on a thread of the pool. When the ORB
+ * cannot start (for example its port is taken) it reports so and the application server runs on
+ * without IIOP.
  */
 public class IIOPServer {
 
@@ -22,6 +22,8 @@ public class IIOPServer {
         Properties props = new Properties();
         props.put(IIOPUtil.ORBClassKey, IIOPUtil.ORBClassValue);
         props.put(IIOPUtil.ORBSingletonORBClassKey, IIOPUtil.ORBSingletonORBClassValue);
+        props.put("com.sun.corba.ee.ORBServerHost", config.getHost());
+        props.put("com.sun.corba.ee.POA.ORBPersistentServerPort", String.valueOf(config.getPort()));
         IIOPUtil.setDebugFlags(props);
         IIOPUtil.setPIFlags(props, config.isSSL(), config.getSSLPort());
 
@@ -39,10 +41,7 @@ public class IIOPServer {
                         orb.run();
                     }
                 });
-            System.out.println("IIOP server started on " + config.getHost() + ":" + config.getPort()
-                               + (config.isSSL() ? " (SSL on " + config.getSSLPort() + ")" : ""));
-        } catch (NO_IMPLEMENT e) {
-            System.out.println("IIOP server not started: no ORB is present (" + e.getMessage() + ")");
+            System.out.println("IIOP server started on " + config.getHost() + ":" + config.getPort());
         } catch (Exception e) {
             System.out.println("IIOP server not started: " + e);
         }
