@@ -896,25 +896,19 @@ public class RMIConnection
 
       setRemoteDomain(currentRemoteDomain);
 
-      if (!clusterConnection && !administrator &&
-	  ("java:comp/ServerAdministrator".equals(name) || "java:comp/MBeanServer".equals(name)))
-      {
-	writeCommand(9);
-	IOUtils.writeCompressedInt(out, changedCallID);
-	writeCommand(35);
-	out.writeUTF("Not allowed to look up " + name + ": only users with " +
-		     "the administration permission may");
-	out.flush();
-	return;
-      }
+      boolean administrationRefused = !administrator &&
+	("java:comp/ServerAdministrator".equals(name) || "java:comp/MBeanServer".equals(name));
 
-      if (!clusterConnection && !currentRemoteDomain
-	  .getNamespaceAccessController().hasReadAccess(name, user, connection))
+      if (!clusterConnection && (administrationRefused || !currentRemoteDomain
+	  .getNamespaceAccessController().hasReadAccess(name, user, connection)))
       {
 	writeCommand(9);
 	IOUtils.writeCompressedInt(out, changedCallID);
 	writeCommand(35);
-	out.writeUTF("Not allowed to look up " + name + ", check the " +
+	out.writeUTF(administrationRefused ?
+		     "Not allowed to look up " + name + ": only users with " +
+		     "the administration permission may" :
+		     "Not allowed to look up " + name + ", check the " +
 			   "namespace-access tag setting in " +
 			   "orion-application.xml for details");
 	out.flush();
