@@ -62,6 +62,14 @@ public class ServerFixture
 		return config;
 	}
 
+	/** Starts a server in its own process as a user does, on root/config/server.xml, its output going to out. */
+	public static Process launch(File root, File out) throws Exception
+	{
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
+			"-cp", System.getProperty("java.class.path"), ApplicationServer.class.getName(), "-config", "config/server.xml")
+			.directory(root).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
 	public static void edit(String file, String from, String to) throws Exception
 	{
 		Path p = new File(config, file).toPath();

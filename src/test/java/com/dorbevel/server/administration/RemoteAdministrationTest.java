@@ -80,9 +80,7 @@ public class RemoteAdministrationTest
 		replace(new File(config, "data-sources.xml"), "jdbc:h2:./persistence/default", "jdbc:h2:mem:default");
 		replace(new File(config, "principals.xml"), "<user name=\"admin\" deactivated=\"true\">", "<user name=\"admin\" password=\"admin\">");
 		File log = new File(root, "server.out");
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
-			"-cp", System.getProperty("java.class.path"), ApplicationServer.class.getName(), "-config", "config/server.xml")
-			.directory(root).redirectErrorStream(true).redirectOutput(log).start();
+		Process process = ServerFixture.launch(root, log);
 		try
 		{
 			long started = startTime(rmiPort, 0);

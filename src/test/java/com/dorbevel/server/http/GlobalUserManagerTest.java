@@ -44,9 +44,7 @@ public class GlobalUserManagerTest
 		write(root, "app/web/WEB-INF/orion-web.xml", "<orion-web-app><security-role-mapping name=\"staff\"><user name=\"tina\" />"
 			+ "</security-role-mapping></orion-web-app>");
 		write(root, "app/web/private/s.txt", "secret");
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-exports",
-			"java.base/sun.security.action=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), "com.dorbevel.server.ApplicationServer",
-			"-config", "config/server.xml").directory(root).redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
+		Process server = ServerFixture.launch(root, new File(root, "out.log"));
 		try
 		{
 			int code = 0;

@@ -39,10 +39,7 @@ public class IIOPServerTest
 			+ IIOPServerExtensionProvider.class.getName() + "\"><property name=\"host\" value=\"127.0.0.1\"/><property name=\"port\" value=\""
 			+ iiopPort + "\"/></server-extension-provider></server-extension-providers>").getBytes(StandardCharsets.UTF_8));
 		File out = new File(root, "out.txt");
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-exports",
-			"java.base/sun.security.action=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-			"com.dorbevel.server.ApplicationServer", "-config", config.resolve("server.xml").toString())
-			.directory(root).redirectErrorStream(true).redirectOutput(out).start();
+		Process server = ServerFixture.launch(root, out);
 		ORB orb = null;
 		try
 		{

@@ -45,10 +45,7 @@ public class RPCServerTest
 			+ "\"/></server-extension-provider></server-extension-providers>").getBytes(StandardCharsets.UTF_8));
 		new File(root, "persistence").mkdirs();
 		File out = new File(root, "out.txt");
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-exports",
-			"java.base/sun.security.action=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
-			"com.dorbevel.server.ApplicationServer", "-config", config.resolve("server.xml").toString())
-			.directory(root).redirectErrorStream(true).redirectOutput(out).start();
+		Process server = ServerFixture.launch(root, out);
 		try (Socket socket = connect(rpcPort, server, out))
 		{
 			socket.setSoTimeout(10000);
