@@ -62,7 +62,12 @@ public final class ExternalJavac extends FileLinkedCompiler
   public boolean invokeCompiler(String[] args, String firstFileName) throws CompilationException
 	{
 		String[] computedArgs = computeArgs(args, firstFileName);
-		return compile(computedArgs);
+		try{
+			return compile(computedArgs);
+		}finally{
+			if(computedArgs != args)
+				new File(computedArgs[0].substring(1)).delete();
+		}
 	}
 
     /**
@@ -110,7 +115,7 @@ public final class ExternalJavac extends FileLinkedCompiler
       // dir.list() is null when the configured directory does not exist
       if(dirs != null){
         for(int i=0;i<dirs.length;i++){
-            file = new File(dirs[i]);
+            file = new File(dir, dirs[i]);
             jar = file.getAbsolutePath();
             extClassPath.append( File.pathSeparatorChar + jar);
         }
@@ -131,6 +136,8 @@ public final class ExternalJavac extends FileLinkedCompiler
       bootClassPath.append(jdkHome + File.separator + ".."+File.separator+"Classes"+File.separator+"classes.jar");
       bootClassPath.append(File.pathSeparatorChar);
       bootClassPath.append(jdkHome + File.separator + ".."+File.separator+"Classes"+File.separator+"ui.jar");
+      bootClassPath.append(File.pathSeparatorChar);
+      bootClassPath.append(jdkHome + File.separator + "lib"+File.separator+"rt.jar");
 
       String path = bootClassPath.toString();
       //make sure our path is all using the right system chars.
@@ -295,22 +302,26 @@ public final class ExternalJavac extends FileLinkedCompiler
 			  if ( argsCmd.length() > 4096 - (javaCompilerPath.length() + 2)  ){
 				  int firstFileNameIdx = 0;
 				  PrintWriter out = null;
-          // The file name is fixed and relative to the working directory, so each long command
-          // line overwrites the same file.
-          String location = new String("." + File.separator + "javac.params");
+          // Each long command line gets its own file, created in the working directory and
+          // deleted once the compiler has run.
+          String location = new String(".");
 				  try{
-              tmpFile = new File(location);
+              tmpFile = File.createTempFile("javac", ".params", new File(location));
               out = new PrintWriter(new FileWriter(tmpFile));
 					  // One argument per line; null entries are left out of the file.
 					  for(int i=firstFileNameIdx; i < args.length; i++){
 						  if(args[i] != null ){
-							  out.println(args[i]);
+							  String arg = args[i];
+							  if(arg.indexOf(' ') > -1){
+								  arg = "\"" + arg.replace(File.separatorChar, '/') + "\"";
+							  }
+							  out.println(arg);
 						  }
 					  }
 					  out.flush();
 					  // Because the index is 0, the command becomes just "@" plus the file path,
 					  // and every argument, options included, is read from the file. For example,
-					  // {"-classpath", "x", "A.java"} becomes {"@./javac.params"}.
+					  // {"-classpath", "x", "A.java"} becomes a single "@" argument naming the file.
 					  commandArray = new String[firstFileNameIdx + 1];
 					  System.arraycopy(args, 0, commandArray, 0, firstFileNameIdx);
 					  commandArray[firstFileNameIdx] = "@" + tmpFile;
@@ -342,7 +353,8 @@ public final class ExternalJavac extends FileLinkedCompiler
         if(DEBUG)
           System.out.println("Using External Javac Compiler...");
 
-        invokeCompiler(args,firstFileName);
+        if(!invokeCompiler(args,firstFileName))
+          throw new CompilationException("Compilation failed using " + _compiler);
       }
 
       //if using the OJC compiler
@@ -351,7 +363,8 @@ public final class ExternalJavac extends FileLinkedCompiler
         if(DEBUG)
           System.out.println("Using External OJC Compiler...");
 
-        invokeCompiler(args,firstFileName);
+        if(!invokeCompiler(args,firstFileName))
+          throw new CompilationException("Compilation failed using " + _compiler);
       }
 
       //if using the JIKES compiler
@@ -361,7 +374,8 @@ public final class ExternalJavac extends FileLinkedCompiler
         if(DEBUG)
           System.out.println("Using External Jikes Compiler...");
 
-        invokeCompiler(args,firstFileName);
+        if(!invokeCompiler(args,firstFileName))
+          throw new CompilationException("Compilation failed using " + _compiler);
       }
 
     } catch (NoClassDefFoundError e) {
@@ -474,6 +488,9 @@ public final class ExternalJavac extends FileLinkedCompiler
             BufferedInputStream compilerErr = new BufferedInputStream(process.getErrorStream());
             StreamPumper errPumper = new StreamPumper(compilerErr, tmpErr);
             errPumper.start();
+            BufferedInputStream compilerOut = new BufferedInputStream(process.getInputStream());
+            StreamPumper outPumper = new StreamPumper(compilerOut, System.out);
+            outPumper.start();
             //wait for the process to end
             
             process.waitFor();
@@ -482,8 +499,10 @@ public final class ExternalJavac extends FileLinkedCompiler
 
             //joins compiler threads
             errPumper.join();
+            outPumper.join();
             
             compilerErr.close();
+            compilerOut.close();
             process.destroy();
             //Just dump our output to System.out
             tmpErr.close();
@@ -493,13 +512,17 @@ public final class ExternalJavac extends FileLinkedCompiler
             isOkay = (exitValue == 0);
         }
         catch(IOException ioe){
+			System.out.println("Error running " + javaCompilerPath + ": " + ioe);
 			isOkay = false;
 			 }
         catch(InterruptedException ie){
+            Thread.currentThread().interrupt();
+            System.out.println("Compilation interrupted: " + ie);
             isOkay = false;
 				}
 		//This is to cover the case that when the compilation is not fulfilled but it is register as successfull.
-		if(tmpErr.size() > 0){//there is an error in the compilation
+		//Not for javac, which runs without -nowarn and also writes its warnings and notes there.
+		if(!useJavac && tmpErr.size() > 0){//there is an error in the compilation
 			isOkay = false;
 		}
 
