@@ -38,6 +38,7 @@ public class ServiceConsole extends JFrame {
     private JTextArea log = new JTextArea(20, 70);
     private List messages = new ArrayList();
     private ApplicationServerShutdownHandler restart;
+    private Timer timer;
 
     protected ServiceConsole(final ApplicationServer server, final boolean shutdownOnClose) {
         super(ApplicationServer.INFO);
@@ -60,16 +61,22 @@ public class ServiceConsole extends JFrame {
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                timer.start();
+            }
+
             public void windowClosed(WindowEvent e) {
+                timer.stop();
                 if (shutdownOnClose && ServiceConsole.this.server.isAlive())
                     new Thread(new ApplicationServerShutdownHandler(ServiceConsole.this.server, false, false, "Console closed")).start();
             }
         });
-        new Timer(2000, new ActionListener() {
+        timer = new Timer(2000, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 refresh();
             }
-        }).start();
+        });
+        timer.start();
         refresh();
     }
 
