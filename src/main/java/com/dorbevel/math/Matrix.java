@@ -21,13 +21,13 @@ public class Matrix {
 	}
 
 	public Matrix multiply(Matrix multiplier) {
-		// Only this matrix's height has to equal the multiplier's width; otherwise
+		// Only this matrix's width has to equal the multiplier's height; otherwise
 		// ArithmeticException is thrown.
-		if (getHeight() != multiplier.getWidth())
+		if (getWidth() != multiplier.getHeight())
 			throw new ArithmeticException("Incompatible matrixes");
 
-		Matrix result = new Matrix(getWidth(), getHeight());
-		for (int x = 0; x < getWidth(); x++)
+		Matrix result = new Matrix(multiplier.getWidth(), getHeight());
+		for (int x = 0; x < multiplier.getWidth(); x++)
 			for (int y = 0; y < getHeight(); y++)
 				for (int z = 0; z < getWidth(); z++)
 					result.value[x][y] += value[z][y] * multiplier.value[x][z];
