@@ -16,8 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.lang.ref.WeakReference;
 import java.security.AccessController;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +58,7 @@ public class ContextUtils
    * Context Cache
    */
 
-  private static Map    contextCache = new WeakHashMap();
+  private static Map    contextCache = Collections.synchronizedMap(new WeakHashMap());
 
   /***************************************************************************
    * Context Instanciation
@@ -100,18 +102,21 @@ public class ContextUtils
             // An earlier cached context always wins over the one just built. The autoFlush
             // argument of this call then has no effect. A stale cached context is unloaded but
             // still returned.
-            Context oldCtx = (Context) contextCache.get(ctx);
-
-            if( (oldCtx instanceof MemoryArchiveContext)
-              && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
-              ((MemoryArchiveContext) oldCtx).unload();
-
-            if( oldCtx != null )
-              return  oldCtx;
-            else
+            synchronized( contextCache )
             {
-              contextCache.put(ctx, ctx);
-              return  ctx;
+              Context oldCtx = (Context) unwrap(contextCache.get(ctx));
+
+              if( (oldCtx instanceof MemoryArchiveContext)
+                && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
+                ((MemoryArchiveContext) oldCtx).unload();
+
+              if( oldCtx != null )
+                return  oldCtx;
+              else
+              {
+                contextCache.put(ctx, new WeakReference(ctx));
+                return  ctx;
+              }
             }
           }
         }
@@ -329,16 +334,22 @@ public class ContextUtils
                 autoFlush
               );
 
-        Context oldCtx = (Context) contextCache.get(ctx);
+        synchronized( contextCache )
+        {
+          Context oldCtx = (Context) unwrap(contextCache.get(ctx));
 
-        if( (oldCtx instanceof MemoryArchiveContext)
-          && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
-          ((MemoryArchiveContext) oldCtx).unload();
+          if( (oldCtx instanceof MemoryArchiveContext)
+            && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
+            ((MemoryArchiveContext) oldCtx).unload();
 
-        if( oldCtx != null )
-          return  oldCtx;
-        else
-          return  ctx;
+          if( oldCtx != null )
+            return  oldCtx;
+          else
+          {
+            contextCache.put(ctx, new WeakReference(ctx));
+            return  ctx;
+          }
+        }
       }
     }
 
@@ -352,18 +363,21 @@ public class ContextUtils
 
     ctx = new MemoryArchiveContext(ctx, path, b, 0, b.length, autoFlush);
 
-    Context oldCtx = (Context) contextCache.get(ctx);
-
-    if( (oldCtx instanceof MemoryArchiveContext)
-      && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
-      ((MemoryArchiveContext) oldCtx).unload();
-
-    if( oldCtx != null )
-      return  oldCtx;
-    else
+    synchronized( contextCache )
     {
-      contextCache.put(ctx, ctx);
-      return  ctx;
+      Context oldCtx = (Context) unwrap(contextCache.get(ctx));
+
+      if( (oldCtx instanceof MemoryArchiveContext)
+        && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
+        ((MemoryArchiveContext) oldCtx).unload();
+
+      if( oldCtx != null )
+        return  oldCtx;
+      else
+      {
+        contextCache.put(ctx, new WeakReference(ctx));
+        return  ctx;
+      }
     }
   }
 
@@ -707,7 +721,12 @@ public class ContextUtils
 
   public static Object purgeCache(Context ctx)
   {
-    return contextCache.remove(ctx);
+    return unwrap(contextCache.remove(ctx));
+  }
+
+  private static Object unwrap(Object ref)
+  {
+    return (ref instanceof WeakReference) ? ((WeakReference) ref).get() : null;
   }
 
   public static Object purgeCache(File file)
@@ -722,7 +741,7 @@ public class ContextUtils
                           null, 0, 0,
                           false
                     );
-      return contextCache.remove(ctx);
+      return unwrap(contextCache.remove(ctx));
     }
     catch (Exception e)
     {}
