@@ -51,7 +51,7 @@ public class RestrictedContextClassLoader
         {
           int j=0;
           // Compares the rest of the package name byte by byte from the matching first byte.
-          while(j<pn.length && (b[k+j] == pn.data[pn.offset+j]))
+          while(j<pn.length && k+j<last && (b[k+j] == pn.data[pn.offset+j]))
             j++;
           
           if(j==pn.length)
