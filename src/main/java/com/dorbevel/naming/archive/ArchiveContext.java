@@ -171,6 +171,7 @@ public class ArchiveContext extends FlatContext
 				if (object == DESTROY_DIRECTORY) {
 					if (exists == 2) {
 						deleteDirectory = name;
+						getWriteMap();
 						endMode(true);
 						return null;
 					}
@@ -247,7 +248,9 @@ public class ArchiveContext extends FlatContext
 				if (!e.hasMoreElements())
 					break;
 				ZipEntry en = (ZipEntry) e.nextElement();
-				if (!getWriteMap().containsKey(en.getName())) {
+				if (!getWriteMap().containsKey(en.getName())
+						&& (deleteDirectory == null || !(en.getName().equals(deleteDirectory)
+								|| en.getName().startsWith(deleteDirectory + "/")))) {
 					int length = (int) en.getSize();
 					InputStream in = zip.getInputStream(en);
 					byte content[];
@@ -320,6 +323,7 @@ public class ArchiveContext extends FlatContext
 				real.close();
 			} finally {
 				newEntries = null;
+				deleteDirectory = null;
 			}
 	}
 
