@@ -19,15 +19,17 @@ public class ContentArchiveContext extends ArchiveContext {
 	protected Object getObject(ZipEntry en) throws IOException, NamingException {
 		byte content[] = new byte[(int) en.getSize()];
 		InputStream in = getZip().getInputStream(en);
-		int current = 0;
-		int max = 0;
-		// Loops until the array is full or the stream ends, since one read may return fewer bytes.
-		for (; current < content.length
-				&& (max = in.read(content, current, content.length - current)) >= 0; current += max) {
+		try {
+			int current = 0;
+			int max = 0;
+			// Loops until the array is full or the stream ends, since one read may return fewer bytes.
+			for (; current < content.length
+					&& (max = in.read(content, current, content.length - current)) >= 0; current += max) {
+			}
+		} finally {
+			if (in != null)
+				in.close();
 		}
-
-		if (in != null)
-			in.close();
 		return content;
 	}
 
