@@ -386,6 +386,7 @@ public class MemoryArchiveContext extends FlatMapContext
 				return false;
 			a.times.put(name, Long.valueOf(time));
 			modified = true;
+			save();
 			return true;
 		} catch (NamingException e) {
 			throw new IOException(e.getMessage());
