@@ -76,11 +76,11 @@ public class FlatMapContext
 
          synchronized(bindings)
          {
-            name = name + '/';
+            String directory = name + '/';
             Iterator iterator = bindings.keySet().iterator();
             while (iterator.hasNext())
             {
-               if (iterator.next().toString().startsWith(name)) return createSubcontext(name);
+               if (iterator.next().toString().startsWith(directory)) return createSubcontext(directory);
             }
          }
 
@@ -134,6 +134,9 @@ public class FlatMapContext
             throw new NamingException("IO error: "+e.getMessage());
          }
 
+         if (doCheckForExistence && (bindings.get(name) != null))
+            throw new NameAlreadyBoundException(name.toString());
+
          verifyBoundValue(object);
 
          bindings.put(name, object);
@@ -149,9 +152,7 @@ public class FlatMapContext
    {
       if (name.length() == 0) throw new NameAlreadyBoundException(toString());
 
-      if (bindings == null) bindings = new HashMap();
-
-      synchronized (bindings)
+      synchronized (this)
       {
          try
          {
@@ -177,7 +178,7 @@ public class FlatMapContext
    public void unbind(String name)
       throws NamingException
    {
-      synchronized (bindings)
+      synchronized (this)
       {
          try
          {
@@ -190,6 +191,8 @@ public class FlatMapContext
 
          if (bindings.remove(name) == null) throw new NameNotFoundException(name);
       }
+
+      save();
    }
 
 
