@@ -5,6 +5,7 @@ import com.dorbevel.naming.FlatContext;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -81,7 +82,13 @@ public class URLContext extends FlatContext implements LastModifiedContainer {
 
 	public long getLastModified(String name) throws IOException {
 		try {
-			return getURL(name).openConnection().getLastModified();
+			URLConnection con = getURL(name).openConnection();
+			try {
+				return con.getLastModified();
+			} finally {
+				if (con instanceof HttpURLConnection)
+					((HttpURLConnection) con).disconnect();
+			}
 		} catch (NamingException e) {
 			throw new IOException(e.getMessage());
 		}
