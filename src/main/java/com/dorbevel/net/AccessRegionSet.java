@@ -162,7 +162,7 @@ public class AccessRegionSet
    {
       if (array.length < regions.length)
       {
-         array = (Object[]) Array.newInstance(array.getClass(), regions.length);
+         array = (Object[]) Array.newInstance(array.getClass().getComponentType(), regions.length);
       }
 
       System.arraycopy(regions, 0, array, 0, regions.length);
