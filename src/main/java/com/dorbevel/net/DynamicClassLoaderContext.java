@@ -60,7 +60,7 @@ public class DynamicClassLoaderContext
       }
       else
       {
-         classFile = new File(path);
+         classFile = new File(url.getProtocol().equalsIgnoreCase("file") ? url.getFile() : path);
       }
 
       classFiles.put(className, classFile);
