@@ -53,11 +53,12 @@ public class MemorySocketImpl extends SocketImpl
 
   public void connect( InetAddress inet, int port ) throws IOException
   {
+    MemorySocketImpl target;
     synchronized( sockets )
     {
-      // The sockets lock stays held while target.connect waits to be accepted, so other connects,
-      // binds and closes of bound sockets wait too.
-      MemorySocketImpl target = (MemorySocketImpl) sockets.get( new SocketTarget( inet, port ) );
+      // The sockets lock is released before target.connect waits to be accepted, so other
+      // connects, binds and closes of bound sockets do not wait on it.
+      target = (MemorySocketImpl) sockets.get( new SocketTarget( inet, port ) );
       if( target == null )
       {
         throw new SocketException( "Connection refused (no socket listening on that port)" );
@@ -65,9 +66,8 @@ public class MemorySocketImpl extends SocketImpl
 
       address = inet;
       this.port = port;
-
-      target.connect( this );
     }
+    target.connect( this );
   }
 
   public void bind( InetAddress host, int port ) throws IOException
@@ -144,6 +144,10 @@ public class MemorySocketImpl extends SocketImpl
   {
     synchronized( queue )
     {
+      if( closed )
+      {
+        throw new SocketException( "Connection refused (socket closed)" );
+      }
       queue.add( peer );
       queue.notify();
     }
@@ -218,6 +222,7 @@ public class MemorySocketImpl extends SocketImpl
             next.notify();
           }
         }
+        queue.notifyAll();
       }
     }
 
@@ -246,7 +251,7 @@ public class MemorySocketImpl extends SocketImpl
     {
       if( in != null )
       {
-        return new Long( in.getTimeout() );
+        return new Integer( (int) in.getTimeout() );
       }
     }
     return null;
