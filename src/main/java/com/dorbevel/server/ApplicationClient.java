@@ -322,7 +322,7 @@ public class ApplicationClient implements Runnable, ContextContainer
     try
     {
       // Any failure here, including a missing method, just leaves method null.
-      method = mainClass.getMethod("createService", serviceClass == null ? (serviceClass = classForName("com.dorbevel.server.Service")) : serviceClass);
+      method = mainClass.getMethod("createService", new Class[0]);
     }
     catch (Throwable t) { }
 
