@@ -257,7 +257,7 @@ public class ApplicationClientContext
             {
               EJBHome home = finder.getEJBHome(ref.getName(), ref.getHomeName(), ref.getRemoteName(), ref.getType(), ref.getLink(), ref.isLocal());
               if (home == null)
-                throw new InstantiationError("No location specified for ejb-ref " + ref.getName());
+                throw new InstantiationException("No location specified for ejb-ref " + ref.getName());
 
               bindings.put(ref.getName(), home);
             }
