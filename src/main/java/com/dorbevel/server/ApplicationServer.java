@@ -468,7 +468,12 @@ public class ApplicationServer extends com.dorbevel.server.Server {
 
             try {
                 Properties properties = new Properties();
-                properties.load(new java.io.FileInputStream(propPath));
+                java.io.InputStream propIn = new java.io.FileInputStream(propPath);
+                try {
+                    properties.load(propIn);
+                } finally {
+                    propIn.close();
+                }
                 System.getProperties().putAll(properties);
             } catch (java.io.IOException e) {
                 System.err.println("Unable to read properties at " + propPath + ", exiting");
@@ -583,7 +588,7 @@ public class ApplicationServer extends com.dorbevel.server.Server {
                 }
             } catch (InterruptedException e) {
             } catch (java.io.IOException e) {
-                e.getMessage();
+                System.err.println("Error launching the admin console: " + e.getMessage());
             }
         }
 
@@ -626,7 +631,6 @@ public class ApplicationServer extends com.dorbevel.server.Server {
 
     private static void initProtocolHandlers() {
         //java.protocol.handler.pkgs
-        System.setProperty("java.protocol.handler.pkgs", "com.dorbevel.protocol");
         String protocolHandlerProperty = System.getProperty("java.protocol.handler.pkgs");
 
         if (protocolHandlerProperty == null) {
@@ -737,8 +741,10 @@ public class ApplicationServer extends com.dorbevel.server.Server {
         super.setConfig(config);
         this.config = config;
 
-        this.taskManager = new TaskManager(config.getTaskManagerGranularity(), threadPool, cxthreadPool);
-        taskManager.addTask(new ApplicationServerTask(this), config.getTaskManagerInterval());
+        if (this.taskManager == null) {
+            this.taskManager = new TaskManager(config.getTaskManagerGranularity(), threadPool, cxthreadPool);
+            taskManager.addTask(new ApplicationServerTask(this), config.getTaskManagerInterval());
+        }
 
         if (serverExtensionProviders != null) {
             for (int i = 0; i < serverExtensionProviders.length; i++)
@@ -863,7 +869,6 @@ public class ApplicationServer extends com.dorbevel.server.Server {
 
         startTime =
                 System.currentTimeMillis();
-        taskManager.stop();
         clusterID = config.getClusterID();
         transactionTimeout = config.getTransactionTimeout();
 
@@ -2058,7 +2063,7 @@ public class ApplicationServer extends com.dorbevel.server.Server {
         byteStringCache.flushInstances();
 
         synchronized (DefaultApplicationServerAdministrator.iASDeploymentTransactionMutex_) {
-            synchronized (applications) {
+            synchronized (this) {
                 Iterator iterator = applications.values().iterator();
 
                 while (iterator.hasNext()) {
@@ -2079,7 +2084,7 @@ public class ApplicationServer extends com.dorbevel.server.Server {
      * @return all application names, Set contains String objects
      */
     public java.util.Set getApplicationNames() {
-        synchronized (applications) {
+        synchronized (this) {
             return new HashSet(applications.keySet());
         }
     }
