@@ -45,8 +45,9 @@ public class ApplicationServerShutdownHandler implements Runnable {
         if (!server.isAlive() && ApplicationServer.instance != null)
             server = ApplicationServer.instance; // the server was restarted since this handler was made
 
+        Thread halter = null;
         if (force) {
-            Thread halter = new Thread("Forced shutdown") {
+            halter = new Thread("Forced shutdown") {
                 public void run() {
                     try {
                         Thread.sleep(FORCE_TIMEOUT);
@@ -74,6 +75,8 @@ public class ApplicationServerShutdownHandler implements Runnable {
             launcher.run();
             if (ApplicationServer.instance != null && ApplicationServer.instance.startTime > 0) {
                 server = ApplicationServer.instance;
+                if (halter != null)
+                    halter.interrupt();
                 return;
             }
             System.err.println("Restart failed");
@@ -81,5 +84,7 @@ public class ApplicationServerShutdownHandler implements Runnable {
 
         if (!ApplicationServer.embeddedMode)
             System.exit(restart ? 1 : 0);
+        else if (halter != null)
+            halter.interrupt();
     }
 }
