@@ -501,6 +501,7 @@ public class ApplicationServerTransaction extends ApplicationServerTransactionSy
     {
       synchronized (this)
       {
+        if (status != Status.STATUS_PREPARING) throw rolledBack();
         provider.setTransactionHandle(this);
         if (!prepareRMI()) throw rolledBack();
         status = Status.STATUS_PREPARED;
