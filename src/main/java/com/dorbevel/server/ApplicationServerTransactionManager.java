@@ -568,6 +568,10 @@ public class ApplicationServerTransactionManager
       try {
         ThreadState state = ThreadState.getCurrentState();
 
+        if (state.transaction == null) {
+          return null;
+        }
+
         // The external transaction is suspended before the local one is detached from the thread.
         if (this.externalConnector != null) {
           this.externalConnector.getTransactionManager().suspend();
@@ -650,7 +654,7 @@ public class ApplicationServerTransactionManager
   public void logCommitStart(byte[] transactionID)
     throws IOException
   {
-    synchronized (this.transactionLogOut) {
+    synchronized (this) {
       this.commitsInProgress += 1;
 
       if (this.transactionLogScrapboard.length < transactionID.length + 1) {
