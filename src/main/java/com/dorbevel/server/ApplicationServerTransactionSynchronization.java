@@ -455,6 +455,11 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
     }
     catch (SQLException e)
     {
+      try { connection.close(true); }
+      catch (Throwable t)
+      {
+        this.log("Error freeing connection after failed enlist", t);
+      }
       EJBException re = new EJBException("Error enlisting connection resource, SQLException : "+ e,e);
       throw re;
     }
