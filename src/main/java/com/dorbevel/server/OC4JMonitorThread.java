@@ -516,7 +516,7 @@ private void getServletsStats()
 
                                         Sensor web_sens = Sensor.get(ear_n.toString()+"/WEBs/processRequest");
 
-                                        ejb_nArray =  Noun.getNounsByType("oc4j_ejb_method");
+                                        ejb_nArray = (i == 0) ? Noun.getNounsByType("oc4j_ejb_method") : null;
 
                                         if (ejb_nArray != null)
                                         {
