@@ -336,11 +336,12 @@ public class OracleTwoPhaseCommitDriver
         if ( JTAdebug == true )
             System.out.println ("OracleTwoPhaseDriver.thinTwoPhase: begin") ;
         int retValue = -1;
+        CallableStatement cstmt = null;
         try
         {
             // Parameter 1 receives the numeric result and parameter 2 carries the serialized
             // arguments.
-            CallableStatement cstmt = conn.prepareCall(" begin ? := JAVA_XA.xa_thinTwophase (?); end; ");
+            cstmt = conn.prepareCall(" begin ? := JAVA_XA.xa_thinTwophase (?); end; ");
             cstmt.registerOutParameter( 1,java.sql.Types.NUMERIC);
             cstmt.setBytes(2, toServer);
             cstmt.execute();
@@ -351,6 +352,18 @@ public class OracleTwoPhaseCommitDriver
             // This SystemException propagates out of commit(), because commit catches only
             // SQLException, XAException and IllegalStateException.
             throw new SystemException("Could not commit: error code "+e.getErrorCode()+ "- for additional error code check Oracle log file");
+        }
+        finally
+        {
+            try
+            {
+                if(cstmt != null)
+                    cstmt.close();
+            }
+            catch(SQLException e)
+            {
+                e.printStackTrace();
+            }
         }
         if ( JTAdebug == true )
             System.out.println ("OracleTwoPhaseDriver.thinTwoPhase: end: retValue = "+retValue) ;
