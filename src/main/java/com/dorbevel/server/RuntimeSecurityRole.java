@@ -10,6 +10,7 @@ import com.dorbevel.server.deployment.SecurityRole;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -50,6 +51,9 @@ public class RuntimeSecurityRole
   {
     if(user==null)
       user = ApplicationServer.instance.getUserManager().getAnonymousUser();
+
+    if (groups == null)
+      initPrincipals();
 
     if(this.accessMask != null) 
     {
@@ -185,6 +189,7 @@ public class RuntimeSecurityRole
     Set users = new HashSet();
     Set groups = new HashSet();
     Iterator it = roles.iterator();
+    int count = roles.size();
     List subRoles = new ArrayList();
     while (it.hasNext()) 
     {
@@ -202,11 +207,19 @@ public class RuntimeSecurityRole
         } 
         else 
         {
-          if (roles.size() == 1)
+          if (count == 1)
           {
             this.accessMask = role.getAccessMask();
             impliesAll = true;
             return;
+          }
+          else
+          {
+            Set hs = new HashSet();
+            hs.add(role);
+            subRoles.add(new RuntimeSecurityRole(manager, hs));
+            it.remove();
+            continue;
           }
         }
       }
@@ -214,7 +227,7 @@ public class RuntimeSecurityRole
       {
         if (role.getAccessMask() != null)
         {
-          if (roles.size() == 1)
+          if (count == 1)
           {
             this.accessMask = role.getAccessMask();
           }
@@ -306,7 +319,7 @@ public class RuntimeSecurityRole
     if (groups == null)
       initPrincipals();
 
-    return Arrays.asList(groups);
+    return groups == null ? Collections.EMPTY_LIST : Arrays.asList(groups);
   }
 
   public Collection getUsers()
@@ -314,7 +327,7 @@ public class RuntimeSecurityRole
     if (groups == null)
       initPrincipals();
 
-    return Arrays.asList(users);
+    return users == null ? Collections.EMPTY_LIST : Arrays.asList(users);
   }
 
   public void setImpliesAll(boolean v)
