@@ -181,8 +181,14 @@ public abstract class ServerComponent extends XMLConfig
         if ( bs != null )
         {
           FileOutputStream fos = new FileOutputStream( tmp );
-          fos.write( bs.data, bs.offset, bs.length );
-          fos.close();
+          try
+          {
+            fos.write( bs.data, bs.offset, bs.length );
+          }
+          finally
+          {
+            fos.close();
+          }
         }
         else
         {
@@ -1389,10 +1395,16 @@ public abstract class ServerComponent extends XMLConfig
       out = getURL().openConnection().getOutputStream();
     }
     // The writer is closed before the stream so that buffered text is flushed into it.
-    PrintWriter pout = new PrintWriter( new OutputStreamWriter( out, getDocumentEncoding() ) );
-    writeOrionConfig( pout );
-    pout.close();
-    out.close();
+    try
+    {
+      PrintWriter pout = new PrintWriter( new OutputStreamWriter( out, getDocumentEncoding() ) );
+      writeOrionConfig( pout );
+      pout.close();
+    }
+    finally
+    {
+      out.close();
+    }
     try
     {
       this.initLastModifieds();
