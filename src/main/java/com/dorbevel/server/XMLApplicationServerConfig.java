@@ -166,6 +166,9 @@ implements ApplicationServerConfig, HttpServerConfig
         this.jmsServerActive = false;
         this.jmsServerConfig = null;
         this.autoUnpackEnterpriseArchives = false;
+        this.autoStartApplications = true;
+        this.compilerSettings = null;
+        this.taskManagerGranularity = -1;
                
         this.rmiServerPath = null;
         this.sepPath = null;
@@ -459,6 +462,11 @@ implements ApplicationServerConfig, HttpServerConfig
                 // This keeps siteConfigs and siteConfigPaths paired by index, because the failed
                 // site was never added to siteConfigs.
                 it.remove();
+                int failedIndex = siteConfigs.size();
+                if (defaultSiteIndex == failedIndex)
+                    defaultSiteIndex = -1;
+                else if (defaultSiteIndex > failedIndex)
+                    defaultSiteIndex--;
                 System.err.println(e.getMessage() );
             }
         }
@@ -1098,9 +1106,9 @@ implements ApplicationServerConfig, HttpServerConfig
             out.println(indention+"\t<global-web-app-config path=\""+globalWebAppSettingsPath+"\" />");
         }
 
-	// The element is written only when the limit, the redirect URL or the backlog differs from its
-	// default of 1000000, null or 30.
-	if (maxHttpConnections!=1000000 || maxHttpConnectionsRedirectURL!=null || httpSocketBacklog!=30)
+	// The element is written only when the limit, the redirect URL, the backlog or the queue timeout
+	// differs from its default of 1000000, null, 30 or 10.
+	if (maxHttpConnections!=1000000 || maxHttpConnectionsRedirectURL!=null || httpSocketBacklog!=30 || maxHttpConnectionQueueTimeout!=10)
 	{
             out.print(indention+"\t<max-http-connections ");
             if (maxHttpConnections!=1000000)
@@ -1114,7 +1122,7 @@ implements ApplicationServerConfig, HttpServerConfig
 	        out.print(" socket-backlog=\""+httpSocketBacklog+"\"");
             if (maxHttpConnectionsRedirectURL!=null)
             {
-                out.println(">"+maxHttpConnectionsRedirectURL+"</max-http-connections>");
+                out.println(">"+XMLUtils.encode(maxHttpConnectionsRedirectURL)+"</max-http-connections>");
             }
             else
             {
@@ -1408,10 +1416,10 @@ implements ApplicationServerConfig, HttpServerConfig
                 // Combines the random int with the four bytes of the local address. If the local
                 // host cannot be resolved, only the random part is kept.
                 this.clusterID+=(long)((
-                    InetAddress.getLocalHost().getAddress()[3]<<32)+
-                    (InetAddress.getLocalHost().getAddress()[2]<<40)+
-                    (InetAddress.getLocalHost().getAddress()[1]<<48)+
-                    (InetAddress.getLocalHost().getAddress()[0]<<56
+                    (InetAddress.getLocalHost().getAddress()[3]&0xffL)<<32)+
+                    ((InetAddress.getLocalHost().getAddress()[2]&0xffL)<<40)+
+                    ((InetAddress.getLocalHost().getAddress()[1]&0xffL)<<48)+
+                    ((InetAddress.getLocalHost().getAddress()[0]&0xffL)<<56
                 ));
             }
             catch(java.net.UnknownHostException ex){}
