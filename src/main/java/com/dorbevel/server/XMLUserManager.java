@@ -72,12 +72,14 @@ public class XMLUserManager extends XMLConfig implements UserManager {
     public User createUser(String username, String password) {
         // getUser also searches the parent, so a name that exists only in the parent is rejected
         // here too.
-        if (getUser(username) != null)
-            throw new IllegalArgumentException("User '" + username + "' already exists");
-
-        ApplicationServerUser user = new ApplicationServerUser(this, username, password);
+        ApplicationServerUser user;
 
         synchronized (users) {
+            if (getUser(username) != null)
+                throw new IllegalArgumentException("User '" + username + "' already exists");
+
+            user = new ApplicationServerUser(this, username, password);
+
             users.put(username, user);
         }
 
@@ -89,12 +91,10 @@ public class XMLUserManager extends XMLConfig implements UserManager {
      */
     public boolean remove(User u) {
         synchronized (users) {
-            // Returns true whether or not the name was present. Only this manager's map changes;
+            // Returns true only if the name was present. Only this manager's map changes;
             // the parent's users are not touched.
-            users.remove(u.getName());
+            return (users.remove(u.getName()) != null);
         }
-
-        return true;
     }
 
     protected void parseDeploymentMainNode(Node node) throws InstantiationException {
@@ -247,7 +247,7 @@ public class XMLUserManager extends XMLConfig implements UserManager {
     protected void initialize(Node config) {
     }
 
-    public User getAnonymousUser() {
+    public synchronized User getAnonymousUser() {
         // Created once and then cached. With a parent, the parent's anonymous user is shared.
         // Without one, a locked "guest" user is registered, replacing any existing "guest" entry.
         if (anonymousUser == null) {
@@ -261,7 +261,9 @@ public class XMLUserManager extends XMLConfig implements UserManager {
                 this.anonymousUser = anonymousUser;
 
                 if (this.users != null)
-                    this.users.put("guest", this.anonymousUser);
+                    synchronized (this.users) {
+                        this.users.put("guest", this.anonymousUser);
+                    }
             }
         }
 
