@@ -116,7 +116,7 @@ public interface ApplicationAdministrator extends Remote {
     public boolean testDataSource(String url, String driver, String user)
             throws RemoteException, IOException, InstantiationException;
 
-    public List listDataSourceInfo() throws InstantiationException;
+    public List listDataSourceInfo() throws RemoteException, InstantiationException;
 
     /**
      * Create the administrator of the web application with the given name
