@@ -47,7 +47,7 @@ protected ApplicationServer server;
    * Static, so every administrator instance shares one count of open deployment transactions. It
    * is changed only while holding iASDeploymentTransactionMutex_.
    */
-  private static int iASDeploymentTransactionRefCount_ = 0;
+  private static volatile int iASDeploymentTransactionRefCount_ = 0;
   /**
    * Public, so code outside this class can wait on it; endIASDeploymentTransaction calls notifyAll
    * when the count returns to zero.
