@@ -97,11 +97,11 @@ public class ResourceAdapter extends AbstractDescribable implements XMLizable {
 	 * the current setting unchanged.
 	 */
 	public void setTransactionSupport(String value) {
-		if (value.equalsIgnoreCase("NoTransaction"))
+		if (value.equalsIgnoreCase("NoTransaction") || value.equalsIgnoreCase("no_transaction"))
 			transactionSupport = NO_TRANSACTION;
-		else if (value.equalsIgnoreCase("LocalTransaction"))
+		else if (value.equalsIgnoreCase("LocalTransaction") || value.equalsIgnoreCase("local_transaction"))
 			transactionSupport = LOCAL_TRANSACTION;
-		else if (value.equalsIgnoreCase("XATransaction"))
+		else if (value.equalsIgnoreCase("XATransaction") || value.equalsIgnoreCase("xa_transaction"))
 			transactionSupport = XA_TRANSACTION;
 	}
 
@@ -134,6 +134,8 @@ public class ResourceAdapter extends AbstractDescribable implements XMLizable {
 				+ "</reauthentication-support>");
 		if (securityPermissions != null)
 			XMLUtils.writeAll(this.securityPermissions, out, indention + "\t");
+		if (authenticationMechanisms != null)
+			XMLUtils.writeAll(this.authenticationMechanisms, out, indention + "\t");
 		if (configurationProperties != null)
 			XMLUtils.writeAll(this.configurationProperties, out, indention
 					+ "\t");
