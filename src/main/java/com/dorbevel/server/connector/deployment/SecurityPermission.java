@@ -114,13 +114,12 @@ public class SecurityPermission implements XMLizable {
 			return null;
 		
 		int startIndex = nameOffset;
-		int endIndex = nameOffset + length;
+		int endIndex = nameOffset + length - 1;
 		if ( endIndex >= nameInChar.length )
 			endIndex = nameInChar.length - 1;
 		
-		if (nameInChar[startIndex] == '"' && nameInChar[endIndex] == '"') {
+		if (nameInChar[startIndex] == '"' && endIndex + 1 < nameInChar.length && nameInChar[endIndex + 1] == '"') {
 			startIndex++;
-			endIndex--;
 		}
 		
 		StringBuffer result = new StringBuffer();
@@ -310,7 +309,9 @@ public class SecurityPermission implements XMLizable {
 			Class permClass = Class.forName(permissionClassName, true, Thread.currentThread().getContextClassLoader());
             if (permClass != null) {
                 Constructor constructor = null;
-                if (actionName != null) {
+                if (targetName == null) {
+                	p = (Permission)permClass.newInstance();
+                } else if (actionName != null) {
                 	constructor = permClass.getConstructor(new Class[] {targetName.getClass(), actionName.getClass()});
                 	p = (Permission)constructor.newInstance(new String[] {targetName, actionName});
                 } else {
