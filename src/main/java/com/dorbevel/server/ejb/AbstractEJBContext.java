@@ -284,8 +284,10 @@ public abstract class AbstractEJBContext {
 
   public AbstractEJBHome getDorbevelHome() {
     try {
-      // The remote home is preferred. Any exception on that path falls back to the local home.
-      return (AbstractEJBHome)getEJBHome();
+      // The remote home is preferred. Any exception or missing remote home on that path falls back
+      // to the local home.
+      AbstractEJBHome home = (AbstractEJBHome)getEJBHome();
+      return (home != null) ? home : (AbstractEJBHome)getEJBLocalHome();
     } catch (Exception e) {
       return (AbstractEJBHome)getEJBLocalHome();
     }
