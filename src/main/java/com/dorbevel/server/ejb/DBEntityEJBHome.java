@@ -273,6 +273,8 @@ abstract public class DBEntityEJBHome extends EntityEJBHome
 				System.out.println("An internal error has occured while " +
 						"manipulating the entity bean pool");
 			}
+			if (pkPool == null)
+				return ;
 			pkPool.removeWrapperInstance(ejbObject);
 
 
