@@ -200,6 +200,12 @@ public class DataSourceConnection implements ConnectionEventListener
             try {
                 if (this.resetIsolation)
                     this.connection.setTransactionIsolation(this.oldLevel);
+            }
+            catch(Throwable throwable)
+            {
+                container.server.log("Error restoring isolation level on DataSource connection", throwable);
+            }
+            try {
                 if(connection != null) {
                     connection.close();
                 }
@@ -456,12 +462,14 @@ public class DataSourceConnection implements ConnectionEventListener
     {
         if ((transaction != null) && container.getIsolationSet()) {
             int level = container.getIsolationLevel();
-            // Same rule as in the constructor: the old level is recorded and a change is flagged
-            // only when the level differs.
+            // Same rule as in the constructor: the old level is recorded unless one is already
+            // kept for restoring, and a change is flagged only when the level differs.
             if (dbEntityDebug | JTADebug)
                 debug("Setting the transaction isolation level on the connection " + this.connection + ", to level " + level);
-            oldLevel = connection.getTransactionIsolation();
-            if (level != oldLevel) {
+            int current = connection.getTransactionIsolation();
+            if (!resetIsolation)
+                oldLevel = current;
+            if (level != current) {
                 this.connection.setTransactionIsolation(level);
                 resetIsolation = true;
             }
