@@ -111,6 +111,8 @@ public class DataSourceConnectionContainer
         }
             if(DriverManagerDataSource.DEBUG)
                 System.out.println("%%%%%%%%%%%%%%%%%%%%% DATASOURCE CONTAINER, REMOVING CACHE %%%%%%%%: "+ connectionsCount);
+            if(removeAll)
+                minimumConnections = connectionsCount;
             // Closes as many cached entries as the low-water mark, taken from the top of the
             // stack. With 5 cached and a mark of 2, indexes 3 and 4 are closed, leaving 3 cached
             // and a mark of 3.
