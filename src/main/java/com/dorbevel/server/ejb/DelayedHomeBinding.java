@@ -104,6 +104,7 @@ public class DelayedHomeBinding implements DelayedBinding
 
         if(globalContext == null || local)
         {
+            boolean ready = false;
             try
             {
                 if(deployment == null)
@@ -148,10 +149,18 @@ public class DelayedHomeBinding implements DelayedBinding
 
                 // Now restore the cache
                 container.restoreCache(bean, home);
+                ready = true;
             }
             catch(InstantiationException ie)
             {
                 throw new javax.naming.NamingException(ie.getMessage());
+            }
+            finally
+            {
+                // The home is kept while it is set up, so a lookup made while its cache is restored
+                // finds it; if the set-up fails it is dropped, and the next call sets it up again.
+                if(!ready)
+                    home = null;
             }
         }
         else
