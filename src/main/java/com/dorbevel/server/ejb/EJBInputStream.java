@@ -71,9 +71,6 @@ public class EJBInputStream extends ClassLoaderObjectInputStream
         SessionBeanReferenceHolder holder =
           (SessionBeanReferenceHolder) object;
 
-        SessionContainer home =
-          (SessionContainer) getInitialContext().lookup(holder.path);
-
         if (holder.remoteEnvironment != null)
         {
           InitialContext ic = new InitialContext(holder.remoteEnvironment);
@@ -85,7 +82,12 @@ public class EJBInputStream extends ClassLoaderObjectInputStream
           return dummyHome.getSession(holder.id, holder.checksum);
         }
         else
+        {
+          SessionContainer home =
+            (SessionContainer) getInitialContext().lookup(holder.path);
+
           return home.getSession(holder.id, holder.checksum);
+        }
       }
       else if (object instanceof EJBHomeReferenceHolder)
       {
