@@ -188,7 +188,7 @@ public class EJBPackageDeployment {
           deploymentContext.bind(getDeploymentCacheName(), cache);
         } catch (ClassCastException e) {
           cache = new byte[0];
-          deploymentContext.bind(getDeploymentCacheName(), cache);
+          deploymentContext.rebind(getDeploymentCacheName(), cache);
         }
 
         // The archive spans the whole array, offset 0 through cache.length, so an empty array
@@ -844,7 +844,7 @@ public class EJBPackageDeployment {
         deploymentContext.bind(getClientJarName(), cache);
       } catch (ClassCastException e) {
         cache = new byte[0];
-        deploymentContext.bind(getClientJarName(), cache);
+        deploymentContext.rebind(getClientJarName(), cache);
       }
 
       this.clientJarContext = new MemoryArchiveContext(deploymentContext,
