@@ -17,7 +17,7 @@ public class EJBPermissionCollection extends PermissionCollection
     new RuntimePermission ("queuePrintJob");
 
   private static final Permission CONNECT_PERMISSION =
-    new SocketPermission ("connect", "*");
+    new SocketPermission ("*", "connect");
 
   private static final Permission PROPERTY_PERMISSION =
     new PropertyPermission ("*", "read");
