@@ -236,7 +236,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements
 						getBeanDescriptor().__waitingForInstance--;
 
 						if (getBeanDescriptor().getCallTimeout() > 0) {
-							newCallTimeout = ((getBeanDescriptor().getCallTimeout()) - (System
+							newCallTimeout = (newCallTimeout - (System
 									.currentTimeMillis() - startTime));
 							if (newCallTimeout <= 0) {
 								throw new TimeoutExpiredException(
