@@ -549,10 +549,10 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
             coreInstance.transaction = state.transaction;
          }
 
-         this.__updateOneToOneCore(name, value);
+         coreInstance.__updateOneToOneCore(name, value);
          if (state.transaction == null) {
             try {
-               this.saveState((ApplicationServerTransaction)null);
+               coreInstance.saveState((ApplicationServerTransaction)null);
             } catch (SQLException e) {
                throw new EJBException(e);
             } catch (RemoteException e) {
@@ -766,7 +766,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
    public boolean hasSamePrimaryKey(Object object) {
       if (object != null && object instanceof EntityEJBObject) {
          try {
-            if (this.getPrimaryKey_X().equals(((EntityEJBObject)object).getPrimaryKey_X())) {
+            if (this.getPrimaryKey_X() != null && this.getPrimaryKey_X().equals(((EntityEJBObject)object).getPrimaryKey_X())) {
                return true;
             }
          } catch (RemoteException e) {
