@@ -383,6 +383,8 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
                                "MessageDrivenHome::run: OrionJMS");
           
           message = consumer.receive();
+          if (message == null)
+            break;
         }
         
         onMessage(message, serversession);
@@ -477,8 +479,15 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
 						  // instance.
 						  for (int i=0; i<beans.length; i++)
 							  beans[i] = getInstance();
-						  for (int i=0; i<beans.length; i++)
-							  releaseInstance(beans[i]);
+						  for (int i=0; i<beans.length; i++) {
+							  MessageDrivenBeanInvocation queued;
+							  while ((queued = releaseInstance(beans[i])) != null) {
+								  synchronized (poolLock) {
+									  activeHandlers++;
+								  }
+								  threadPool.launch(queued);
+							  }
+						  }
 					  } catch (InstantiationException e) {
 						  getContainer().getApplication().log("Error in MessageDrivenBean '"+descriptor.getName()+"': "+e, e);
 					  } catch (IllegalAccessException e) {
@@ -693,10 +702,10 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
 	  // minimumPool is the lowest poolCount seen since the last check. The pool is a stack, so the
 	  // bottom minimumPool slots were never handed out during the interval and count as idle.
 	  if (minimumPool > 0) {
-	      for (int i = 0; i < minimumPool; i++) {
+	      for (int i = minimumPool - 1; i >= 0; i--) {
 		  // Keeps at least minimumInstances beans, pooled and busy together. Example: poolCount 5,
-		  // minimumPool 3, minimumInstances 3, activeHandlers 0. Slots 0 and 1 are evicted, the
-		  // count falls 5, 4, 3, and slot 2 is kept. With minimumInstances 0 every idle bean is
+		  // minimumPool 3, minimumInstances 3, activeHandlers 0. Slots 2 and 1 are evicted, the
+		  // count falls 5, 4, 3, and slot 0 is kept. With minimumInstances 0 every idle bean is
 		  // evicted.
 		  if (minimumInstances > 0 
 		      && (poolCount + activeHandlers) <= minimumInstances) {
@@ -957,7 +966,7 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
       @Override
             public void run() {
         try {
-	  while (!serverQueue.getMessages().isEmpty()) {
+	  while (!destroyed && !serverQueue.getMessages().isEmpty()) {
 	    while (!destroyed) {
 	      Message message = consumer.receive(1);
 	      if (message == null)
@@ -1386,8 +1395,10 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
 		  }
 		  } catch (InvalidSelectorException e) {
 		      // A bad message selector is reported as an assembly error, not as a JMS error.
+		      closeConnectionAfterError();
 		      throw new InvalidEJBAssemblyException("message-driven bean '"+descriptor.getName()+"' contained an invalid <message-selector>: "+e.getMessage(), "22.5");
 		  } catch (JMSException e) {
+		      closeConnectionAfterError();
 		      throw new InstantiationException("JMS Error: "+e.getMessage());
 		  }
 	      } catch (SecurityException e) {
@@ -1404,6 +1415,16 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
           if (ApplicationServer.DEBUG)
             System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" +
                                "MessageDrivenHome(): end");
+  }
+
+  private void closeConnectionAfterError() {
+    if (connection == null)
+      return;
+    try {
+      connection.close();
+    } catch (JMSException e) {
+      container.getApplication().log("Error closing JMS connection for MessageDrivenBean: " + e, e);
+    }
   }
 
   // ContextContainer implementation //////////////////////////////////////
