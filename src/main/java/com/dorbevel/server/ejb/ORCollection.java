@@ -151,8 +151,8 @@ public abstract class ORCollection
 				if (other instanceof ChangedValue) {
 					ChangedValue change = (ChangedValue) other;
 					if ((change.newValue != null)
-						&& ((other == change.newValue
-							|| other.equals(change.newValue))
+						&& ((object == change.newValue
+							|| object.equals(change.newValue))
 							|| ((EntityEJBObject) change.newValue).hasSamePrimaryKey(
 								object))) {
 						// E.g. removing index 1 of 4 keeps slot 0, shifts slots 2..3 down to 1..2,
