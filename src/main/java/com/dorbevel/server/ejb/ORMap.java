@@ -171,10 +171,12 @@ public abstract class ORMap
     public abstract boolean isImmutable();
 
     /**
-     * objects must already be loaded. Every pair is marked removed, so deleted becomes the pair
+     * Loads objects if needed. Every pair is marked removed, so deleted becomes the pair
      * count.
      */
     public void clear() {
+        if (objects == null)
+            objects = getObjects();
         for (int i = 0; i < objects.length; i += 2) {
             if (objects[i + 1] instanceof ChangedValue)
                 ((ChangedValue)objects[i + 1]).newValue = null;
