@@ -23,9 +23,7 @@ public class ORMapEntry implements Map.Entry {
     }
     
     public Object setValue(Object value) {
-        map.setValue(key, initialIndex, value);
-		// Returns null, not the previous value that map.setValue returns.
-		return null;
+        return map.setValue(key, initialIndex, value);
     }
     
     public Object getValue() {
