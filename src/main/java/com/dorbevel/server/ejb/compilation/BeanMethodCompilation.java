@@ -941,7 +941,7 @@ public abstract class BeanMethodCompilation
   public void addEJBInvocation(String responseVariable)
   throws CompilationException
   {
-      addEJBInvocation("response", true);
+      addEJBInvocation(responseVariable, true);
   }
 
   public void addEJBInvocation(String responseVariable, boolean canHaveSaveState)
