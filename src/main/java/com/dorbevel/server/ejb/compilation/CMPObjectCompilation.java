@@ -208,7 +208,7 @@ public class CMPObjectCompilation
     if(field.getDependent() != null)
     {
       // a dependent copies itself
-      source.append("clone.");
+      source.append("if(this." + field.getName() + " != null) clone.");
       source.append(field.getName());
       source.append(" = this.");
       source.append(field.getName());
@@ -324,7 +324,7 @@ public class CMPObjectCompilation
     // A field with no matching accessors is allowed only when its relation leaves the cmr-field
     // unspecified. If complain is false the declaration has already been written and no accessors
     // follow.
-    if(property == null && ! field.getEJBRelationshipRole().getRelation().unspecifiedCMRField())
+    if(property == null && (field.getEJBRelationshipRole() == null || field.getEJBRelationshipRole().getRelation() == null || ! field.getEJBRelationshipRole().getRelation().unspecifiedCMRField()))
     {
       if(complain)
       {
@@ -602,7 +602,7 @@ public class CMPObjectCompilation
       // collection instance stays attached. A null argument is rejected earlier by the public
       // setter.
       fieldSource.append("this." + field.getName() + ".clear();\n");
-      fieldSource.append("this." + field.getName() + ".addAll(newValue);\n");
+      fieldSource.append("this." + field.getName() + (field.getType() == mapType ? ".putAll" : ".addAll") + "(newValue);\n");
     }
 
     fieldSource.append("this.__setDirty(\"" + field.getName() + "\");\n");
@@ -674,13 +674,13 @@ public class CMPObjectCompilation
           if(mapping != null)
           {
             if(field.getType() == (setType == null ? (setType = loadClass("java.util.Set")) : setType))
-              source.append("((ORSet)" + field.getName() + ").__clearDirty();\n");
+              source.append("if(" + field.getName() + " != null) ((ORSet)" + field.getName() + ").__clearDirty();\n");
             else if(field.getType() == (mapType == null ? (mapType = loadClass("java.util.Map")) : mapType))
-              source.append("((ORMap)" + field.getName() + ").__clearDirty();\n");
+              source.append("if(" + field.getName() + " != null) ((ORMap)" + field.getName() + ").__clearDirty();\n");
             else if(field.getType() == (collectionType == null ? (collectionType = loadClass("java.util.Collection")) : collectionType))
-              source.append("((ORCollection)" + field.getName() + ").__clearDirty();\n");
+              source.append("if(" + field.getName() + " != null) ((ORCollection)" + field.getName() + ").__clearDirty();\n");
             else if(field.getType() == (listType == null ? (listType = loadClass("java.util.List")) : listType))
-              source.append("((ORList)" + field.getName() + ").__clearDirty();\n");
+              source.append("if(" + field.getName() + " != null) ((ORList)" + field.getName() + ").__clearDirty();\n");
           }
         }
     }
