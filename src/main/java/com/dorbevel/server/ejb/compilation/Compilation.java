@@ -415,6 +415,8 @@ public class Compilation
         javax.ejb.EJBHome.class.isAssignableFrom(type) || javax.ejb.EJBLocalHome.class.isAssignableFrom(type) ||
         type == java.math.BigDecimal.class || type == java.math.BigInteger.class)
       source.append(assignment + value + ";\n");
+    else if (type == java.sql.Timestamp.class)
+      source.append(assignment + value + " == null ? null : (java.sql.Timestamp)" + value + ".clone();\n");
     else if (type == java.util.Date.class || type == java.sql.Date.class || type == java.sql.Timestamp.class || type == java.sql.Time.class)
       source.append(assignment + value + " == null ? null : new " + type.getName() + "(" + value + ".getTime());\n");
     else
