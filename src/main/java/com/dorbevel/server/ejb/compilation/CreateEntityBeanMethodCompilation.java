@@ -598,7 +598,7 @@ public class CreateEntityBeanMethodCompilation extends BeanMethodCompilation
                   "{\n" +
                   BeanMethodCompilation.getRollbackTransaction("\"Database error: \" + e", "e") +
                   "response.releaseContext(false);\n" +
-       "methodException = new com.dorbevel.server.rmi.OrionRemoteException(\"Error creating EntityBean: \" + e.getMessage());\n" +
+       "methodException = new " + (isLocal() ? "javax.ejb.EJBException" : "com.dorbevel.server.rmi.OrionRemoteException") + "(\"Error creating EntityBean: \" + e.getMessage());\n" +
                   "connection.close(true);\n" +
                   "connection = null;\n" +
                   (this.homeMethod ? "this" : "this.context.home") + ".log(e);\n" +
