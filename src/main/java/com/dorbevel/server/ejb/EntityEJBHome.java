@@ -258,8 +258,8 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements
 					state.transaction = null;
 					inSetContext = true;
 					context.object.setEntityContext(context);
-					inSetContext = false;
 				} finally {
+					inSetContext = false;
 					state.contextContainer = previousContainer;
 					state.transaction = previousTransaction;
 				}

@@ -131,12 +131,14 @@ public class CreateStatefulSessionBeanMethodCompilation
     else
       source.append("context.remoteHome.inSetContext = true;\n");
 
-    source.append ("context.object.setSessionContext(context);\n");
+    source.append ("try\n{\ncontext.object.setSessionContext(context);\n}\nfinally\n{\n");
 
     if(local)
       source.append("context.localHome.inSetContext = false;\n");
     else
       source.append("context.remoteHome.inSetContext = false;\n");
+
+    source.append ("}\n");
 
     if(local)
       source.append("}\ncatch(Exception e)\n{\n" + 
