@@ -174,6 +174,8 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
 
       if (canBeTransaction ())
         source.append ("if(transaction == null) connection.release();\n");
+      else
+        source.append ("if(thread.transaction == null) connection.release();\n");
 
       source.append ("connection = null;\n" +
                      "}\n" +
@@ -405,7 +407,7 @@ public class CustomFinderMethodCompilation extends BeanMethodCompilation
       for (pos = found; pos < query.length () && (Character.isJavaIdentifierPart (query.charAt (pos)) && query.charAt (pos) != '(' && query.charAt (pos) != ')' || query.charAt (pos) == '.' || query.charAt (pos) == '@'); pos++)
         ;
 
-      if (pos < found)
+      if (pos == found)
         throw new CompilationException ("Standalone ? found in finder query");
 
       String var = query.substring (found, pos);
