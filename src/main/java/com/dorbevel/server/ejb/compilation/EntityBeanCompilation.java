@@ -1467,8 +1467,8 @@ public class EntityBeanCompilation extends BeanCompilation
 
 
     // This repeats saveState's dirty check and store, but takes the transaction from ThreadState
-    // and never calls ejbStore, isModified or stateChanged. The connection it obtains is not
-    // released here.
+    // and never calls ejbStore, isModified or stateChanged. A connection it obtains outside a
+    // transaction is released when the store finishes.
     source.append("public void updateFieldsBeforeLoadState() \n");
     source.append("{\nDataSourceConnection connection = null;\n");
     source.append("debug(\"In insertCMR method, transaction = \" + transaction);\n");
@@ -1526,14 +1526,15 @@ public class EntityBeanCompilation extends BeanCompilation
     if (descriptor.isContainerManaged() && !onlyKey) {
       source.append("ApplicationServerTransaction transaction=ThreadState.getCurrentState().transaction;\n");
       // For remote views, getting the connection can throw RemoteException. That exception is
-      // printed and not rethrown, so the store then runs with whatever the connection variable
-      // holds.
+      // printed, the dirty bits are restored and an EJBException is thrown.
       if(!local)
         source.append("try{\n");
       source.append("connection = transaction == null ? "+quickHome+".dataSourceContainer."+(local ? "getLocal" : "get")+"Connection() : transaction."+(local ? "getLocal" : "get")+"Connection("+quickHome+".dataSourceContainer);\n");
 
       if(!local)
         source.append("}catch(java.rmi.RemoteException re){\nre.printStackTrace();\n"+
+                      (hasIsModifiedMethod ? "" : (cmp2_0 ? "object.__dirty |= dirty;\n" : "this.dirty |= dirty;\n"))+
+                      "throw new EJBException(\"Error saving state: \" + re.getMessage());\n"+
                       "}\n");
       source.append(
         "try\n"+
@@ -1548,6 +1549,14 @@ public class EntityBeanCompilation extends BeanCompilation
 
       source.append(
       "throw new EJBException(\"Error saving state: \" + e.getMessage());\n"+
+      "}\n"+
+      "finally\n"+
+      "{\n"+
+      "if(transaction == null && connection != null)\n"+
+      "{\n"+
+      "try { connection.release(); } catch(Exception re) { }\n"+
+      "connection = null;\n"+
+      "}\n"+
       "}\n"
       );
     }
