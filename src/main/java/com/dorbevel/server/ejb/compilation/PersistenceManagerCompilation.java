@@ -151,7 +151,7 @@ public class PersistenceManagerCompilation extends CMPObjectCompilation
   public void appendEJBLoadMethod()
   {
     source.append ("\npublic void ejbLoad()\n{\n");
-    source.append ("super.ejbStore();\n");
+    source.append ("super.ejbLoad();\n");
     source.append ("if(!dirty)\n");
     source.append ("return;\n");
     source.append ("\n}\n");
