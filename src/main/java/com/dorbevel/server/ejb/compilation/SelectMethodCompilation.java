@@ -131,6 +131,7 @@ public class SelectMethodCompilation extends MethodCompilation
     }
 
     source.append("ResultSet set = statement.executeQuery();\n" +
+                  "try\n{\n" +
                   "while(set.next())\n{\n");
 
     if(objects)
@@ -146,7 +147,10 @@ public class SelectMethodCompilation extends MethodCompilation
 
     source.append("collection.add(value);\n" +
                   "}\n" +
+                  "}\n" +
+                  "finally\n{\n" +
                   "set.close();\n" +
+                  "}\n" +
                   "}\n" +
                   "catch(SQLException e)\n{\n" +
                   "if(transaction == null && connection != null)\n{\nconnection.close(true);\nconnection = null;\n}\n" +
