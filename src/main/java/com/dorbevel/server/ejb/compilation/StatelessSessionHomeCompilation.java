@@ -112,8 +112,8 @@ public class StatelessSessionHomeCompilation extends HomeCompilation
 
     // inEjbCreate is set only around the ejbCreate call made through callCreate.
     source.append("this.inEjbCreate = true;\n");
-    source.append("((" + beanCompilation.descriptor.getEJBClassName() + ")bean).ejbCreate();\n");
-    source.append("this.inEjbCreate = false;\n");
+    source.append("try {\n((" + beanCompilation.descriptor.getEJBClassName() + ")bean).ejbCreate();\n");
+    source.append("} finally {\nthis.inEjbCreate = false;\n}\n");
 
     addMethodWrapperDmsEnd("create___0", (byte) 8);
 
