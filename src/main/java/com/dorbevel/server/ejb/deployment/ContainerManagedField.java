@@ -660,7 +660,7 @@ public class ContainerManagedField
     if(orMapping != null && tableName != null)
       out.print(" table=\"" + XMLUtils.encode(tableName) + "\"");
 
-    Set parts = persistenceType == 2 ? getPropertyFields() : Collections.EMPTY_SET;
+    Set parts = persistenceType == 2 || persistenceType == 3 ? getPropertyFields() : Collections.EMPTY_SET;
 
     if(persistenceType == 4 && ejbReferenceField != null)
       parts = ejbReferenceField.properties != null ? ejbReferenceField.properties : Collections.singleton(ejbReferenceField);
