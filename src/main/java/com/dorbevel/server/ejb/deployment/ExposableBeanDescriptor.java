@@ -139,8 +139,9 @@ public class ExposableBeanDescriptor
      */
     public void setRemoteName(String remoteName)
     {
+        String oldRemoteName = this.remoteName;
         this.remoteName = remoteName;
-        firePropertyChangeEvent("remoteName", this.remoteName, remoteName);
+        firePropertyChangeEvent("remoteName", oldRemoteName, remoteName);
     }
 
 
@@ -149,8 +150,9 @@ public class ExposableBeanDescriptor
      */
     public void setHomeName(String homeName)
     {
+        String oldHomeName = this.homeName;
         this.homeName = homeName;
-        firePropertyChangeEvent("homeName", this.homeName, homeName);
+        firePropertyChangeEvent("homeName", oldHomeName, homeName);
     }
 
     /**
@@ -158,8 +160,9 @@ public class ExposableBeanDescriptor
      */
     public void setLocalName(String localRemoteName)
     {
+        String oldLocalRemoteName = this.localRemoteName;
         this.localRemoteName = localRemoteName;
-        firePropertyChangeEvent("localRemoteName", this.localRemoteName, localRemoteName);
+        firePropertyChangeEvent("localRemoteName", oldLocalRemoteName, localRemoteName);
     }
 
 
@@ -168,8 +171,9 @@ public class ExposableBeanDescriptor
      */
     public void setLocalHomeName(String localHomeName)
     {
+        String oldLocalHomeName = this.localHomeName;
         this.localHomeName = localHomeName;
-        firePropertyChangeEvent("localHomeName", this.localHomeName, localHomeName);
+        firePropertyChangeEvent("localHomeName", oldLocalHomeName, localHomeName);
     }
 
     /**
@@ -455,8 +459,9 @@ public class ExposableBeanDescriptor
      */
     public void setLocation(String location)
     {
+        String oldLocation = this.location;
         this.location = location;
-        firePropertyChangeEvent("location", this.location, location);
+        firePropertyChangeEvent("location", oldLocation, location);
     }
 
 
