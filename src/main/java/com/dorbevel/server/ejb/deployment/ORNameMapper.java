@@ -102,6 +102,18 @@ public class ORNameMapper
       else
         requestedName.setTableName(requestedName.getTableName() + "2");
 
+      // keep the numbered name within the schema's length limit by shortening the part before the numeral
+      int maxLength = databaseSchema == null ? 0 : databaseSchema.getMaxTableNameLength();
+      String numberedName = requestedName.getTableName();
+      if (maxLength > 0 && numberedName.length() > maxLength)
+      {
+        int numeralStart = numberedName.length();
+        while (numeralStart > 0 && Character.isDigit(numberedName.charAt(numeralStart-1)))
+          numeralStart--;
+        int keep = Math.max(0, maxLength - (numberedName.length() - numeralStart));
+        requestedName.setTableName(numberedName.substring(0, Math.min(keep, numeralStart)) + numberedName.substring(numeralStart));
+      }
+
       returnTable = ((Table) tables.get(requestedName.getTableName()));
     }
 
