@@ -122,8 +122,9 @@ public class AJPBodyInputStream extends InputStream {
        rd = ajpIn.read(bodyBuff,0,HDR_SIZE);
        // 0 or -1 is passed up, and both callers treat it as end of body.
        if (rd <= 0) return rd;
+       if (rd < HDR_SIZE) IOUtils.readFully(ajpIn, bodyBuff, rd, HDR_SIZE - rd);
 
-       rd = ajpIn.read(bodyBuff,0,LEN_SIZE);
+       IOUtils.readFully(ajpIn, bodyBuff, 0, LEN_SIZE);
        // Big-endian length: bytes 0x01 0x2C give 300.
        int length = ((0xff & bodyBuff[0])<<8) + (0xff & bodyBuff[1]);
 
