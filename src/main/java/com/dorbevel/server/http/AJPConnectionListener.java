@@ -58,9 +58,10 @@ public class AJPConnectionListener
 
         while (alive)
         {
+            Socket clientSocket = null;
             try
             {
-                Socket clientSocket = socket.accept();
+                clientSocket = socket.accept();
                 // Disables Nagle so small AJP packets go out without delay.
                 clientSocket.setTcpNoDelay(true);
                 // A timeout of 0 means reads on this connection block with no limit.
@@ -73,6 +74,16 @@ public class AJPConnectionListener
             }
             catch(IOException e)
             {
+                if (clientSocket != null)
+                {
+                    try
+                    {
+                        clientSocket.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
                 //An SSL failure shortly after startup stops the listener
                 if (System.currentTimeMillis()<(started +2000)
                     && e.getClass().getName().toLowerCase().indexOf("ssl")>=0)

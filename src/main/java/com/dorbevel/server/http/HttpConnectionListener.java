@@ -187,7 +187,12 @@ public class HttpConnectionListener implements Runnable {
 			while (alive) {
 				try {
 					Socket s = socket.accept();
-					s.setTcpNoDelay(true);
+					try {
+						s.setTcpNoDelay(true);
+					} catch (IOException e) {
+						s.close();
+						throw e;
+					}
 					try {
 
 						// Single Read Optimization
