@@ -106,8 +106,10 @@ public class AJPHttpServletRequest
         try
         {
             // Created on first use and shared by all instances through the static field.
-            if (certificateFactory == null)
-                certificateFactory = CertificateFactory.getInstance("X.509");
+            synchronized (AJPHttpServletRequest.class) {
+                if (certificateFactory == null)
+                    certificateFactory = CertificateFactory.getInstance("X.509");
+            }
 
             X509Certificate[] certs = new X509Certificate[sslCertificate.size()];
 
@@ -116,7 +118,9 @@ public class AJPHttpServletRequest
                 // Each entry's string form is parsed as an encoded X.509 certificate.
                 ByteString stringCert = new ByteString(rawCert.toString());
                 ByteArrayInputStream streamCert = new ByteArrayInputStream(stringCert.data);
-                certs[i] = (X509Certificate)certificateFactory.generateCertificate(streamCert);
+                synchronized (AJPHttpServletRequest.class) {
+                    certs[i] = (X509Certificate)certificateFactory.generateCertificate(streamCert);
+                }
             }
 
             // An empty list yields null, not an empty array.
