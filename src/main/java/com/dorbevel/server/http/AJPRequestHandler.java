@@ -134,7 +134,7 @@ public class AJPRequestHandler extends HttpRequestHandler {
             try {
               if(request.application == null) {
                 if(!initRequest(request, in, out, site, oldStartPos, oldEndPos, false)) {
-                  return;
+                  break;
                 }
                 if(ApplicationServer.DMS_GATE && parseRequest != null) {
                   parseRequest.stop(request.startParseToken);
