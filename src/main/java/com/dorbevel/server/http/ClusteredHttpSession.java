@@ -82,13 +82,19 @@ public class ClusteredHttpSession extends DorbevelHttpSession
 
   public synchronized void setAttribute(String name, Object value)
   {
-    super.setAttribute(name, value);
+    if (value == null)
+    {
+      removeAttribute(name);
+      return;
+    }
     
     if (application.distributable)
     {
       if (!((value instanceof EJBObject) || (value instanceof Serializable) || (value instanceof EJBHome) || (value instanceof byte[])))
         throw new IllegalArgumentException("Only java.io.Serializable, javax.ejb.EJBObject and javax.ejb.EJBHome instances can be bound to a session in a distributable web-application");
     }
+    
+    super.setAttribute(name, value);
     
     // Serializable, byte[] and EJBObject values are sent whole. Other Remote values are announced
     // by name only. Anything else stays on this node.
