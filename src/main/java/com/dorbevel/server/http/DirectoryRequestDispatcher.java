@@ -93,6 +93,11 @@ class DirectoryRequestDispatcher implements RequestDispatcher
     boolean isRoot = requestURI.equals("/");
     
     File[] files = file.listFiles();
+    if (files == null)
+    {
+      response.sendError(404);
+      return;
+    }
     
     StringBuffer buffer = new StringBuffer();
     
@@ -151,7 +156,10 @@ class DirectoryRequestDispatcher implements RequestDispatcher
         buffer.append("kB");
       }
       buffer.append("</TD><TD WIDTH=200 ALIGN=RIGHT>");
-      buffer.append(dateFormat.format(new Date(files[i].lastModified())));
+      synchronized (dateFormat)
+      {
+        buffer.append(dateFormat.format(new Date(files[i].lastModified())));
+      }
       buffer.append("</TD></TR>");
     }
     
