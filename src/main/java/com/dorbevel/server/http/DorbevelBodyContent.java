@@ -54,12 +54,22 @@ public class DorbevelBodyContent extends BodyContent
   }
 
   /**
-   * Decodes with the platform default charset, not characterEncoding.
+   * Decodes with characterEncoding, or the platform default charset when it is null or unsupported.
    */
   public Reader getReader()
   {
     if (buffer == null)
       buffer = new byte[100];
+    if (characterEncoding != null)
+    {
+      try
+      {
+        return new InputStreamReader(new ByteArrayInputStream(buffer,0,pos), characterEncoding);
+      }
+      catch (UnsupportedEncodingException e)
+      {
+      }
+    }
     return new InputStreamReader(new ByteArrayInputStream(buffer,0,pos));
   }
 
@@ -148,8 +158,8 @@ public class DorbevelBodyContent extends BodyContent
 
   public void newLine()
   {
-    write((byte)'\n');
     write((byte)'\r');
+    write((byte)'\n');
   }
 
   public void print(boolean b)
@@ -208,9 +218,9 @@ public class DorbevelBodyContent extends BodyContent
       int c;
       for (int i=0; i<length; i++)
       {
-        // assureSpace(length) reserved only one byte per char. Topping up whenever fewer than 3
-        // are free keeps room for a 3-byte sequence.
-        if (buffer.length - pos < 3)
+        // assureSpace(length) reserved only one byte per char. Topping up whenever fewer than 4
+        // are free keeps room for a 4-byte sequence.
+        if (buffer.length - pos < 4)
           assureSpace(10);
 
         c = array[offset + i];
@@ -220,6 +230,15 @@ public class DorbevelBodyContent extends BodyContent
           continue;
         else if (c >= 0x00000001 && c <= 0x0000007f)
           buffer[pos++] = (byte) c;
+        else if (Character.isHighSurrogate((char) c) && i + 1 < length
+                 && Character.isLowSurrogate(array[offset + i + 1]))
+        {
+          c = Character.toCodePoint((char) c, array[offset + ++i]);
+          buffer[pos++] = (byte) (0xf0 | ((c >> 18) & 0x07));
+          buffer[pos++] = (byte) (0x80 | ((c >> 12) & 0x3f));
+          buffer[pos++] = (byte) (0x80 | ((c >>  6) & 0x3f));
+          buffer[pos++] = (byte) (0x80 | ((c >>  0) & 0x3f));
+        }
         else if (c > 0x000007ff)
         {
           buffer[pos++] = (byte) (0xe0 | ((c >> 12) & 0x0f));
@@ -258,7 +277,7 @@ public class DorbevelBodyContent extends BodyContent
     {
       for (i=0; i<stringLength; i++)
       {
-        if (buffer.length - pos < 3)
+        if (buffer.length - pos < 4)
           assureSpace(10);
 
         c = string.charAt(i);
@@ -267,6 +286,15 @@ public class DorbevelBodyContent extends BodyContent
           continue;
         else if (c >= 0x00000001 && c <= 0x0000007f)
           buffer[pos++] = (byte) c;
+        else if (Character.isHighSurrogate((char) c) && i + 1 < stringLength
+                 && Character.isLowSurrogate(string.charAt(i + 1)))
+        {
+          c = Character.toCodePoint((char) c, string.charAt(++i));
+          buffer[pos++] = (byte) (0xf0 | ((c >> 18) & 0x07));
+          buffer[pos++] = (byte) (0x80 | ((c >> 12) & 0x3f));
+          buffer[pos++] = (byte) (0x80 | ((c >>  6) & 0x3f));
+          buffer[pos++] = (byte) (0x80 | ((c >>  0) & 0x3f));
+        }
         else if (c > 0x000007ff)
         {
           buffer[pos++] = (byte) (0xe0 | ((c >> 12) & 0x0f));
@@ -329,7 +357,14 @@ public class DorbevelBodyContent extends BodyContent
 
   public void print(char c)
   {
-    write((byte)c);
+    try
+    {
+      print(String.valueOf(c));
+    }
+    catch (IOException e)
+    {
+      write((byte)c);
+    }
   }
 
   public void write(byte c)
@@ -420,7 +455,14 @@ public class DorbevelBodyContent extends BodyContent
 
   public void write(String s, int offset, int length)
   {
-    write(s.substring(offset, length+offset).getBytes());
+    try
+    {
+      print(s.substring(offset, length+offset));
+    }
+    catch (IOException e)
+    {
+      write(s.substring(offset, length+offset).getBytes());
+    }
   }
 
   public void setEnclosingWriter(JspWriter w)

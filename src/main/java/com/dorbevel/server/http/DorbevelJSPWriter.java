@@ -580,9 +580,9 @@ public class DorbevelJSPWriter
       assureSpace(length);
       for (int i = 0; i < length; i++)
       {
-        // Each char takes at most three bytes here, so the buffer is topped up before fewer than
-        // three bytes remain. The earlier assureSpace reserves only one byte per char.
-        if (buffer.length - pos < 3) {
+        // A char takes at most three bytes and a surrogate pair four, so the buffer is topped up
+        // before fewer than four bytes remain. The earlier assureSpace reserves one byte per char.
+        if (buffer.length - pos < 4) {
           assureSpace(10);
         }
         int c = array[offset + i];
@@ -591,10 +591,18 @@ public class DorbevelJSPWriter
           continue;
         }
         // 1..127 gives one byte, 128..2047 gives two, above that three. Example: 0xE9 gives C3 A9
-        // and 0x20AC gives E2 82 AC. Each surrogate half is encoded on its own as three bytes.
+        // and 0x20AC gives E2 82 AC. A surrogate pair gives the four bytes of its code point.
         if ((c >= 1) && (c <= 127))
         {
           buffer[(pos++)] = ((byte)c);
+        }
+        else if ((Character.isHighSurrogate((char)c)) && (i + 1 < length) && (Character.isLowSurrogate(array[offset + i + 1])))
+        {
+          c = Character.toCodePoint((char)c, array[offset + ++i]);
+          buffer[(pos++)] = ((byte)(0xF0 | c >> 18 & 0x7));
+          buffer[(pos++)] = ((byte)(0x80 | c >> 12 & 0x3F));
+          buffer[(pos++)] = ((byte)(0x80 | c >> 6 & 0x3F));
+          buffer[(pos++)] = ((byte)(0x80 | c >> 0 & 0x3F));
         }
         else if (c > 2047)
         {
@@ -661,7 +669,7 @@ public class DorbevelJSPWriter
       for (i = 0; i < stringLength; i++)
       {
         // Same encoding as the char[] variant; see there.
-        if (buffer.length - pos < 3) {
+        if (buffer.length - pos < 4) {
           assureSpace(10);
         }
         int c = string.charAt(i);
@@ -671,6 +679,14 @@ public class DorbevelJSPWriter
         if ((c >= 1) && (c <= 127))
         {
           buffer[(pos++)] = ((byte)c);
+        }
+        else if ((Character.isHighSurrogate((char)c)) && (i + 1 < stringLength) && (Character.isLowSurrogate(string.charAt(i + 1))))
+        {
+          c = Character.toCodePoint((char)c, string.charAt(++i));
+          buffer[(pos++)] = ((byte)(0xF0 | c >> 18 & 0x7));
+          buffer[(pos++)] = ((byte)(0x80 | c >> 12 & 0x3F));
+          buffer[(pos++)] = ((byte)(0x80 | c >> 6 & 0x3F));
+          buffer[(pos++)] = ((byte)(0x80 | c >> 0 & 0x3F));
         }
         else if (c > 2047)
         {
@@ -710,6 +726,11 @@ public class DorbevelJSPWriter
   {
     if (closed) {
       throw new IOException("The Writer is closed");
+    }
+    // A char above 127 is encoded in the charset like any printed text
+    if ((char)i > 127) {
+      print((char)i);
+      return;
     }
     if (buffer != null)
     {
