@@ -1368,7 +1368,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         boolean needsEncoding = false;
         for (int i = start; i < end; ++i) {
             final byte b = data[i];
-            if (b == 32 || b < 10) {
+            if (b == 32 || b < 16) {
                 needsEncoding = true;
                 break;
             }
@@ -1982,6 +1982,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
             }
             if (this.session != null) {
                 if (this.application.sessionHostmask != 0 && !this.session.isValidIP(this.socket.getInetAddress().getAddress(), this.application.sessionHostmask)) {
+                    this.session = null;
                     if (create) {
                         this.application.createSession(this, this.response, null, this.site.secure && !this.application.shared);
                     }
@@ -2311,7 +2312,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         
         @Override
         public boolean hasMoreElements() {
-            return this.input[this.currentPos] != 0;
+            return this.input[this.currentPos] != 0 || this.input[this.currentPos + 1] != 0;
         }
         
         @Override
@@ -2405,7 +2406,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         return Collections.enumeration(userLocales);
     }
     
-    private static final Map locales = new HashMap();
+    private static final Map locales = Collections.synchronizedMap(new HashMap());
     
     @Override
     public Locale getLocale() {
