@@ -1,6 +1,7 @@
 // Stand-in for sun.io.CharToByteConverter (gone from the JDK), converting through a java.nio.charset encoder.
-// Unmappable characters become the charset's replacement. When the output does not fit, convertAny counts
-// as having converted nothing: it throws ConversionBufferFullException and nextCharIndex() is its first char.
+// Unmappable characters become the charset's replacement. When the output does not fit, convertAny keeps what
+// it converted: it throws ConversionBufferFullException, nextCharIndex() is the first char not converted and
+// nextByteIndex() the end of the bytes written (so a stateful encoder's shift bytes are not lost).
 package sun.io;
 
 import java.io.UnsupportedEncodingException;
@@ -14,6 +15,7 @@ public class CharToByteConverter
 {
     private CharsetEncoder encoder;
     private int nextCharIndex;
+    private int nextByteIndex;
 
     protected CharToByteConverter(Charset charset)
     {
@@ -44,18 +46,24 @@ public class CharToByteConverter
     public int convertAny(char[] input, int inStart, int inEnd, byte[] output, int outStart, int outEnd)
         throws ConversionBufferFullException
     {
+        CharBuffer in = CharBuffer.wrap(input, inStart, inEnd - inStart);
         ByteBuffer out = ByteBuffer.wrap(output, outStart, outEnd - outStart);
-        if (encoder.encode(CharBuffer.wrap(input, inStart, inEnd - inStart), out, false).isOverflow()) {
-            nextCharIndex = inStart;
+        boolean overflow = encoder.encode(in, out, false).isOverflow();
+        nextCharIndex = overflow ? in.position() : inEnd;
+        nextByteIndex = out.position();
+        if (overflow)
             throw new ConversionBufferFullException("Output buffer of " + (outEnd - outStart) + " bytes is too small");
-        }
-        nextCharIndex = inEnd;
         return out.position() - outStart;
     }
 
     public int nextCharIndex()
     {
         return nextCharIndex;
+    }
+
+    public int nextByteIndex()
+    {
+        return nextByteIndex;
     }
 
     public int getMaxBytesPerChar()

@@ -795,6 +795,7 @@ public class DorbevelJSPWriter
           increaseBuffer(length);
           return;
         }
+        jspflush();
       }
       else
       {
@@ -867,6 +868,7 @@ public class DorbevelJSPWriter
       }
       catch (ConversionBufferFullException e)
       {
+        pos = ctbConverter.nextByteIndex();
         int nextCharIndex = ctbConverter.nextCharIndex();
         // No progress after space was already reserved once would otherwise loop forever.
         if ((nextCharIndex == charIndex) && (isBufferFlushed)) {
