@@ -191,6 +191,8 @@ public class DorbevelPageContext extends PageContext
               this.charSet = contentType.substring( charSetDeclaration + "charset=".length(), pos < 0 ? contentType.length() : pos ).trim();
               out.setCharSet( this.charSet );
             }
+            else
+              this.charSet = null;
           }
           else
             this.charSet = null;
