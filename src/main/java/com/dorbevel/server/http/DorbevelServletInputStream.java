@@ -194,6 +194,8 @@ class DorbevelServletInputStream
 	    if (inRead < 0) {
 		// With a known length, this makes every later read return -1.
 		bytesRead = contentLength;
+		if (contentLength >= 0)
+		    throw new HttpIOException("Premature end of stream reached");
 		if (contentLength < 0 && bufferLength == 0 && bytesActuallyRead == 0)
 		    return -1;
 	    }
@@ -342,9 +344,9 @@ class DorbevelServletInputStream
 
 	    if (bufferLeft >= n ) // All data is in the buffer
             {
-		this.bufferPos = this.bufferLength;
-		bytesRead += bufferLeft; // bytesRead counts the buffer and in
-		return bytesSkipped + bufferLeft;
+		this.bufferPos += n;
+		bytesRead += n; // bytesRead counts the buffer and in
+		return bytesSkipped + n;
 	    }
             else
             {
