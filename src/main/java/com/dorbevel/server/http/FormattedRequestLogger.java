@@ -25,7 +25,7 @@ public class FormattedRequestLogger implements RequestLogger {
     "referer", "agent", "mime" };
 
   private static final String[] SPLIT_PATTERNS = {
-    null, "yyyy-MM-dd-HH", "yyyy-MM-dd", "yyyy-'w'ww", "yyyy-MM" };
+    null, "yyyy-MM-dd-HH", "yyyy-MM-dd", "YYYY-'w'ww", "yyyy-MM" };
 
   private String path;
 
@@ -103,21 +103,24 @@ public class FormattedRequestLogger implements RequestLogger {
 
   private void open(long time) throws IOException {
     String name = path;
+    String period = null;
 
     if (splitFormat != null) {
-      currentPeriod = splitFormat.format(new Date(time));
-      name = path + "-" + currentPeriod;
+      period = splitFormat.format(new Date(time));
+      name = path + "-" + period;
     }
 
     if (suffix != null) {
       name += suffix;
     }
 
-    if (out != null) {
-      out.close();
-    }
-
+    OutputStream old = out;
     out = new FileOutputStream(name, true);
+    currentPeriod = period;
+
+    if (old != null) {
+      old.close();
+    }
   }
 
   public synchronized void log(DorbevelHttpServletRequest request,
