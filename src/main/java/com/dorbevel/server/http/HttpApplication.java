@@ -538,6 +538,8 @@ public class HttpApplication implements ServletContext, ContextContainer
     }
 
     File file = new File(documentRoot, path.replace('/', File.separatorChar));
+    if (fromClient && isProtectedFile(file))
+      return null;
     int slash = path.lastIndexOf('/');
     int dot = path.lastIndexOf('.');
     String extension = dot > slash ? path.substring(dot + 1) : null;
@@ -585,6 +587,16 @@ public class HttpApplication implements ServletContext, ContextContainer
       return null;
 
     return new FileRequestDispatcher(this, getFileInformation(path, file), uri);
+  }
+
+  /**
+   * Whether a file lies in the module's WEB-INF or META-INF directory, which clients may not read.
+   */
+  private boolean isProtectedFile(File file)
+  {
+    // Compared after normalizing, since a decoded %2F can leave "//" or "/./" in the path
+    String first = documentRoot.getAbsoluteFile().toPath().normalize().relativize(file.getAbsoluteFile().toPath().normalize()).getName(0).toString();
+    return first.equalsIgnoreCase("WEB-INF") || first.equalsIgnoreCase("META-INF");
   }
 
   private ServletRequestDispatcher servletDispatcher(ServletInstanceInfo info, ByteString uri, ByteString servletPath, ByteString pathInfo)
@@ -905,6 +917,7 @@ public class HttpApplication implements ServletContext, ContextContainer
   public synchronized void reset()
   {
     destroyComponents();
+    ClassLoader oldLoader = classLoader;
 
     try
     {
@@ -914,6 +927,18 @@ public class HttpApplication implements ServletContext, ContextContainer
     catch (Exception e)
     {
       log("Error reloading web-app " + configContext.getId(), e);
+    }
+
+    if (oldLoader != classLoader && oldLoader instanceof URLClassLoader)
+    {
+      try
+      {
+        ((URLClassLoader) oldLoader).close();
+      }
+      catch (IOException e)
+      {
+        log("Error closing the class loader of web-app " + configContext.getId(), e);
+      }
     }
   }
 
