@@ -172,8 +172,11 @@ public class HttpConnectionListener implements Runnable {
 		ApplicationServerThreadPool pool = server.server.getThreadPool();
 
 		// The free-handler list is sized from the thread pool maximum plus one.
-		maxFreeHandlers = pool.getMaxPoolSize();
-		handlers = new HttpRequestHandler[maxFreeHandlers + 1];
+		synchronized (lock) {
+			maxFreeHandlers = pool.getMaxPoolSize();
+			handlers = new HttpRequestHandler[maxFreeHandlers + 1];
+			freeHandlers = 0;
+		}
 
 		if (!waitForAlive())
 			return;
@@ -212,7 +215,8 @@ public class HttpConnectionListener implements Runnable {
 
 							// Reads only the bytes already buffered, so the accept thread does not
 							// block on a slow client. oldEndPos becomes the count actually read.
-							oldEndPos = in.available();
+							oldEndPos = Math.min(in.available(),
+									singleHandler.request.input.length);
 							oldEndPos = in.read(singleHandler.request.input, 0,
 									oldEndPos);
 
@@ -278,6 +282,11 @@ public class HttpConnectionListener implements Runnable {
 										.log(
 												"Internal error in Http-Server",
 												e);
+								try {
+									s.close();
+								} catch (java.io.IOException _ignore) {
+								}
+								continue;
 							} finally {
 								// A handler still owned here is reset for the next connection. A
 								// handed-off one is replaced from the shared free list.
@@ -314,15 +323,18 @@ public class HttpConnectionListener implements Runnable {
 							}
 
 							if (!found) {
-								if (server.maxConnectionsRedirectReply != null) {
-									s.getOutputStream().write(
-											server.maxConnectionsRedirectReply);
-								} else {
-									s
-											.getOutputStream()
-											.write(SERVER_BUSY_MESSAGE);
+								try {
+									if (server.maxConnectionsRedirectReply != null) {
+										s.getOutputStream().write(
+												server.maxConnectionsRedirectReply);
+									} else {
+										s
+												.getOutputStream()
+												.write(SERVER_BUSY_MESSAGE);
+									}
+								} finally {
+									s.close();
 								}
-								s.close();
 								continue;
 							}
 						}
