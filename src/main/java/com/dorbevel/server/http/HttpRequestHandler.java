@@ -145,7 +145,7 @@ public class HttpRequestHandler implements AwareRunnable
 
   /**
    * genericThread must be an ApplicationServerThread. runningHandlers is decremented on every
-   * exit, including an early return after a failed init.
+   * exit, including after a failed init.
    */
   public void run (Thread genericThread)
   {
@@ -222,7 +222,7 @@ while_loop:
                 // and the finally blocks still close the socket.
                 if (!request.init (input, output, site, oldStartPos, oldEndPos, false))
                 {
-                  return;
+                  break while_loop;
                 }
 
                 if (ApplicationServer.DMS_GATE)
@@ -503,7 +503,7 @@ while_loop:
            (uri.length == 8 || uri.data [uri.offset+8] == '/')
 
           ) ||
-          ((d == 'M' || d == 'm') &&
+          (uri.length >= 9 && (d == 'M' || d == 'm') &&
            (uri.data [uri.offset+2] == 'E' ||
             uri.data [uri.offset+2] == 'e') &&
            (uri.data [uri.offset+3] == 'T' ||
@@ -634,7 +634,7 @@ while_loop:
                 // Now find it after the last slash
                 if (referer != null)
                 {
-                   request.requestURI = request.requestURI.concat (referer.substring (referer.lastIndexOf ('/') + 1));
+                   request.requestURI = request.requestURI.substring (0, request.requestURI.lastIndexOf ('/') + 1).concat (referer.substring (referer.lastIndexOf ('/') + 1));
                 }
               }
               else
