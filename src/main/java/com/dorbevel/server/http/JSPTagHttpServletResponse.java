@@ -2,6 +2,11 @@ package com.dorbevel.server.http;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -38,12 +43,28 @@ public class JSPTagHttpServletResponse extends HttpServletResponseWrapper
     {
       stream = new ServletOutputStream()
       {
+        private CharsetDecoder decoder;
+        private final ByteBuffer pending = ByteBuffer.allocate(16);
+        private final CharBuffer chars = CharBuffer.allocate(16);
+
         public void write(int b) throws IOException
         {
           if (out instanceof JspCommonExtraWriter)
             ((JspCommonExtraWriter) out).writeByte(b);
           else
-            out.write(b & 0xff);
+          {
+            if (decoder == null)
+              decoder = Charset.forName(getCharacterEncoding()).newDecoder()
+                  .onMalformedInput(CodingErrorAction.REPLACE)
+                  .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            pending.put((byte) b);
+            pending.flip();
+            decoder.decode(pending, chars, false);
+            pending.compact();
+            chars.flip();
+            out.write(chars.array(), chars.arrayOffset() + chars.position(), chars.remaining());
+            chars.clear();
+          }
         }
 
         public void write(byte[] data, int offset, int length) throws IOException
