@@ -326,15 +326,19 @@ class ServletRequestDispatcher implements RequestDispatcher {
                     }
 
                     //Let us initialize the security filter if needed.
-                    if (securityFilter != null && !application.securityFilterInited) {
-                        Properties securityFilterProperties = application.getConfig().getSecurityFilterProperties();
-                        DorbevelFilterConfig filterConfig = new DorbevelFilterConfig(
-                                application,
-                                securityFilterProperties,
-                                "JAZNFilter",
-                                null);
-                        securityFilter.init(filterConfig);
-                        application.securityFilterInited = true;
+                    if (securityFilter != null) {
+                        synchronized (application) {
+                            if (!application.securityFilterInited) {
+                                Properties securityFilterProperties = application.getConfig().getSecurityFilterProperties();
+                                DorbevelFilterConfig filterConfig = new DorbevelFilterConfig(
+                                        application,
+                                        securityFilterProperties,
+                                        "JAZNFilter",
+                                        null);
+                                securityFilter.init(filterConfig);
+                                application.securityFilterInited = true;
+                            }
+                        }
                     }
 
                     int numOfFilterMappings = (filterMappings == null) ? 0 : filterMappings.length;
@@ -668,6 +672,8 @@ class ServletRequestDispatcher implements RequestDispatcher {
      * Returns true only while t is inside a registered service call.
      */
     static public boolean getServletCaller(Thread t) {
-        return servletThreads.contains(t);
+        synchronized (servletThreads) {
+            return servletThreads.contains(t);
+        }
     }
 }
