@@ -326,7 +326,7 @@ class StandardRequestLogger implements RequestLogger
 	    dateArray[pos ++] = ' ';
 
 	    // gmt offset
-	    int offset = timeZone.getRawOffset();
+	    int offset = timeZone.getOffset(currentTime);
 
 	    if (offset >= 0)
 	    {
