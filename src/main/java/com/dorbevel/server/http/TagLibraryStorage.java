@@ -89,8 +89,11 @@ public class TagLibraryStorage
     {
         try
         {
+            String key = uri != null ? uri
+                : (taglibname != null && taglibname.startsWith("/")
+                   ? taglibname.substring(1) : taglibname);
             TagLibraryArchive taglibinfo =
-                (TagLibraryArchive) tagLibraries.get(uri);
+                (TagLibraryArchive) tagLibraries.get(key);
 
             // uri may be a URN rather than a location, so the URN index is tried second.
             if (taglibinfo == null)
@@ -101,7 +104,7 @@ public class TagLibraryStorage
             // returned.
             if (taglibinfo != null && taglibinfo.isUpdated() )
             {
-                flush (uri);
+                flush (key);
                 taglibinfo = null;
             }
 
@@ -179,9 +182,9 @@ public class TagLibraryStorage
 
                 try
                 {
-                    if (uri != null)
+                    if (ctx == null && uri != null)
                         ctx = ContextUtils.getContext (new URL (uri), false);
-                    else
+                    else if (ctx == null)
                     ctx = ContextUtils.getContext (root, taglibname, false);
 	    
                     File zip_file = ContextUtils.getFile (ctx, false);
