@@ -52,6 +52,8 @@ public class TunnelServlet extends HttpServlet
         DorbevelHttpServletResponse response = (DorbevelHttpServletResponse) genericResponse;
 
         Socket s = new Socket (InetAddress.getByName (host), port);
+        try
+        {
 
         OutputStream sout = s.getOutputStream ();
 
@@ -76,6 +78,11 @@ public class TunnelServlet extends HttpServlet
         s.getInputStream ().close ();
 
         sout.close (); // flushes anyway.
+        }
+        finally
+        {
+            s.close ();
+        }
     }
 
 
