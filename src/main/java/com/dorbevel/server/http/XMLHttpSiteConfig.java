@@ -462,7 +462,8 @@ public class XMLHttpSiteConfig
     try {
       XMLHttpSiteConfig other = (XMLHttpSiteConfig) otherObject;
 
-      if (!getURL().equals(other.getURL())) {
+      if ((other == null) || ((getURL() == null) ? (other.getURL() != null)
+          : !getURL().equals(other.getURL()))) {
         return false;
       }
 
