@@ -45,7 +45,7 @@ public class JEMApplication
       for(Iterator i = servers.iterator(); i.hasNext(); )
       {
         MessageDrivenHome home = (MessageDrivenHome)i.next();
-        if(home.getJEMServerExtension() == null || String.valueOf(ejbJarName).equals(home.getJEMServerExtension().getEJBJARName()))
+        if(home.getJEMServerExtension() != null && String.valueOf(ejbJarName).equals(home.getJEMServerExtension().getEJBJARName()))
           i.remove();
       }
     }
