@@ -28,6 +28,8 @@ public class DorbevelQueueReceiver
   protected Topic topic;
   protected MessageListener listener;
   protected boolean closed;
+  /** The thread that delivers to the listener, while it runs. */
+  private Thread listenerThread;
   /** Messages received but not yet acknowledged (CLIENT_ACKNOWLEDGE). */
   protected List unacknowledged = new Vector();
 
@@ -70,14 +72,24 @@ public class DorbevelQueueReceiver
 
   public synchronized void setMessageListener(MessageListener listener)
   {
-    boolean start = this.listener == null && listener != null;
+    boolean start = listenerThread == null && listener != null;
     this.listener = listener;
     if (start)
     {
       Thread thread = new Thread(this, "JMS listener of " + queueName);
+      listenerThread = thread;
       thread.setDaemon(true);
       thread.start();
     }
+  }
+
+  /** The listener to deliver to next, or null once the listener thread is to end. */
+  private synchronized MessageListener nextListener()
+  {
+    if (!closed && listener != null)
+      return listener;
+    listenerThread = null;
+    return null;
   }
 
   public Message receive() throws JMSException { return receive(0); }
@@ -123,7 +135,7 @@ public class DorbevelQueueReceiver
   {
     try
     {
-      for (MessageListener current; !closed && (current = listener) != null; )
+      for (MessageListener current; (current = nextListener()) != null; )
       {
         Message message = receive(1000);
         try
@@ -139,6 +151,10 @@ public class DorbevelQueueReceiver
     }
     catch (JMSException e)
     {
+      synchronized (this)
+      {
+        listenerThread = null;
+      }
       if (!closed && connection.exceptionListener != null)
         connection.exceptionListener.onException(e);
     }
