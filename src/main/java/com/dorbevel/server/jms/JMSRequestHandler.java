@@ -260,8 +260,11 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
                 
                 QueueBrowserEnumerationServerStub stub = new QueueBrowserEnumerationServerStub (server.getQueue (queueName), selector);
 
-                stub.writeInitialResponse (out, dataOut);
-                out.flush ();
+                synchronized (this)
+                {
+                  stub.writeInitialResponse (out, dataOut);
+                  out.flush ();
+                }
                 
                 browserEnumerations.put (new Integer (currentBrowserEnumerationID++), stub);
               }
@@ -317,7 +320,8 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
     }
     catch (IOException ex)
     {
-      // connection lost: listeners and client are removed below without closing
+      // connection lost: close; listeners and client are removed below
+      close ();
       return;
     }
 
@@ -346,10 +350,15 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
       if (topicInterests != null)
         server.removeTopicInterest (this);
 
-      in.close ();
-      out.close ();
-
-      networkConnection.close ();
+      try
+      {
+        in.close ();
+        out.close ();
+      }
+      finally
+      {
+        networkConnection.close ();
+      }
     }
     catch (IOException e)
     {
@@ -373,7 +382,7 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
     }
   }
 
-  public void listDefinedQueues () throws IOException
+  public synchronized void listDefinedQueues () throws IOException
   {
     Set names = server.getQueueNames ();
 
