@@ -106,12 +106,24 @@ public class OrionServerSession
     destroyed = true;
     try
     {
-      if (consumer != null)
-        consumer.close();
-      if (session != null)
-        session.close();
-      if (connection != null)
-        connection.close();
+      try
+      {
+        if (consumer != null)
+          consumer.close();
+      }
+      finally
+      {
+        try
+        {
+          if (session != null)
+            session.close();
+        }
+        finally
+        {
+          if (connection != null)
+            connection.close();
+        }
+      }
     }
     catch (JMSException e)
     {
