@@ -133,7 +133,7 @@ public class PointcastTopicConnection
      * Connects lazily and only once. Each new connection starts its own reader thread, and any
      * call after close fails.
      */
-    protected void connect()
+    protected synchronized void connect()
     throws JMSException {
 
         if (closed)
