@@ -21,7 +21,7 @@ public class TopicConnectionFactoryConfig extends ConnectionFactoryConfig
     {
       try
       {
-        this.id = Integer.parseInt(idString);
+        this.id = Long.parseLong(idString);
       }
       catch (NumberFormatException sop)
       {
