@@ -47,8 +47,8 @@ public class ApplicationMBean implements DynamicMBean
   {
     if (debug)
     {
-      System.out.println("invoke: " + action + " (" + Arrays.asList(args) + ") (" +
-                         Arrays.asList(sig) + ")");
+      System.out.println("invoke: " + action + " (" + Arrays.toString(args) + ") (" +
+                         Arrays.toString(sig) + ")");
     }
 
     return null;
