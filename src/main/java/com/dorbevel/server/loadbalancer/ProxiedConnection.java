@@ -117,7 +117,7 @@ public class ProxiedConnection implements Runnable
 
     try {
       if (requestMethod == "POST" || requestMethod == "PUT") {
-	getClientOut().close();
+	clientSocket.shutdownOutput();
 	while (getClientIn().read(clientBuffer, 0, 2) >= 0)
 	  ;
       }
@@ -331,7 +331,7 @@ public class ProxiedConnection implements Runnable
           return true;
       }
       
-      if (contentLengthString != null) {
+      if (contentLengthString != null && hasBody(requestMethod, getResponseStatus(buffer, 0, responseEnd))) {
 	int contentLength = contentLengthString.getInt();
 	int read = length - responseEnd;
 
@@ -382,14 +382,16 @@ public class ProxiedConnection implements Runnable
       int status = getResponseStatus(buffer, 0, responseEnd);
       if (status == 100) {
         if (responseEnd < length) {
-          System.arraycopy(buffer, responseEnd, serverBuffer, 0, length - responseEnd);
+          System.arraycopy(buffer, responseEnd, buffer, 0, length - responseEnd);
           length = length - responseEnd;
         }
         else 
           length = 0;
+        serverBuffer = buffer;
         serverBufferLength = length;
         
         boolean readMoreAfter = readServer();
+        buffer = serverBuffer;
         length = serverBufferLength;
         
         if (readMoreAfter)
@@ -428,6 +430,7 @@ public class ProxiedConnection implements Runnable
       return false;
     }
     finally {
+      serverBuffer = buffer; // In case it was resized.
       serverBufferLength = length;
     }
   }
@@ -715,7 +718,7 @@ public class ProxiedConnection implements Runnable
 
   public static boolean hasBody(String method, int code)
   {
-    return ! (method == "HEAD" ||
+    return ! ("HEAD".equals(method) ||
 	      code == 304 ||
 	      code == 204 ||
 	      (code >= 100 && code < 200));
