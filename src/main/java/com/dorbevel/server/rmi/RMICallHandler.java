@@ -98,8 +98,8 @@ public class RMICallHandler implements Runnable, AwareRunnable
           {
             // The client's transaction must still be in clientTransactions. Removing it claims it
             // for this call, so a second concurrent call with the same transaction finds it gone
-            // and the connection is dropped. If the map is null, the catch below ends the call
-            // with no reply.
+            // and the connection is dropped. If the map is null, the catch below drops the
+            // connection too.
             if(transaction!=null&&!connection.clusterConnection)
             {
               synchronized(connection)
@@ -121,6 +121,8 @@ public class RMICallHandler implements Runnable, AwareRunnable
             if( connection != null )
               System.err.println("connection.clientTransactions =  " + connection.clientTransactions );
 
+            if( connection != null )
+              connection.disconnect("RMICallHandler transaction error: "+ex,true);
             return;
           }
         }
