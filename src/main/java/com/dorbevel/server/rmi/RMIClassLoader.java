@@ -78,6 +78,9 @@ public class RMIClassLoader extends SecureClassLoader
 			{
           RMIConnection connection=this.connection;
 
+          if (connection==null)
+            throw new ClassNotFoundException(name);
+
           synchronized( this )
           {
             // Once a dedicated connection exists, every later load uses it until disconnect.
