@@ -32,6 +32,14 @@ public class RMIBinding
   }
 
   /**
+   * The value as bound; a DelayedBinding is not resolved.
+   */
+  Object getBoundValue()
+  {
+    return value;
+  }
+
+  /**
    * True while the value is still the serialized form received from the cluster.
    */
   public boolean isByteArray()

@@ -936,8 +936,9 @@ public class RMIContext implements javax.naming.Context
 		{ for (Iterator i = bindings.entrySet().iterator(); i.hasNext();)
 			{ Map.Entry me = (Map.Entry) i.next();
         
-        if (me.getValue() instanceof DorbevelRemote)
-        { DorbevelRemote remote = (DorbevelRemote)me.getValue();
+        Object value = ((RMIBinding)me.getValue()).getBoundValue();
+        if (value instanceof DorbevelRemote)
+        { DorbevelRemote remote = (DorbevelRemote)value;
         
           if (remote.getInvocationHandler().connection==con)
              i.remove();
