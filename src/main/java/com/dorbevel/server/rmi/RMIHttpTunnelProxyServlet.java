@@ -33,6 +33,7 @@ public class RMIHttpTunnelProxyServlet extends HttpTunnelProxyServlet
     }
     catch (NamingException e)
     {
+      throw (IOException)new IOException(e.getMessage()).initCause(e);
     }
   }
 }
