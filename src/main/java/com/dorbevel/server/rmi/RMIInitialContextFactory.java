@@ -91,6 +91,7 @@ public class RMIInitialContextFactory implements InitialContextFactory
       while (tokenizer.hasMoreTokens())
       {
         boolean lookupURL = false;
+        secure = false;
         String urlInstance = tokenizer.nextToken();
 
         String httpTunnelPath = sysEnvTunnelPath != null ? sysEnvTunnelPath
