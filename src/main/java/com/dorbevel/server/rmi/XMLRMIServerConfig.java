@@ -307,6 +307,9 @@ public class
                    XMLUtils.encode(clusteringAddress.getHostName()) + "\"" +
                    " port=\"" + clusteringPort + "\"");
 
+        if (islandId != null)
+          out.print (" id=\"" + XMLUtils.encode(islandId) + "\"");
+
         if (clusterUsername != null)
           out.print (" username=\"" + XMLUtils.encode(clusterUsername) + "\"");
 
