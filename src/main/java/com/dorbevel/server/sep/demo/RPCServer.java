@@ -83,6 +83,7 @@ public class RPCServer implements Runnable {
 
         /** A map containing a mapping of remote object IDS to their associated objects (the "State"). */
         Map objectIDToObjectMap = new HashMap();
+        int nextObjectID = 0;
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -116,7 +117,7 @@ public class RPCServer implements Runnable {
                         throw new RuntimeException("Trying to lookup a non-remote object");
                     }
 
-                    Integer objectID = new Integer(remoteObject.hashCode());
+                    Integer objectID = new Integer(nextObjectID++);
                     System.out.println("objectID = " + objectID);
                     objectIDToObjectMap.put(objectID.toString(), remoteObject);
 
@@ -163,7 +164,7 @@ public class RPCServer implements Runnable {
                             System.out.println("Remote returned: " + result);
                             System.out.println("Remote returned id: " + result.hashCode());
                             writer.write(String.valueOf(RETURN_TYPE_REMOTE));
-                            String remoteObjectID = String.valueOf(result.hashCode());
+                            String remoteObjectID = String.valueOf(nextObjectID++);
                             objectIDToObjectMap.put(remoteObjectID, result);
                             writer.write(remoteObjectID);
                             writer.flush();
@@ -182,18 +183,22 @@ public class RPCServer implements Runnable {
             catch (NamingException e)
             {
                 e.printStackTrace();
+                writeEmptyReply(writer);
             }
             catch (NoSuchMethodException e)
             {
                 e.printStackTrace();
+                writeEmptyReply(writer);
             }
             catch (IllegalAccessException e)
             {
                 e.printStackTrace();
+                writeEmptyReply(writer);
             }
             catch (InvocationTargetException e)
             {
                 e.printStackTrace();
+                writeEmptyReply(writer);
             }
             catch (IOException e)
             {
@@ -203,8 +208,15 @@ public class RPCServer implements Runnable {
             catch (Throwable t)
             {
                 t.printStackTrace();
+                writeEmptyReply(writer);
             }
         }
+    }
+
+    private static void writeEmptyReply(BufferedWriter writer) throws IOException
+    {
+        writer.newLine();
+        writer.flush();
     }
 
     public void destroy()
