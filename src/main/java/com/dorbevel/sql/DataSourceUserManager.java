@@ -436,6 +436,9 @@ public class DataSourceUserManager extends AbstractUserManager
 					sb.append(localeField + " = ?");
 				}
 
+				if (!hasSet)
+					return;
+
 				sb.append(" WHERE " + usernameField + " = ?");
 
 				PreparedStatement ps = conn.prepareStatement(sb.toString());
