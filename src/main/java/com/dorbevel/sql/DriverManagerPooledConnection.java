@@ -242,7 +242,7 @@ public class DriverManagerPooledConnection implements PooledConnection {
 			debug(text);
 		}
 
-		if (closed) {
+		if (closed && connection == null) {
 			if (JTADebug) {
 				String text = "forceClose(): end---Already Closed:: "; 
 				text += this;
@@ -306,7 +306,7 @@ public class DriverManagerPooledConnection implements PooledConnection {
 			debug(text);
 		}
 
-		if (closed) {
+		if (closed && connection == null) {
 			if (JTADebug) {
 				String text = "close(): end---";
 				text += "Already closed::" + this;

@@ -465,7 +465,7 @@ public class DriverManagerXAConnection extends DriverManagerPooledConnection
 			debug("close(): begin");
 		}
 		// A second close returns at once.
-		if (this.closed) {
+		if (this.closed && this.nonTransactionalConnection == null) {
 			if (DEBUG) {
 				debug("close(): end---Already Closed::" + this);
 			}
