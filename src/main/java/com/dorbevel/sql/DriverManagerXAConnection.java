@@ -106,6 +106,7 @@ public class DriverManagerXAConnection extends DriverManagerPooledConnection
 
 			// Mark the open connection.
 			this.connectionClosed = false;
+			this.statusCommitted = false;
 
 			// Now do the actual start.
 			try {
@@ -219,10 +220,8 @@ public class DriverManagerXAConnection extends DriverManagerPooledConnection
 				throw new XAException(XAException.XAER_RMFAIL);
 			}
 		} finally {
-			// Nothing to clean up for an unknown xid; returning here also discards the exception above
-			if (connection == null) {
-				return;
-			}
+			// Nothing to clean up for an unknown xid
+			if (connection != null) {
 
 			// The entry was removed before the commit, so cleanup runs even when the commit
 			// failed. The RMFAIL exception then propagates, unless cleanup throws and replaces it.
@@ -236,6 +235,7 @@ public class DriverManagerXAConnection extends DriverManagerPooledConnection
 				debug("commit(xid, onePhase): end---this.nonTransactionalConnection = " + this.nonTransactionalConnection);
 				debug("commit(xid, onePhase): end---connection = " + connection);
 				debug("commit(xid, onePhase): end");
+			}
 			}
 		}
 	}
