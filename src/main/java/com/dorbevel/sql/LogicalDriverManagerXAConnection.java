@@ -198,14 +198,15 @@ public class LogicalDriverManagerXAConnection extends FilterConnection {
 				debug("setAutoCommit(autoCommit): begin---this.autoCommit="
 		+ this.autoCommit);
 
-		// Only switching to auto-commit closes the held connection, so the next intercept()
-		// fetches an auto-commit one. The reference is cleared even if close fails.
+		// Switching mode closes the held connection, so the next intercept() fetches one in the
+		// new mode. The reference is cleared even if close fails.
 		if (autoCommit != this.autoCommit
-			&& nonTransactionalConnection != null)
-			if (autoCommit) {
+			&& nonTransactionalConnection != null) {
 				try {
 					nonTransactionalConnection.close();
 				} finally {
+					if (xaConnection.getCurrentPhysicalConnection() == nonTransactionalConnection)
+						xaConnection.setCurrentPhysicalConnection(null);
 					nonTransactionalConnection = null;
 				}
 			}
