@@ -159,6 +159,9 @@ public class OracleXAPoolConnection extends FilterConnection
   {
     if (DEBUG) System.out.println("Into OracleXAPoolConnection.equal begin");
 
+    if (!(other instanceof OracleXAPoolConnection)) {
+      return false;
+    }
     if ((this.xar == null) || (((OracleXAPoolConnection)other).xar == null))
     {
       return false;
@@ -458,10 +461,14 @@ public class OracleXAPoolConnection extends FilterConnection
 
       if (((OracleXAPoolConnection)other).source.equals(this.source))
       {
-        // If the other side has no resource yet, it counts as the same RM only when its username
-        // matches, ignoring case, the user of this side's Oracle connection.
+        // If the other side has no resource yet, it counts as the same RM only when this side has
+        // one and the other's username matches, ignoring case, the user of this side's Oracle
+        // connection.
         if (((OracleXAPoolConnection)other).xar == null)
         {
+          if (!(this.xar instanceof OracleXAResource)) {
+            return false;
+          }
           OracleConnection oc = 
             (OracleConnection)((OracleXAResource)this.xar).getConnection();
 
@@ -504,7 +511,7 @@ public class OracleXAPoolConnection extends FilterConnection
   {
     try
     {
-      // Every XAException here, including the one raised for missing state, is printed and not
+      // Every XAException here, including the one raised for missing state, is printed and
       // rethrown.
       synchronized (this.source) {
         OracleXAPoolInfo xapInfo = (OracleXAPoolInfo)this.source.xaInfoMap.get(this.tid);
@@ -528,6 +535,7 @@ public class OracleXAPoolConnection extends FilterConnection
     } catch (XAException e) {
       e.printStackTrace();
       System.out.println("commit failed: " + e.getMessage());
+      throw e;
     }
   }
 
@@ -561,13 +569,15 @@ public class OracleXAPoolConnection extends FilterConnection
       }
 
       int resourceCount = 0;
-      Integer resCount = (Integer)xapInfo.xidToXARCount.get(xid);
-      resourceCount = resCount != null ? resCount.intValue() : 0;
+      synchronized (this.source) {
+        Integer resCount = (Integer)xapInfo.xidToXARCount.get(xid);
+        resourceCount = resCount != null ? resCount.intValue() : 0;
 
-      if (resourceCount < 0) {
-        resourceCount++;
+        if (resourceCount < 0) {
+          resourceCount++;
+        }
+        xapInfo.xidToXARCount.put(xid, new Integer(resourceCount));
       }
-      xapInfo.xidToXARCount.put(xid, new Integer(resourceCount));
 
       if (DEBUG) System.out.println("Thread " + this.tid + ": " + "OracleXAPoolConnection.end: xids don't match meaning, nothing to end resourcecount for xid =" + resourceCount);
 
@@ -592,7 +602,7 @@ public class OracleXAPoolConnection extends FilterConnection
     {
       if (DEBUG) System.out.println("Thread " + this.tid + ": " + this.xar + ".end(" + xid + ", " + 67108864 + "): begin");
 
-      this.xar.end(xid, 67108864);
+      this.xar.end(xid, (status == 536870912) ? status : 67108864);
 
       if (DEBUG) System.out.println("Thread " + this.tid + ": " + this.xar + ".end(" + xid + ", " + 67108864 + "): end");
 
@@ -662,9 +672,10 @@ public class OracleXAPoolConnection extends FilterConnection
         return;
       }
 
-      // Reads the use count of the physical XAConnection. A count already at 0 makes close a
-      // no-op.
-      int connectionCount = ((Integer)xapInfo.connectionMap.get(this.xac)).intValue();
+      // Reads the use count of the physical XAConnection. A count already at 0, or a missing
+      // entry, makes close a no-op.
+      Integer connCount = (Integer)xapInfo.connectionMap.get(this.xac);
+      int connectionCount = (connCount != null) ? connCount.intValue() : 0;
       if (connectionCount == 0) {
         if (DEBUG) System.out.println("Thread " + this.tid + ": " + "OracleXAPoolConnection.close: end: connectionCount = 0");
 
