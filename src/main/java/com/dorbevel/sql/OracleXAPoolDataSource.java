@@ -74,8 +74,7 @@ public class OracleXAPoolDataSource implements XADataSource, Serializable,
     }
     catch (SQLException e)
     {
-      System.out.println("Caught SQLException in getURL");
-      return null;
+      throw new IllegalStateException("Caught SQLException in getURL", e);
     }
 
   }
