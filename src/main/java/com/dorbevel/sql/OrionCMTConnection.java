@@ -113,6 +113,7 @@ public class OrionCMTConnection extends FilterConnection
       // Outside a transaction, auto-commit is off inside a data-source-sensitive region and on
       // outside it. Work done inside the region marks the connection dirty, so endBlock later
       // commits or rolls it back.
+      setConnection(state);
       if (inDataSourceSensitiveRegion != state.inDataSourceSensitiveRegion)
       {
         inDataSourceSensitiveRegion = state.inDataSourceSensitiveRegion;
@@ -144,6 +145,8 @@ public class OrionCMTConnection extends FilterConnection
               tryToDelistEnlist(state);
         }
         else {
+        // Pending non-transactional work is committed on the non-transactional connection first.
+        endBlock(true);
         // Close the previous XA pool connection before switching.
         if (connection != null && connection instanceof OracleXAPoolConnection)
           connection.close();
@@ -432,6 +435,8 @@ public class OrionCMTConnection extends FilterConnection
 
     // Set before any cleanup, so a second call, including the one from finalize, returns at once.
     closed = true;
+    try
+    {
     // Pending non-transactional work is committed before the physical connections are released.
     endBlock(true);
 
@@ -446,7 +451,9 @@ public class OrionCMTConnection extends FilterConnection
         throw new SQLException("Error delisting XAResource: " + e);
       }
     }
-
+    }
+    finally
+    {
     try
     {
       if (nonTransactionalConnection != null)
@@ -481,6 +488,7 @@ public class OrionCMTConnection extends FilterConnection
           debug("close(): end");
         }
       }
+    }
     }
   }
 
