@@ -108,7 +108,8 @@ public class ApplicationServerLauncher implements Runnable {
 
             Hashtable properties = new Hashtable();
             for (Node property = node.getFirstChild(); property != null; property = property.getNextSibling()) {
-                if ("property".equals(property.getNodeName()))
+                if ("property".equals(property.getNodeName()) && XMLUtils.getNodeAttribute(property, "name") != null
+                    && XMLUtils.getNodeAttribute(property, "value") != null)
                     properties.put(XMLUtils.getNodeAttribute(property, "name"), XMLUtils.getNodeAttribute(property, "value"));
             }
 

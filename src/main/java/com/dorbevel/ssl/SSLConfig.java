@@ -114,8 +114,8 @@ public class SSLConfig implements XMLizable
           String propName = XMLUtils.getNodeAttribute(node, "name");
           String propValue = XMLUtils.getNodeAttribute(node, "value");
 
-          // A property or peer entry without a name attribute is skipped.
-          if (propName != null)
+          // A property or peer entry without a name or value attribute is skipped.
+          if (propName != null && propValue != null)
           {
             properties.put(propName, propValue);
           }        
@@ -125,7 +125,7 @@ public class SSLConfig implements XMLizable
           String peer = XMLUtils.getNodeAttribute(node, "name");
           String secret = XMLUtils.getNodeAttribute(node, "value");
 
-          if (peer != null)
+          if (peer != null && secret != null)
           {
             peerSecrets.put(peer, secret);
           }        
