@@ -27,6 +27,8 @@ public class ExtendedFile
       {
         ZipEntry entry = (ZipEntry) entries.nextElement();
         File file = new File(target, entry.getName());
+        if (!file.toPath().normalize().startsWith(target.toPath().normalize()))
+          throw new IOException("Entry outside target directory: " + entry.getName());
 
         if (entry.isDirectory())
         {
