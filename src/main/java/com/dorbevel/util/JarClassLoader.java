@@ -25,6 +25,7 @@ public class JarClassLoader
     super(parent);
     this.file = file;
     this.subPath = subPath;
+    this.burstMode = burstMode;
   }
 
   public JarClassLoader(JarFile jar, String subPath, ClassLoader parent)
@@ -74,7 +75,8 @@ public class JarClassLoader
 
     try
     {
-      return new URL(null, new StringBuffer().append(file.toURL().toExternalForm()).append('!').append(name).toString(), new MemoryURLStreamHandler(data));
+      File base = (file != null) ? file : new File(jar.getName());
+      return new URL(null, new StringBuffer().append(base.toURL().toExternalForm()).append('!').append(name).toString(), new MemoryURLStreamHandler(data));
     }
     catch (MalformedURLException ex)
     {
@@ -83,14 +85,14 @@ public class JarClassLoader
   }
 
 /**
- * Yields at most one URL, and null rather than an empty enumeration when the entry is absent.
+ * Yields at most one URL, and an empty enumeration when the entry is absent.
  */
 protected Enumeration findResources(String name)
   {
   URL url = findResource(name);
 
   if (url == null)
-    return null;
+    return Collections.enumeration(Collections.EMPTY_LIST);
 
   return Collections.enumeration(Collections.singleton(url));
   }
@@ -116,6 +118,8 @@ protected Enumeration findResources(String name)
       {
         retval = new byte[(int) entry.getSize()];
         InputStream in = jar.getInputStream(entry);
+        try
+        {
 
         int count, lengthRead = 0;
 
@@ -124,7 +128,11 @@ protected Enumeration findResources(String name)
         while((lengthRead<retval.length) && ((count = in.read(retval, lengthRead, retval.length-lengthRead)) >= 0))
           lengthRead +=count;
 
-        in.close();
+        }
+        finally
+        {
+          in.close();
+        }
       }
       return retval;
     }
