@@ -16,7 +16,7 @@ public class LoggerConfiguration implements XMLizable
   private Properties properties;
 
   /**
-   * The class attribute is required. Every child node must be a property element with both name
+   * The class attribute is required. Every child element must be a property element with both name
    * and value, or construction fails.
    */
   public LoggerConfiguration(Node n)
@@ -36,9 +36,11 @@ public class LoggerConfiguration implements XMLizable
       for (int i=0; i<children.getLength(); i++)
       {
         child = children.item(i);
+        if (child.getNodeType() != Node.ELEMENT_NODE)
+          continue;
         name = child.getNodeName();
 
-        // Any other node name ends construction, so nothing but property elements may appear here.
+        // Any other element name ends construction, so no other elements may appear here.
         if (name.equals("property"))
         {
           name = XMLUtils.getNodeAttribute(child, "name");
