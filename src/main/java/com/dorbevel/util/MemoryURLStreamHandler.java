@@ -40,7 +40,7 @@ public class MemoryURLStreamHandler extends URLStreamHandler {
     /**
      * Without a location name every URL gets this handler's bytes.
      */
-    public URLConnection openConnection(URL url) {
+    public URLConnection openConnection(URL url) throws IOException {
         if (this.locationName == null) {
             return new MemoryURLConnection(url, this.content, this.offset, this.length);
         } else {
@@ -61,11 +61,10 @@ public class MemoryURLStreamHandler extends URLStreamHandler {
                     else
                         data = IOUtils.getSerialized(object);
                     return new MemoryURLConnection(url, data, 0, data.length);
-                } catch (IOException e) {
                 } catch (NamingException e) {
+                    // If the lookup or read fails, the failure is passed on to the caller.
+                    throw new IOException("Lookup failed: " + file, e);
                 }
-                // If the lookup or read fails, this handler's own bytes are served instead.
-                return new MemoryURLConnection(url, this.content, this.offset, this.length);
             }
         }
     }
