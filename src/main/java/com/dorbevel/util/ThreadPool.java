@@ -1,5 +1,6 @@
 package com.dorbevel.util;
 
+import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
@@ -17,6 +18,7 @@ public class ThreadPool
   protected String name;
 
   private LinkedList queue = new LinkedList();
+  private HashSet expiring = new HashSet();
   private int threadCount;
   private int idleCount;
   private boolean destroyed;
@@ -128,11 +130,14 @@ public class ThreadPool
           return null;
 
         long waitTime = 0;
-        if (keepAliveTime > 0 && threadCount > minPoolSize)
+        if (keepAliveTime > 0 && threadCount - expiring.size() > minPoolSize)
         {
           waitTime = idleSince + keepAliveTime - System.currentTimeMillis();
           if (waitTime <= 0)
+          {
+            expiring.add(thread);
             return null;
+          }
         }
         try
         {
@@ -155,6 +160,7 @@ public class ThreadPool
 
   synchronized void threadEnded(ThreadPoolThread thread)
   {
+    expiring.remove(thread);
     threadCount--;
     if (!queue.isEmpty() && threadCount < maxPoolSize)
       startThread(null);
