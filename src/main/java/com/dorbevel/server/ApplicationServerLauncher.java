@@ -53,7 +53,7 @@ public class ApplicationServerLauncher implements Runnable {
 
         try {
             XMLApplicationServerConfig config = new XMLApplicationServerConfig();
-            config.init(new File(configPath).getAbsoluteFile().toURI().toURL());
+            config.init(new File(configPath).getAbsoluteFile().toURL());
 
             if (defaultHost != null)
                 config.setAddress(defaultHost);

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -322,7 +323,16 @@ public abstract class XMLConfig
 
   private File getURLFile()
   {
-    return url != null && url.getProtocol().equals( "file" ) ? new File( url.getFile() ) : null;
+    if ( url == null || !url.getProtocol().equals( "file" ) )
+      return null;
+    try
+    {
+      return new File( url.toURI() );
+    }
+    catch ( URISyntaxException | IllegalArgumentException e )
+    {
+      return new File( url.getFile() );
+    }
   }
 
   /**
