@@ -84,6 +84,9 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
         String host = "localhost";
         boolean nssl = false;
         IIOPServerConfig config = new IIOPServerConfig(port, host);
+        config.setSSLPort(sslPort);
+        boolean trustStoreLocSet = false;
+        boolean trustStorePassSet = false;
         while (keys.hasMoreElements()) {
             String name = (String)keys.nextElement();
             if ("port".equalsIgnoreCase(name) ) {
@@ -110,23 +113,29 @@ public class IIOPServerExtensionProvider extends AbstractServerExtensionProvider
             } else if (KEYSTORE_LOC.equalsIgnoreCase(name)) {
                 String keyStoreLoc = (String)props.get(name);
                 config.setKeyStoreLoc(keyStoreLoc);
-                // The keystore location is also written as the truststore location.
+                // The keystore location is also written as the truststore location, unless a
+                // truststore entry has been applied.
                 System.setProperty(IIOPUtil.KEYSTORE_LOC_PROP, keyStoreLoc);
-                System.setProperty(TRUSTSTORE_LOC_PROP, keyStoreLoc);
+                if (!trustStoreLocSet)
+                    System.setProperty(TRUSTSTORE_LOC_PROP, keyStoreLoc);
             } else if (KEYSTORE_PASS.equalsIgnoreCase(name)) {
                 String keyStorePass = (String)props.get(name);
                 config.setKeyStorePass(keyStorePass);
-                // The keystore password is also written as the truststore password.
+                // The keystore password is also written as the truststore password, unless a
+                // truststore password entry has been applied.
                 System.setProperty(IIOPUtil.KEYSTORE_PASS_PROP, keyStorePass);
-                System.setProperty(TRUSTSTORE_PASS_PROP, keyStorePass);
+                if (!trustStorePassSet)
+                    System.setProperty(TRUSTSTORE_PASS_PROP, keyStorePass);
             } else if (TRUSTSTORE_LOC.equalsIgnoreCase(name)) {
                 String trustStoreLoc = (String)props.get(name);
                 config.setTrustStoreLoc(trustStoreLoc);
                 System.setProperty(TRUSTSTORE_LOC_PROP, trustStoreLoc);
+                trustStoreLocSet = true;
             } else if (TRUSTSTORE_PASS.equalsIgnoreCase(name)) {
                 String trustStorePass = (String)props.get(name);
                 config.setTrustStorePass(trustStorePass);
                 System.setProperty(TRUSTSTORE_PASS_PROP, trustStorePass);
+                trustStorePassSet = true;
             } else if (IIOPUtil.TRUSTED_CLIENTS.equalsIgnoreCase(name)) {
                 String trustedClients = (String)props.get(name);
                 config.setTrustedClients(trustedClients);
