@@ -163,14 +163,14 @@ public class IIOPUtil {
             System.out.println("Singleton ORB instance already set ..");
     }
 
-    public static ORB getSingletonORB() {
+    public static synchronized ORB getSingletonORB() {
         // Created lazily on first use through getORB(true).
         if (_orb == null)
             _orb = getORB(true);
         return _orb;
     }
 
-    public static ORB getSingletonORB(boolean isClient) {
+    public static synchronized ORB getSingletonORB(boolean isClient) {
         // Outside the server, a client request always builds a new ORB and replaces the cached
         // one.
         if ((_orb == null) || (!isServer() &&
