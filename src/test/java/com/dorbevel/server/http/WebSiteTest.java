@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -76,6 +77,25 @@ public class WebSiteTest
 		for (long end = System.currentTimeMillis() + 5000; !text.contains(line) && System.currentTimeMillis() < end; Thread.sleep(50))
 			text = log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
 		assertTrue(text, text.matches("(?s)(.*\n)?127\\.0\\.0\\.1 - - \\[[^]]+\\] " + java.util.regex.Pattern.quote(line) + "\\s*"));
+	}
+
+	@Test
+	public void accessLogTimeCarriesTheDaylightSavingOffset() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		StandardRequestLogger logger;
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try
+		{
+			logger = new StandardRequestLogger(new ByteArrayOutputStream(), false);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+		byte[] time = new byte[26];
+		logger.appendTime(time, 0, 1782907200000L); // 1 July 2026, 12:00 UTC
+		assertEquals("01/Jul/2026:08:00:00 -0400", new String(time, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
@@ -166,6 +186,24 @@ public class WebSiteTest
 			String cookie = cookie(r);
 			assertEquals("n=2", body(get(balancer.getPort(), "/wt/hello/x?op=sess", cookie)));
 			assertEquals("n=3", body(get(balancer.getPort(), "/wt/hello/x?op=sess", cookie)));
+		}
+		finally
+		{
+			balancer.close();
+		}
+	}
+
+	@Test
+	public void loadBalancerEndsAHeadResponseAtItsHeaders() throws Exception
+	{
+		LoadBalancer balancer = new LoadBalancer(0, new BackendServer[] { new BackendServer("127.0.0.1", ServerFixture.httpPort) }, false);
+		balancer.start();
+		try
+		{
+			String r = http(balancer.getPort(), "HEAD /wt/files/a.txt HTTP/1.1\r\nHost: localhost\r\n\r\n");
+			assertEquals("200", status(r));
+			assertEquals("5", header(r, "Content-Length"));
+			assertEquals("", body(r));
 		}
 		finally
 		{

@@ -17,12 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -154,6 +156,36 @@ public class JMSServerTest
 			+ "out.print(c.getClass().getName() + \": \" + ((TextMessage) s.createReceiver(q).receive(1000)).getText());\n"
 			+ "c.close();\n%>").getBytes(StandardCharsets.UTF_8));
 		assertEquals("200 " + LocalQueueConnection.class.getName() + ": in the server", ServerFixture.get("/jms-in-vm.jsp").trim());
+	}
+
+	@Test
+	public void aListenerSetAgainAfterNoneKeepsOneDeliveringThread() throws Exception
+	{
+		QueueConnection connection = queues.createQueueConnection("admin", "admin");
+		try
+		{
+			QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+			Queue queue = session.createQueue("listenerAgainQueue");
+			connection.start();
+			QueueReceiver receiver = session.createReceiver(queue);
+			List<String> got = new Vector<String>();
+			receiver.setMessageListener(m -> got.add("first"));
+			receiver.setMessageListener(null);
+			receiver.setMessageListener(m -> got.add("second"));
+			int threads = 0;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("JMS listener of listenerAgainQueue"))
+					threads++;
+			session.createSender(queue).send(session.createTextMessage("one"));
+			for (int i = 0; i < 250 && got.isEmpty(); i++)
+				Thread.sleep(20);
+			assertEquals(List.of("second"), got);
+			assertEquals(1, threads);
+		}
+		finally
+		{
+			connection.close();
+		}
 	}
 
 	@Test
