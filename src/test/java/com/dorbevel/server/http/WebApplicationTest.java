@@ -40,7 +40,8 @@ public class WebApplicationTest
 		+ "  if (\"sess\".equals(op)) { HttpSession s = q.getSession(); Integer n = (Integer) s.getAttribute(\"n\");"
 		+ " s.setAttribute(\"n\", n = Integer.valueOf(n == null ? 1 : n + 1)); w.print(\"n=\" + n); return; }\n"
 		+ "  w.print(getInitParameter(\"greeting\") + \" \" + q.getServletPath() + \" \" + q.getPathInfo() + \" \" + op + \" \" + q.getAttribute(\"chain\"));\n"
-		+ " }\n}\n";
+		+ " }\n"
+		+ " protected void doPost(HttpServletRequest q, HttpServletResponse r) throws IOException, ServletException { doGet(q, r); }\n}\n";
 
 	private static final String MARK = "import java.io.*; import javax.servlet.*; import javax.servlet.http.*;\n"
 		+ "public class Mark implements Filter {\n"

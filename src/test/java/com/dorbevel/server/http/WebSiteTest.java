@@ -166,6 +166,49 @@ public class WebSiteTest
 		}
 	}
 
+	/** A front server's form body whose packet reaches the socket in two parts. */
+	@Test
+	public void ajp13PostBodyArrivingInParts() throws Exception
+	{
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(packet);
+		d.write(new byte[] { 2, 4 }); // forward request, POST
+		for (String s : new String[] { "HTTP/1.1", "/wt/hello/a", "127.0.0.1", "localhost", "localhost" })
+			ajpString(d, s);
+		d.writeShort(80);
+		d.write(new byte[] { 0, 0, 3, (byte) 0xA0, 0x0B }); // not SSL; three headers: Host, Content-Type, Content-Length
+		ajpString(d, "localhost");
+		d.write(new byte[] { (byte) 0xA0, 0x07 });
+		ajpString(d, "application/x-www-form-urlencoded");
+		d.write(new byte[] { (byte) 0xA0, 0x08 });
+		ajpString(d, "9");
+		d.write(0xFF);
+		try (Socket s = new Socket("127.0.0.1", ajpPort))
+		{
+			s.setSoTimeout(10000);
+			OutputStream out = s.getOutputStream();
+			out.write(new byte[] { 0x12, 0x34, (byte) (packet.size() >> 8), (byte) packet.size() });
+			packet.writeTo(out);
+			out.write(new byte[] { 0x12, 0x34 });
+			out.flush();
+			Thread.sleep(500);
+			out.write(new byte[] { 0, 11, 0, 9 });
+			out.write("op=posted".getBytes(StandardCharsets.ISO_8859_1));
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			String body = "";
+			for (int type = 0; type != 5;)
+			{
+				assertEquals('A', in.read());
+				assertEquals('B', in.read());
+				byte[] data = new byte[in.readUnsignedShort()];
+				in.readFully(data);
+				type = data[0];
+				if (type == 3) body += new String(data, 3, (data[1] & 0xFF) << 8 | data[2] & 0xFF, StandardCharsets.ISO_8859_1);
+			}
+			assertEquals("Hi /hello /a posted ab", body);
+		}
+	}
+
 	private static void ajpString(DataOutputStream d, String s) throws Exception
 	{
 		d.writeShort(s.length());

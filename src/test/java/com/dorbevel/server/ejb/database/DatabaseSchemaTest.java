@@ -39,6 +39,25 @@ public class DatabaseSchemaTest
     assertTrue(schema.isValid("customer"));
   }
 
+  /**
+   * Two beans whose table names only differ past PostgreSQL's 63 characters get two names that
+   * PostgreSQL keeps apart.
+   */
+  @Test
+  public void numberedTableNameKeepsTheShippedPostgreSQLLimit() throws Exception
+  {
+    Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("config/database-schemas/postgresql.xml"));
+    DatabaseSchema schema = new DatabaseSchema(document.getDocumentElement(), "database-schemas/postgresql.xml");
+    ORNameMapper mapper = new ORNameMapper();
+    String name = "CustomerOrderLineItemWithAVeryLongDescriptiveNameThatGoesOnAndOnForever";
+
+    String first = mapper.lookupTable(new Name(name), false, schema).getName();
+    String second = mapper.lookupTable(new Name(name), false, schema).getName();
+    assertEquals(63, first.length());
+    assertTrue(second, second.length() <= 63);
+    assertNotEquals(first, second);
+  }
+
   private static class Name implements TableNameContainer
   {
     private String name;
