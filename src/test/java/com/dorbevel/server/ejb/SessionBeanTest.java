@@ -78,6 +78,13 @@ public class SessionBeanTest
 			+ " public int add(int n) { return total += n; }"
 			+ " public String greetVia(String name) throws Exception { Object home = new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Greeter\");"
 			+ "  return ((GreeterHome) javax.rmi.PortableRemoteObject.narrow(home, GreeterHome.class)).create().greet(name); } }");
+		sources.put("demo.Flaky", "package demo; public interface Flaky extends javax.ejb.EJBObject { boolean self() throws java.rmi.RemoteException; }");
+		sources.put("demo.FlakyHome", "package demo; public interface FlakyHome extends javax.ejb.EJBHome {"
+			+ " Flaky create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
+		sources.put("demo.FlakyBean", "package demo; import javax.ejb.*; public class FlakyBean implements SessionBean { static int made; SessionContext context;"
+			+ " public void setSessionContext(SessionContext c) { if (++made == 2) throw new EJBException(\"second\"); context = c; }"
+			+ " public void ejbCreate() {} public void ejbRemove() {} public void ejbActivate() {} public void ejbPassivate() {}"
+			+ " public boolean self() { return context.getEJBObject() != null; } }");
 		String ejbJar = "<?xml version=\"1.0\"?>\n<ejb-jar><enterprise-beans>\n"
 			+ "<session><ejb-name>Greeter</ejb-name><home>demo.GreeterHome</home><remote>demo.Greeter</remote>"
 			+ "<local-home>demo.GreeterLocalHome</local-home><local>demo.GreeterLocal</local><ejb-class>demo.GreeterBean</ejb-class>"
@@ -88,6 +95,8 @@ public class SessionBeanTest
 			+ "<session-type>Stateful</session-type><transaction-type>Container</transaction-type>"
 			+ "<ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>demo.GreeterHome</home>"
 			+ "<remote>demo.Greeter</remote><ejb-link>Greeter</ejb-link></ejb-ref></session>\n"
+			+ "<session><ejb-name>Flaky</ejb-name><home>demo.FlakyHome</home><remote>demo.Flaky</remote><ejb-class>demo.FlakyBean</ejb-class>"
+			+ "<session-type>Stateful</session-type><transaction-type>Container</transaction-type></session>\n"
 			+ "</enterprise-beans><assembly-descriptor>\n"
 			+ "<security-role><role-name>keepers</role-name></security-role>"
 			+ "<method-permission><role-name>keepers</role-name><method><ejb-name>Greeter</ejb-name><method-name>secret</method-name></method></method-permission>\n"
@@ -165,6 +174,21 @@ public class SessionBeanTest
 		catch (java.rmi.NoSuchObjectException e)
 		{
 		}
+	}
+
+	@Test
+	public void statefulHomeWorksAfterASetSessionContextFailure() throws Throwable
+	{
+		Object home = context.lookup("Flaky"), first = call(home, "create");
+		try
+		{
+			call(home, "create");
+			fail("setSessionContext threw");
+		}
+		catch (javax.ejb.EJBException e)
+		{
+		}
+		assertTrue((Boolean) call(first, "self"));
 	}
 
 	@Test
