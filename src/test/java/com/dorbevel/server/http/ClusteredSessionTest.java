@@ -57,6 +57,9 @@ public class ClusteredSessionTest
 			}
 			for (int i = 0; i < cookies.length; i++)
 				assertEquals("200 got s" + i, waitFor(b, "/cl/get.jsp", cookies[i], "got s" + i, 5000));
+			// a null value removes the attribute, on both servers
+			assertEquals("200 set", get(a, "/cl/set.jsp", cookies[0]));
+			assertEquals("200 got null", waitFor(b, "/cl/get.jsp", cookies[0], "got null", 10000));
 			// a server's shutdown does not end the sessions it shares with the island
 			pb.destroy();
 			assertTrue(pb.waitFor(30, TimeUnit.SECONDS));

@@ -107,6 +107,14 @@ public class JSPTest
 	}
 
 	@Test
+	public void utf8PageKeepsCharactersInATagBodyAndOutsideTheBasicPlane() throws Exception
+	{
+		write(web, "utf8.jsp", "<%@ page contentType=\"text/plain; charset=UTF-8\" %><%@ taglib uri=\"/WEB-INF/greet.tld\" prefix=\"g\" %>"
+			+ "<%= \"\\uD83D\\uDE00\" %><g:greet name=\"x\" times=\"1\"><%= '\\u00e9' %><%= \"\\uD83D\\uDE00\" %></g:greet>");
+		assertEquals("200 \uD83D\uDE00[\u00e9\uD83D\uDE00 x]", ServerFixture.get("/jsp/utf8.jsp"));
+	}
+
+	@Test
 	public void includeAndForward() throws Exception
 	{
 		write(web, "part.jsp", "part=<%= request.getParameter(\"p\") %> <%= request.getRequestURI() %>");

@@ -248,6 +248,16 @@ public class WebApplicationTest
 		assertEquals("n=1", body(get("/wt/hello/x?op=sess", "")));
 	}
 
+	/** A header line of 254 bytes is stored with a length of 256, whose low byte is 0. */
+	@Test
+	public void headerNamesGoOnPastALineOf256Bytes() throws Exception
+	{
+		write(new File(ServerFixture.root, "applications/webtest/web"), "names.jsp",
+			"<% for (java.util.Enumeration e = request.getHeaderNames(); e.hasMoreElements();) out.print(e.nextElement() + \",\"); %>");
+		String r = get("/wt/names.jsp", "X-Pad: " + "a".repeat(247) + "\r\nX-After: 1\r\n");
+		assertTrue(r, body(r).contains("X-PAD,X-AFTER,"));
+	}
+
 	@Test
 	public void basicLoginChecksPasswordAndRole() throws Exception
 	{
