@@ -11,6 +11,8 @@ import com.dorbevel.server.deployment.SecurityRole;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -50,6 +52,9 @@ public class AccessControlTest
 		assertTrue(access.hasWriteAccess("jms/demoQueue", admin, LOCAL));
 		assertFalse(access.hasWriteAccess("jms/demoQueue", anna, LOCAL));
 		assertFalse(new NamespaceAccessController().hasReadAccess("jdbc/DefaultDS", admin, LOCAL));
+		StringWriter written = new StringWriter();
+		access.writeXML(new PrintWriter(written), "");
+		assertTrue(written.toString(), written.toString().contains("impliesAll=\"true\""));
 	}
 
 	@Test
@@ -77,5 +82,37 @@ public class AccessControlTest
 		assertTrue(both.impliesUser(admin, LOCAL));
 		assertFalse(both.impliesUser(admin, OTHER));
 		assertTrue(both.impliesUser(anna, OTHER));
+	}
+
+	private static SecurityRole mapping(String name, String mapping) throws Exception
+	{
+		SecurityRole role = new SecurityRole(name);
+		role.parseOrionXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(mapping.getBytes()))
+			.getDocumentElement());
+		return role;
+	}
+
+	@Test
+	public void eachMaskedRoleKeepsItsOwnMask() throws Exception
+	{
+		UserManager manager = globalApplication().getUserManager();
+		User admin = manager.getUser("admin");
+		User anna = manager.createUser("anna", "pw");
+		String local = "<ip-access mode=\"allow\" ip=\"127.0.0.1\" netmask=\"255.255.255.255\" /></access-mask></security-role-mapping>";
+		SecurityRole localBuyers = mapping("localBuyers", "<security-role-mapping><user name=\"anna\" /><access-mask default=\"deny\">" + local);
+		SecurityRole otherAdmins = mapping("otherAdmins", "<security-role-mapping><group name=\"administrators\" /><access-mask default=\"deny\">"
+			+ "<ip-access mode=\"allow\" ip=\"0.0.0.0\" netmask=\"255.255.255.255\" /></access-mask></security-role-mapping>");
+		RuntimeSecurityRole both = role(manager, localBuyers, otherAdmins);
+		assertTrue(both.impliesUser(anna, LOCAL));
+		assertTrue(both.impliesUser(admin, OTHER));
+
+		SecurityRole buyer = new SecurityRole("buyer");
+		buyer.addUser("anna");
+		SecurityRole localEveryone = mapping("localEveryone", "<security-role-mapping impliesAll=\"true\"><access-mask default=\"deny\">" + local);
+		assertTrue(role(manager, buyer, localEveryone).impliesUser(admin, LOCAL));
+		assertFalse(role(manager, buyer, localEveryone).impliesUser(admin, OTHER));
+
+		// the run-as identity of a role is refused from an address the role's mask does not allow
+		assertFalse(role(manager, localBuyers).impliesUser(new RoleUser(localBuyers), OTHER));
 	}
 }
