@@ -69,6 +69,17 @@ public class ServerConfigTest
 		assertEquals(new File(root, "persistence/tx.log").getCanonicalPath(), new File(again.getTransactionLogFile()).getCanonicalPath());
 	}
 
+	@Test
+	public void redirectURLWithAnAmpersandIsStoredAndReadBack() throws Exception
+	{
+		File config = ServerFixture.copyConfig(Files.createTempDirectory("config").toFile());
+		File serverXml = new File(config, "server.xml");
+		write(serverXml, new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8)
+			.replace("<web-site", "<max-http-connections value=\"100\">http://busy.example/?a=1&amp;b=2</max-http-connections>\n\t<web-site"));
+		read(config).store();
+		assertEquals("http://busy.example/?a=1&b=2", read(config).getConnectionLimitRedirectURL());
+	}
+
 	/** -validateXML sets xml.validate, -rewriteXML xml.rewrite: config/ passes the DTDs of META-INF, a misspelt attribute does not, and is rewritten on a yes. */
 	@Test
 	public void misformedFileIsRefusedWhenValidatingAndRewrittenOnYes() throws Exception

@@ -48,7 +48,7 @@ public class SessionBeanTest
 		sources.put("demo.Greeter", "package demo; public interface Greeter extends javax.ejb.EJBObject {"
 			+ " String greet(String name) throws java.rmi.RemoteException; String secret() throws java.rmi.RemoteException;"
 			+ " String transactions() throws Exception; String tell(" + LISTENER + " l, String s)"
-			+ " throws java.rmi.RemoteException; " + LISTENER + " listener() throws java.rmi.RemoteException; }");
+			+ " throws java.rmi.RemoteException; " + LISTENER + " listener() throws java.rmi.RemoteException; String helped() throws Exception; }");
 		sources.put("demo.Loud", "package demo; public class Loud implements " + LISTENER + " { public String hear(String s) { return \"loud \" + s; } }");
 		sources.put("demo.GreeterHome", "package demo; public interface GreeterHome extends javax.ejb.EJBHome {"
 			+ " Greeter create() throws javax.ejb.CreateException, java.rmi.RemoteException; }");
@@ -67,7 +67,14 @@ public class SessionBeanTest
 			+ " public String tell(" + LISTENER + " l, String s) throws java.rmi.RemoteException { return l.hear(s + \"!\"); }"
 			+ " public " + LISTENER + " listener() { return new Loud(); }"
 			+ " public String inner() { context.setRollbackOnly(); return String.valueOf(context.getRollbackOnly()); }"
-			+ " public String never() { try { return \"in \" + context.getRollbackOnly(); } catch (IllegalStateException e) { return \"none\"; } } }");
+			+ " public String never() { try { return \"in \" + context.getRollbackOnly(); } catch (IllegalStateException e) { return \"none\"; } }"
+			+ " public String helped() throws Exception { return ((HelperLocalHome) new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Helper\")).create().caller(); } }");
+		sources.put("demo.HelperLocal", "package demo; public interface HelperLocal extends javax.ejb.EJBLocalObject { String caller(); }");
+		sources.put("demo.HelperLocalHome", "package demo; public interface HelperLocalHome extends javax.ejb.EJBLocalHome { HelperLocal create() throws javax.ejb.CreateException; }");
+		sources.put("demo.HelperBean", "package demo; import javax.ejb.*; public class HelperBean implements SessionBean {"
+			+ " SessionContext context; public void setSessionContext(SessionContext c) { context = c; }"
+			+ " public void ejbCreate() {} public void ejbRemove() {} public void ejbActivate() {} public void ejbPassivate() {}"
+			+ " public String caller() { return context.getCallerPrincipal().getName(); } }");
 		sources.put("demo.Counter", "package demo; public interface Counter extends javax.ejb.EJBObject {"
 			+ " int add(int n) throws java.rmi.RemoteException; String greetVia(String name) throws Exception; }");
 		sources.put("demo.CounterHome", "package demo; public interface CounterHome extends javax.ejb.EJBHome {"
@@ -90,7 +97,11 @@ public class SessionBeanTest
 			+ "<local-home>demo.GreeterLocalHome</local-home><local>demo.GreeterLocal</local><ejb-class>demo.GreeterBean</ejb-class>"
 			+ "<session-type>Stateless</session-type><transaction-type>Container</transaction-type>"
 			+ "<ejb-local-ref><ejb-ref-name>ejb/Self</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><local-home>demo.GreeterLocalHome</local-home>"
-			+ "<local>demo.GreeterLocal</local><ejb-link>Greeter</ejb-link></ejb-local-ref></session>\n"
+			+ "<local>demo.GreeterLocal</local><ejb-link>Greeter</ejb-link></ejb-local-ref>"
+			+ "<ejb-local-ref><ejb-ref-name>ejb/Helper</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><local-home>demo.HelperLocalHome</local-home>"
+			+ "<local>demo.HelperLocal</local><ejb-link>Helper</ejb-link></ejb-local-ref></session>\n"
+			+ "<session><ejb-name>Helper</ejb-name><local-home>demo.HelperLocalHome</local-home><local>demo.HelperLocal</local>"
+			+ "<ejb-class>demo.HelperBean</ejb-class><session-type>Stateless</session-type><transaction-type>Container</transaction-type></session>\n"
 			+ "<session><ejb-name>Counter</ejb-name><home>demo.CounterHome</home><remote>demo.Counter</remote><ejb-class>demo.CounterBean</ejb-class>"
 			+ "<session-type>Stateful</session-type><transaction-type>Container</transaction-type>"
 			+ "<ejb-ref><ejb-ref-name>ejb/Greeter</ejb-ref-name><ejb-ref-type>Session</ejb-ref-type><home>demo.GreeterHome</home>"
@@ -143,6 +154,12 @@ public class SessionBeanTest
 	{
 		// Required: a transaction; RequiresNew (inner) marks only its own one; Never refused inside a transaction
 		assertEquals("false true false refused", call(call(context.lookup("Greeter"), "create"), "transactions"));
+	}
+
+	@Test
+	public void beanWithOnlyALocalViewSeesItsCaller() throws Throwable
+	{
+		assertEquals("admin", call(call(context.lookup("Greeter"), "create"), "helped"));
 	}
 
 	@Test
