@@ -69,15 +69,18 @@ public class ServerConfigTest
 		assertEquals(new File(root, "persistence/tx.log").getCanonicalPath(), new File(again.getTransactionLogFile()).getCanonicalPath());
 	}
 
+	/** A redirect URL with an ampersand, and a logger whose properties stand on lines of their own, are read and stored back. */
 	@Test
-	public void redirectURLWithAnAmpersandIsStoredAndReadBack() throws Exception
+	public void redirectURLAndIndentedLoggerAreStoredAndReadBack() throws Exception
 	{
 		File config = ServerFixture.copyConfig(Files.createTempDirectory("config").toFile());
 		File serverXml = new File(config, "server.xml");
 		write(serverXml, new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8)
-			.replace("<web-site", "<max-http-connections value=\"100\">http://busy.example/?a=1&amp;b=2</max-http-connections>\n\t<web-site"));
+			.replace("<web-site", "<max-http-connections value=\"100\">http://busy.example/?a=1&amp;b=2</max-http-connections>\n\t<web-site")
+			.replace("<rmi-config", "<logger class=\"com.example.Logger\">\n\t\t<property name=\"level\" value=\"5\" />\n\t</logger>\n\t<rmi-config"));
 		read(config).store();
 		assertEquals("http://busy.example/?a=1&b=2", read(config).getConnectionLimitRedirectURL());
+		assertTrue(new String(Files.readAllBytes(serverXml.toPath()), StandardCharsets.UTF_8).contains("name=\"level\""));
 	}
 
 	/** -validateXML sets xml.validate, -rewriteXML xml.rewrite: config/ passes the DTDs of META-INF, a misspelt attribute does not, and is rewritten on a yes. */

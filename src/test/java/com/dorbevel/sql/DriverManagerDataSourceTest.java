@@ -30,4 +30,21 @@ public class DriverManagerDataSourceTest
     }
     assertTrue( connection.isClosed() );
   }
+
+  /** A connection of the emulated XA source, switched to auto-commit off after a statement, rolls back. */
+  @Test
+  public void xaConnectionRollsBackAfterAutoCommitIsTurnedOff() throws Exception
+  {
+    DriverManagerDataSource physical = new DriverManagerDataSource( "jdbc:h2:mem:xa;DB_CLOSE_DELAY=-1" );
+    physical.setLogin( "sa", "" );
+    Connection connection = new DriverManagerXADataSource( physical ).getXAConnection().getConnection();
+    connection.createStatement().execute( "CREATE TABLE xa_test (id INT)" );
+    connection.setAutoCommit( false );
+    connection.createStatement().execute( "INSERT INTO xa_test VALUES (1)" );
+    connection.rollback();
+    ResultSet rs = connection.createStatement().executeQuery( "SELECT COUNT(*) FROM xa_test" );
+    assertTrue( rs.next() );
+    assertEquals( 0, rs.getInt( 1 ) );
+    connection.close();
+  }
 }

@@ -55,6 +55,9 @@ public class RPCServerTest
 			w.flush();
 			String id = in.readLine();
 			assertTrue(id, id.matches("-?\\d+"));
+			w.write("0\ndefault\nno/such/name\n");
+			w.flush();
+			assertEquals("", in.readLine());
 			w.write("1\n" + id + "\ngetDefaultApplicationName\n0\n0\n");
 			w.flush();
 			assertEquals("0default", in.readLine());
