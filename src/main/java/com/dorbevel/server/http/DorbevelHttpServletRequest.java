@@ -257,7 +257,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         headerParsed: {
             try {
                 byte[] input = this.input;
-                int isReading = 0;
+                int reading = READING_URI;
                 try {
                     int readThisTurn;
                     if (oldInputStartPos < oldInputEndPos) {
@@ -361,15 +361,15 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                         if (bytesRead <= bytePos && (returnFalseIfNotBuffer || (bytesRead = readChunk(in, input, bytesRead, bytePos, 4096, false)) < 0)) {
                                             return false;
                                         }
-                                        int state = 0;
+                                        int state = STATE_PROTOCOL;
                                         int hostStart = 0;
                                         while (input[bytePos] != 32) {
                                             final byte currentChar = input[bytePos];
                                             input[pos] = currentChar;
                                             switch (currentChar) {
                                                 case 58:
-                                                    if (state == 0) {
-                                                        state = 1;
+                                                    if (state == STATE_PROTOCOL) {
+                                                        state = STATE_HOST;
                                                         hostStart = pos + 3;
                                                         ++bytePos;
                                                         if (input[bytePos] != 47) {
@@ -384,7 +384,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                                         break;
                                                     }
                                                 case 47: {
-                                                    if (state != 1) {
+                                                    if (state != STATE_HOST) {
                                                         throw new HttpException(400, "Illegal URL");
                                                     }
                                                     ByteString hostString = new ByteString(input, hostStart, pos - hostStart);
@@ -392,13 +392,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                                         hostString = hostString.substring(0, hostString.indexOf(':'));
                                                     }
                                                     this.hostHeader = hostString;
-                                                    state = 2;
+                                                    state = STATE_DONE;
                                                     break;
                                                 }
                                                 default:
                                                     break;
                                             }
-                                            if (state == 2) {
+                                            if (state == STATE_DONE) {
                                                 break;
                                             }
                                             ++pos;
@@ -406,7 +406,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                                 return false;
                                             }
                                         }
-                                        if (state != 2) {
+                                        if (state != STATE_DONE) {
                                             throw new HttpException(400, "Illegal URL");
                                         }
                                         pos = bytePos;
@@ -421,18 +421,18 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                     do {
                                         int i;
                                         if (input[bytePos] == 32) {
-                                            switch (isReading) {
-                                                case 0: {
+                                            switch (reading) {
+                                                case READING_URI: {
                                                     this.requestURI.data = input;
                                                     this.requestURI.offset = startPos;
                                                     this.requestURI.length = pos - startPos;
                                                     break;
                                                 }
-                                                case 1: {
+                                                case READING_QUERY: {
                                                     this.queryString = (this.firstQueryString = new ByteString(input, startPos, pos - startPos));
                                                     break;
                                                 }
-                                                case 2: {
+                                                case READING_SESSION: {
                                                     this.sessionIDStart = startPos + 1;
                                                     this.sessionIDEnd = pos;
                                                     break;
@@ -581,7 +581,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                                 break;
                                             }
                                             case 37:
-                                                if (isReading != 0) {
+                                                if (reading != READING_URI) {
                                                     break;
                                                 }
                                                 if (bytesRead <= ++bytePos && (returnFalseIfNotBuffer || (bytesRead = readChunk(in, input, bytesRead, bytePos, 4096, true)) < 0)) {
@@ -613,13 +613,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                                         input[pos] = (byte)(highBits + (i + 10 - 65));
                                                     }
                                                 }
-                                                if (input[pos] == 0 && isReading == 0) {
+                                                if (input[pos] == 0 && reading == READING_URI) {
                                                     throw new HttpException(400, "Invalid path");
                                                 }
                                                 currentChar = input[pos];
                                                 break;
                                             case 47:
-                                                if (isReading == 0) {
+                                                if (reading == READING_URI) {
                                                     if (pos > startPos && input[pos - 1] == 47) {
                                                         --pos;
                                                         break;
@@ -645,33 +645,33 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
                                                 }
                                                 break;
                                             case 59:
-                                                if (isReading == 1) {
+                                                if (reading == READING_QUERY) {
                                                     break;
                                                 }
-                                                if (isReading == 0) {
+                                                if (reading == READING_URI) {
                                                     this.requestURI.data = input;
                                                     this.requestURI.offset = startPos;
                                                     this.requestURI.length = pos - startPos;
                                                 }
-                                                isReading = 2;
+                                                reading = READING_SESSION;
                                                 startPos = pos;
                                                 break;
                                             case 63:
-                                                if (isReading == 0) {
+                                                if (reading == READING_URI) {
                                                     this.requestURI.data = input;
                                                     this.requestURI.offset = startPos;
                                                     this.requestURI.length = pos - startPos;
                                                     startPos = pos + 1;
                                                 }
-                                                else if (isReading == 2) {
+                                                else if (reading == READING_SESSION) {
                                                     this.sessionIDStart = startPos + 1;
                                                     this.sessionIDEnd = pos;
                                                     startPos = pos + 1;
                                                 }
-                                                isReading = 1;
+                                                reading = READING_QUERY;
                                                 break;
                                             case 92:
-                                                if (isReading == 0) {
+                                                if (reading == READING_URI) {
                                                     throw new HttpException(400, "Invalid path");
                                                 }
                                                 break;
@@ -1582,14 +1582,14 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     
     @Override
     public ServletInputStream getInputStream() {
-        if (this.inputFetchStatus != 0 && this.inputFetchStatus != 1) {
+        if (this.inputFetchStatus != 0 && this.inputFetchStatus != INPUT_INPUTSTREAM) {
             throw new IllegalStateException("Reader already requested");
         }
         if (this.servletIn != null) {
             return this.servletIn;
         }
         this.createServletInputStream();
-        this.inputFetchStatus = 1;
+        this.inputFetchStatus = INPUT_INPUTSTREAM;
         return this.servletIn;
     }
     
@@ -1740,7 +1740,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         if (this.servletInReader != null) {
             return this.servletInReader;
         }
-        if (this.inputFetchStatus != 0 && this.inputFetchStatus != 2) {
+        if (this.inputFetchStatus != 0 && this.inputFetchStatus != INPUT_READER) {
             throw new IllegalStateException("InputStream already requested");
         }
         if (this.servletIn == null) {
@@ -1753,7 +1753,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
         catch (UnsupportedEncodingException e) {
             this.servletInReader = new BufferedReader(new InputStreamReader(this.servletIn));
         }
-        this.inputFetchStatus = 2;
+        this.inputFetchStatus = INPUT_READER;
         return this.servletInReader;
     }
     
