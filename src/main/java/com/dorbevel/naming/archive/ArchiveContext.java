@@ -142,12 +142,11 @@ public class ArchiveContext extends FlatContext
 		return newEntries;
 	}
 
-	// 0: not present, 1: object entry, 2: directory
 	protected int exists(String name) throws IOException {
 		if (file.exists()) {
 			ZipEntry en = getZip().getEntry(name);
 			if (en != null)
-				return en.getSize() > 0L ? 1 : 2;
+				return en.getSize() > 0L ? EXISTS_OBJECT : EXISTS_CONTEXT;
 			String fullname = name.concat("/");
 			Enumeration e = getZip().entries();
 			do {
@@ -155,10 +154,10 @@ public class ArchiveContext extends FlatContext
 					break;
 				en = (ZipEntry) e.nextElement();
 				if (en.getName().startsWith(fullname))
-					return 2;
+					return EXISTS_CONTEXT;
 			} while (true);
 		}
-		return 0;
+		return EXISTS_NO;
 	}
 
 	public Object bind(String name, Object object, boolean force)
@@ -169,20 +168,20 @@ public class ArchiveContext extends FlatContext
 				exists = exists(name);
 				// Destroying a directory forces a flush even in burst mode.
 				if (object == DESTROY_DIRECTORY) {
-					if (exists == 2) {
+					if (exists == EXISTS_CONTEXT) {
 						deleteDirectory = name;
 						getWriteMap();
 						endMode(true);
 						return null;
 					}
-					if (exists == 1)
+					if (exists == EXISTS_OBJECT)
 						throw new NotContextException(name);
 					else
 						throw new NameNotFoundException(name);
 				}
-				if (object == BYTEARRAY_DIRECTORY && exists != 0)
+				if (object == BYTEARRAY_DIRECTORY && exists != EXISTS_NO)
 					throw new NameAlreadyBoundException(name);
-				if (!force && exists != 0)
+				if (!force && exists != EXISTS_NO)
 					throw new NameAlreadyBoundException(name);
 				// The key alone stops writeEntries from copying the old entry, and REMOVE_OBJECT
 				// writes nothing, so the name disappears.
