@@ -39,8 +39,7 @@ public class TransactionCommandHandler
   {
     switch (command)
     {
-      // commit request, answered with response code 3
-      case 2:
+      case RMIConnection.TRANSACTION_COMMIT:
         try
         {
           ApplicationServerTransaction transaction
@@ -69,7 +68,7 @@ public class TransactionCommandHandler
             }
 
             connection.writeTransactionResponse (callID, exception,
-              3);
+              RMIConnection.TRANSACTION_COMMIT_RESPONSE);
           }
           finally
           {
@@ -89,8 +88,7 @@ public class TransactionCommandHandler
             true);
         }
         break;
-      // begin request, answered with response code 5
-      case 4:
+      case RMIConnection.TRANSACTION_PREPARE:
         try
         {
           ApplicationServerTransaction transaction
@@ -112,7 +110,7 @@ public class TransactionCommandHandler
             }
 
           connection.writeTransactionResponse (callID, exception,
-            5);
+            RMIConnection.TRANSACTION_PREPARE_RESPONSE);
         }
         catch (NotSupportedException e)
         {
@@ -125,8 +123,7 @@ public class TransactionCommandHandler
             true);
         }
         break;
-      // rollback request, answered with response code 7
-      case 6:
+      case RMIConnection.TRANSACTION_ROLLBACK:
         try
         {
           ApplicationServerTransaction transaction
@@ -155,7 +152,7 @@ public class TransactionCommandHandler
             }
 
             connection.writeTransactionResponse (callID, exception,
-              7);
+              RMIConnection.TRANSACTION_ROLLBACK_RESPONSE);
           }
           finally
           {
