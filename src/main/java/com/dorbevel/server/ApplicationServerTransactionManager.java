@@ -18,6 +18,7 @@ import javax.transaction.HeuristicRollbackException;
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -328,11 +329,10 @@ public class ApplicationServerTransactionManager
     for (int i = 0; i < length; i++) {
       ApplicationServerTransaction transaction = transactions[i];
       // A transaction is handled if this is a shutdown pass, or if it has expired and no master
-      // connection (the server that began it times it out and tells this one). Status 4 is the JTA
-      // rolled-back status, so those are skipped.
+      // connection (the server that began it times it out and tells this one).
       if ((!timeoutCheck) || ((transaction.start + transaction.timeout < currentTime) && (transaction.getMasterConnection() == null)))
       {
-        if (transaction.status != 4)
+        if (transaction.status != Status.STATUS_ROLLEDBACK)
         {
           try
           {
@@ -353,9 +353,8 @@ public class ApplicationServerTransactionManager
             }
             else synchronized (transaction)
               {
-                // The binding is checked again under the transaction's monitor. Only status 0
-                // (active) or 1 (marked rollback) is rolled back.
-                if ((transaction.getThreadState().transaction == transaction) || ((transaction.getStatus() != 0) && (transaction.getStatus() != 1)))
+                // The binding is checked again under the transaction's monitor.
+                if ((transaction.getThreadState().transaction == transaction) || ((transaction.getStatus() != Status.STATUS_ACTIVE) && (transaction.getStatus() != Status.STATUS_MARKED_ROLLBACK)))
                 {
                   continue;
                 }
