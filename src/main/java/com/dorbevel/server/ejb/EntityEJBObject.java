@@ -26,6 +26,7 @@ import javax.ejb.NoSuchObjectLocalException;
 import javax.ejb.RemoveException;
 import javax.jms.JMSException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.xa.XAException;
 
@@ -429,10 +430,10 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
          if (state.transaction != null) {
             try {
                int status = state.transaction.getStatus();
-               // 3 is Status.STATUS_COMMITTED in javax.transaction. This path requires the object
+               // This path requires the object
                // to be a DBEntityEJBObject and the home a DBEntityEJBHome, or the casts throw
                // ClassCastException. Without a transaction the wrapper instance is not removed.
-               if (status != 3 && ((DBEntityEJBObject)this).isBeingUsed()) {
+               if (status != Status.STATUS_COMMITTED && ((DBEntityEJBObject)this).isBeingUsed()) {
                   ((DBEntityEJBHome)gHome).removeWrapperInstance(this);
                }
             } catch (SystemException se) {
