@@ -99,7 +99,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
                   state.contextContainer = previous;
                }
 
-               throw new MarshallingXAException(-3, t);
+               throw new MarshallingXAException(XAException.XAER_RMERR, t);
             } finally {
                this.endCall(reentrant);
             }
@@ -108,7 +108,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
          }
 
       } catch (RemoteException e) {
-         throw new MarshallingXAException(-3, e);
+         throw new MarshallingXAException(XAException.XAER_RMERR, e);
       }
    }
 
@@ -175,7 +175,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
                   state.transaction = stateTransaction;
                }
 
-               throw new MarshallingXAException(-3, t);
+               throw new MarshallingXAException(XAException.XAER_RMERR, t);
             }
          }
 
