@@ -16,6 +16,7 @@ import java.util.Set;
 
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
+import javax.jms.Session;
 
 public class JMSRequestHandler extends JMSConnection implements Runnable
 {
@@ -50,7 +51,7 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
                                                byte acknowledgeMode)
   {
     // client acknowledge mode: keep the message until it is acknowledged
-    if (acknowledgeMode == 2 && message!=null)
+    if (acknowledgeMode == Session.CLIENT_ACKNOWLEDGE && message!=null)
       addUnacknowledgedMessage (message);
 
     try

@@ -6,6 +6,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TimerTask;
 
+import javax.jms.Session;
+
 /**
  * A queue of the JMS server. A new message is offered to the in-VM filters first, then to the
  * waiting requests of remote receivers, in order; if none takes it, it is stored for the next
@@ -119,7 +121,7 @@ public class ServerQueue
         }
       }
       // in CLIENT_ACKNOWLEDGE mode a handler that fails returns the message itself when it closes
-      if (request.handler.dispatchMessage(request.id, message, request.acknowledgeMode) || request.acknowledgeMode == 2)
+      if (request.handler.dispatchMessage(request.id, message, request.acknowledgeMode) || request.acknowledgeMode == Session.CLIENT_ACKNOWLEDGE)
         return;
     }
   }
@@ -163,7 +165,7 @@ public class ServerQueue
 
     if (request == null)
     {
-      if (!handler.dispatchMessage(id, message, acknowledgeMode) && message != null && acknowledgeMode != 2)
+      if (!handler.dispatchMessage(id, message, acknowledgeMode) && message != null && acknowledgeMode != Session.CLIENT_ACKNOWLEDGE)
         add(message);
     }
     else if (wait > 0)
