@@ -184,8 +184,7 @@ public class OracleXAPoolConnection extends FilterConnection
     {
       this.xid = xid;
 
-      // 2097152 = TMJOIN
-      if (status == 2097152)
+      if (status == TMJOIN)
       {
         if (xapInfo.xid != null) {
           // Xids are compared by reference here and in end(), so an equal but distinct Xid object
@@ -199,8 +198,7 @@ public class OracleXAPoolConnection extends FilterConnection
             {
               if (DEBUG) System.out.println("Thread " + this.tid + ": " + "This means the earlier txn was suspended, but xar not ended");
 
-              // 33554432 = TMSUSPEND
-              end(xapInfo.xid, 33554432);
+              end(xapInfo.xid, TMSUSPEND);
             }
 
             this.xid = xid;
@@ -362,7 +360,7 @@ public class OracleXAPoolConnection extends FilterConnection
             if (xid != xapInfo.xid) {
               // Ends the still-active earlier branch before starting a new one on the same
               // resource.
-              end(xapInfo.xid, 33554432);
+              end(xapInfo.xid, TMSUSPEND);
 
               this.xid = xid;
               xapInfo.xid = xid;
@@ -562,7 +560,7 @@ public class OracleXAPoolConnection extends FilterConnection
       return;
     }if (xapInfo.xid != xid)
     {
-      if (status == 33554432) {
+      if (status == TMSUSPEND) {
         if (DEBUG) System.out.println("Thread " + this.tid + ": " + "OracleXAPoolConnection.end: xids don't match: already suspended");
 
         return;
@@ -597,16 +595,15 @@ public class OracleXAPoolConnection extends FilterConnection
       return;
     }
 
-    // 67108864 = TMSUCCESS
-    if ((this.xar != null) && ((xapInfo.resourceCount == 1) || (status == 33554432)))
+    if ((this.xar != null) && ((xapInfo.resourceCount == 1) || (status == TMSUSPEND)))
     {
-      if (DEBUG) System.out.println("Thread " + this.tid + ": " + this.xar + ".end(" + xid + ", " + 67108864 + "): begin");
+      if (DEBUG) System.out.println("Thread " + this.tid + ": " + this.xar + ".end(" + xid + ", " + TMSUCCESS + "): begin");
 
-      this.xar.end(xid, (status == 536870912) ? status : 67108864);
+      this.xar.end(xid, (status == TMFAIL) ? status : TMSUCCESS);
 
-      if (DEBUG) System.out.println("Thread " + this.tid + ": " + this.xar + ".end(" + xid + ", " + 67108864 + "): end");
+      if (DEBUG) System.out.println("Thread " + this.tid + ": " + this.xar + ".end(" + xid + ", " + TMSUCCESS + "): end");
 
-      if (status == 33554432) {
+      if (status == TMSUSPEND) {
         xapInfo.resourceCount = (-xapInfo.resourceCount);
       }
       else
