@@ -187,8 +187,7 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
       {
         AbstractEJBObject bean = beans[i];
 
-        // bean type 1: entity bean
-        if (bean.beanType == 1
+        if (bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY
             && pk.equals (bean.getPrimaryKey_X())
             &&  classNmX.equals (bean.classNmX)
             ) { 
@@ -244,7 +243,7 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
       AbstractEJBObject bean = beans[i];
     
       // bean type 1: entity bean
-      if ( bean.beanType == 1
+      if ( bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY
             && pk.equals (bean.getPrimaryKey_X())
             && home.getAppName().equals (bean.getAppName())
             && home.getEjbJarName().equals (bean.getEjbJarName())
@@ -313,7 +312,7 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
       // duplicates. A local and a remote wrapper for one key can both be held. A RemoteException
       // ends this check, but the equals check below still runs.
       if (checkDuplicate)
-        for (int i=0; i<beanCount; i++) if (beans[i].beanType == 1 &&
+        for (int i=0; i<beanCount; i++) if (beans[i].beanType == AbstractEJBObject.BEANTYPE_ENTITY &&
                                    beans[i].getPrimaryKey_X().equals(bean.getPrimaryKey_X())&&
                                    beans[i].getAppName().equals(bean.getAppName()) &&
                                    beans[i].getEjbJarName().equals(bean.getEjbJarName()) &&
