@@ -106,7 +106,7 @@ abstract public class DBEntityEJBObject extends EntityEJBObject
 	{
 		if (Compilation.iiopGen)
 		{
-			ejbKey= IIOPUtil.createEJBKey(600000, createInstanceKey());
+			ejbKey= IIOPUtil.createEJBKey(IIOPUtil.ENTITY_OBJECT_ID, createInstanceKey());
 		}
 	}
 
