@@ -295,7 +295,7 @@ public class IIOPUtil {
         // Layout: 8-byte typeId, then a 4-byte length at offset 8, then the key bytes from offset
         // 12. Example: a 5-byte instance key gives a 17-byte array. A null instanceKey throws
         // NullPointerException.
-        byte[] ejbKey = new byte[12+instanceKey.length];
+        byte[] ejbKey = new byte[INSTANCEKEY_OFFSET+instanceKey.length];
 
         Utility.longToBytes(typeId, ejbKey, TYPEID_OFFSET);
         Utility.intToBytes(instanceKey.length, ejbKey, INSTANCEKEYLEN_OFFSET);
