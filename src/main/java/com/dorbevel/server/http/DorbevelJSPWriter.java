@@ -63,8 +63,8 @@ public class DorbevelJSPWriter
   public DorbevelJSPWriter(DorbevelPageContext context, ServletOutputStream out, int bufferSize, boolean autoFlush)
   {
     super(bufferSize, autoFlush);
-    if (bufferSize == -1) {
-      bufferSize = 8192;
+    if (bufferSize == DEFAULT_BUFFER) {
+      bufferSize = DEFAULT_BUFFER_SIZE;
     }
     this.bufferSize = bufferSize;
     givenBufferSize = bufferSize;
@@ -87,8 +87,8 @@ public class DorbevelJSPWriter
    */
   void initialize(ServletOutputStream out, int bufferSize, boolean autoFlush)
   {
-    if (bufferSize == -1) {
-      bufferSize = 8192;
+    if (bufferSize == DEFAULT_BUFFER) {
+      bufferSize = DEFAULT_BUFFER_SIZE;
     }
     this.out = out;
     this.bufferSize = bufferSize;
@@ -781,7 +781,7 @@ public class DorbevelJSPWriter
     // A full fixed-size buffer throws when autoFlush is off. Otherwise it is flushed, or grown
     // instead of flushed when the output stream's jspWriter is this writer. Any growth still
     // needed follows below.
-    if ((givenBufferSize != 0) && (givenBufferSize != -2) && (length > bufferSize - pos))
+    if ((givenBufferSize != NO_BUFFER) && (givenBufferSize != UNBOUNDED_BUFFER) && (length > bufferSize - pos))
     {
       if (!autoFlush) {
         throw new IOException("buffer overflow");
