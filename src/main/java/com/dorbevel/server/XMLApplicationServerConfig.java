@@ -61,7 +61,7 @@ implements ApplicationServerConfig, HttpServerConfig
     protected String                           autoDeploymentDirectoryPath;
     protected boolean                          autoStartApplications = true;
     protected Map                              databaseSchemas;
-    protected int                              recoveryProcedure = 1;
+    protected int                              recoveryProcedure = TransactionRecovery.AUTOMATIC;
     protected long                             transactionTimeout = 30000;
     /**
      * -1 means no granularity was configured. writeOrionXML writes it only when it is positive.
@@ -1021,7 +1021,7 @@ implements ApplicationServerConfig, HttpServerConfig
         if( !autoStartApplications )
             out.println(" auto-start-applications=\"false\"");
             
-        if( recoveryProcedure != 1 )
+        if( recoveryProcedure != TransactionRecovery.AUTOMATIC )
             out.println(" recovery-procedure=\"" + getRecoveryProcedureName(recoveryProcedure) + "\"");
         if( !"../persistence/transaction.state".equals(transactionLogFile) )
             out.println(" transaction-log=\"" + XMLUtils.encode(transactionLogFile) + "\"");
@@ -1586,11 +1586,11 @@ implements ApplicationServerConfig, HttpServerConfig
      */
     public static int getRecoveryProcedure(String name) throws InstantiationException {
         if(name.equalsIgnoreCase("automatic")) {
-            return 1;
+            return TransactionRecovery.AUTOMATIC;
         } else if(name.equalsIgnoreCase("prompt") ) {
-            return 2;
+            return TransactionRecovery.PROMPT;
         } else if(name.equalsIgnoreCase("ignore") ) {
-            return 3;
+            return TransactionRecovery.IGNORE;
         } else {
             throw new InstantiationException("Unknown recovery-procedure: " + name );
         }
@@ -1601,9 +1601,9 @@ implements ApplicationServerConfig, HttpServerConfig
      */
     public static String getRecoveryProcedureName(int proc) {
         switch(proc) {
-            case 1: return "automatic";
-            case 2: return "prompt";
-            case 3: return "ignore";
+            case TransactionRecovery.AUTOMATIC: return "automatic";
+            case TransactionRecovery.PROMPT: return "prompt";
+            case TransactionRecovery.IGNORE: return "ignore";
             default: throw new IllegalArgumentException("Illegal recovery-procedure: "+proc);
         }
     }
