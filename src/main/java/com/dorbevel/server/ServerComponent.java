@@ -113,7 +113,7 @@ public abstract class ServerComponent extends XMLConfig
         catch ( NameNotFoundException nnf )
         {
           // No deployment info is like no deployment
-          deploymentContext = (Context)
+          deploymentContext =
             getContext().createSubcontext(getDefaultDeploymentSubname() );
         }
         catch ( ClassCastException e )
@@ -300,7 +300,7 @@ public abstract class ServerComponent extends XMLConfig
       }
       else
       {
-        data = (byte[])IOUtils.getContent( new File(getAltDD()) );
+        data = IOUtils.getContent( new File(getAltDD()) );
         init( data, 0, data.length, false );
       }
     }
