@@ -451,7 +451,7 @@ public class XMLUserManager extends XMLConfig implements UserManager {
             List sorted = new ArrayList(users.values());
 
             // Elements are sorted by their natural order, so each must be Comparable.
-            Collections.sort((List) sorted);
+            Collections.sort(sorted);
 
             // maxRows is used as the exclusive end index, not a count: (10, 20) returns the
             // entries at positions 10 to 19. Both must lie within 0..size with startRow <=
@@ -467,7 +467,7 @@ public class XMLUserManager extends XMLConfig implements UserManager {
         synchronized (groups) {
             List sorted = new ArrayList(groups.values());
 
-            Collections.sort((List) sorted);
+            Collections.sort(sorted);
 
             // Same index rule as getUsers: the second argument is an end position, not a row
             // count.
