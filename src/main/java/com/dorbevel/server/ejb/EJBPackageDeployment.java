@@ -316,7 +316,7 @@ public class EJBPackageDeployment {
             if (ejbPackage.jemTobeDeployed()) {
               if ( ApplicationServer.DEBUG )
                 System.out.println(this + ".bindHomes: calling postInitializeJEMServer()");
-              ((MessageDrivenHome) home).postInitializeJEMServer();
+              home.postInitializeJEMServer();
             }
           }
         }
