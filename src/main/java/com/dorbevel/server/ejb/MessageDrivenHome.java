@@ -1249,7 +1249,7 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
 			  // The server queue is created when absent so that pending-message checks and
 			  // filtering have a queue to work on.
 			  if (sq == null) {
-			      sq = (ServerQueue) ((LocalQueueConnection) connection).getServer().createQueue(qname);
+			      sq = ((LocalQueueConnection) connection).getServer().createQueue(qname);
 			  }
 
 		      	if (!sq.getMessages().isEmpty())
