@@ -383,7 +383,7 @@ public class RMIContext implements javax.naming.Context
     try
     { if (server.server==null)
       { // no local application server: get the list from the remote RMI server
-        list = (Map) server.list(this, name, isBindings);
+        list = server.list(this, name, isBindings);
       }
       else
       { // single server case
