@@ -1415,7 +1415,7 @@ implements ApplicationServerConfig, HttpServerConfig
             {
                 // Combines the random int with the four bytes of the local address. If the local
                 // host cannot be resolved, only the random part is kept.
-                this.clusterID+=(long)((
+                this.clusterID+=((
                     (InetAddress.getLocalHost().getAddress()[3]&0xffL)<<32)+
                     ((InetAddress.getLocalHost().getAddress()[2]&0xffL)<<40)+
                     ((InetAddress.getLocalHost().getAddress()[1]&0xffL)<<48)+
