@@ -433,7 +433,7 @@ public class XMLHttpSiteConfig
           HttpApplicationDescriptor descriptor = new HttpApplicationDescriptor(
               (EnterpriseArchive) serverConfig.getDefaultApplicationConfig(),
               username + " web-app",
-              (HttpApplicationDescriptor) serverConfig
+              serverConfig
               .getDefaultHttpApplicationConfig().getConfiguration(), null,
               false);
 
