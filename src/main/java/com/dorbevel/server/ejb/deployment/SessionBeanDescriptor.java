@@ -142,7 +142,7 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 
       // Only homes that implement EJBHome get metadata.
       if (eh instanceof EJBHome) {
-        ((AbstractEJBHome) eh).setMetaData(new DorbevelEJBMetaData((javax.ejb.EJBHome) eh, getRemote(), getHome(), null, true, !isStateful(), 0, 0));
+        eh.setMetaData(new DorbevelEJBMetaData((javax.ejb.EJBHome) eh, getRemote(), getHome(), null, true, !isStateful(), 0, 0));
       }
 
       eh.setBindingPath(getLocation());
