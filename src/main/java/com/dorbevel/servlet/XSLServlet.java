@@ -274,7 +274,7 @@ public class XSLServlet extends HttpServlet implements URIResolver {
               entry.templates=factory.newTemplates(entry.source);
 
               try {
-                entry.contentType=(String)entry.templates.getOutputProperties().getProperty(OutputKeys.MEDIA_TYPE);
+                entry.contentType=entry.templates.getOutputProperties().getProperty(OutputKeys.MEDIA_TYPE);
               }
               catch(Throwable th) {
               }
