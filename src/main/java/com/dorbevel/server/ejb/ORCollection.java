@@ -211,29 +211,29 @@ public abstract class ORCollection
 		if (dirty)
 			this.dirty = true;
 		if (objects != null) {
-			Object[] oldArray = (Object[]) objects;
+			Object[] oldArray = objects;
 			// The array grows by one slot per add, copying every existing slot.
 			Object[] newArray = new Object[oldArray.length + 1];
 			System.arraycopy(oldArray, 0, newArray, 0, oldArray.length);
 			newArray[oldArray.length] = dirty
-				? (Object) new ChangedValue(null, object)
-				: (Object) object;
+				? new ChangedValue(null, object)
+				: object;
 			objects = newArray;
 			return true;
 		}
 		if (added == null) {
 			Object[] newArray = new Object[1];
 			newArray[0] = dirty
-				? (Object) new ChangedValue(null, object)
-				: (Object) object;
+				? new ChangedValue(null, object)
+				: object;
 			added = newArray;
 		} else {
-			Object[] oldArray = (Object[]) added;
+			Object[] oldArray = added;
 			Object[] newArray = new Object[oldArray.length + 1];
 			System.arraycopy(oldArray, 0, newArray, 0, oldArray.length);
 			newArray[oldArray.length] = dirty
-				? (Object) new ChangedValue(null, object)
-				: (Object) object;
+				? new ChangedValue(null, object)
+				: object;
 			added = newArray;
 		}
 		return true;
