@@ -95,7 +95,7 @@ public class SecurityPermission implements XMLizable {
 		String prop = null;
 		try {
 		    doGetProperty dgp = new doGetProperty(propertyName);
-		    prop = (String)AccessController.doPrivileged((PrivilegedExceptionAction)dgp);
+		    prop = (String)AccessController.doPrivileged(dgp);
 		} catch (PrivilegedActionException pae) {
 			throw new InstantiationException("Unable to read property " + propertyName + " - " + pae.getException());
 		}
