@@ -1780,7 +1780,7 @@ public class ApplicationServer extends com.dorbevel.server.Server {
                         config.getDefaultHttpApplicationConfig().getConfiguration().isUpdated();
             } catch (InstantiationException e) {
                 try {
-                    ((com.dorbevel.xml.XMLConfig) config.getDefaultHttpApplicationConfig().getConfiguration()).initLastModifieds();
+                    config.getDefaultHttpApplicationConfig().getConfiguration().initLastModifieds();
                 } catch (InstantiationException ie) {
                 }
 
