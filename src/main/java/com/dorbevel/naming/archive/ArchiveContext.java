@@ -196,8 +196,8 @@ public class ArchiveContext extends FlatContext
 			// Outside burst mode, every bind writes the archive back before returning.
 			endMode();
 		}
-		return object == BYTEARRAY_DIRECTORY ? ((Object) (new AwareSubContext(
-				this, name))) : null;
+		return object == BYTEARRAY_DIRECTORY ? new AwareSubContext(
+				this, name) : null;
 	}
 
 	protected void endMode() throws NamingException {
