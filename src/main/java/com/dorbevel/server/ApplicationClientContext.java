@@ -231,7 +231,7 @@ public class ApplicationClientContext
             if( finder instanceof ApplicationResourceFinder )
                bindings.put(ref.getName(), createDelayedHomeBinding(ref,rootCtx));
             else {
-              Object toBind = (delayedLookup == false) ? rootCtx.lookup(ref.getLocation()) : (Object) ref;
+              Object toBind = (delayedLookup == false) ? rootCtx.lookup(ref.getLocation()) : ref;
               bindings.put(ref.getName(), toBind);
             }
 
