@@ -146,7 +146,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
 
                   try {
                      state.transaction = this.transaction;
-                     this.loadState((ApplicationServerTransaction)null);
+                     this.loadState(null);
                   } finally {
                      state.transaction = stateTransaction;
                   }
@@ -468,7 +468,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
       } else {
          EntityEJBHome gHome = (EntityEJBHome)this.getMyHome();
          gHome.passivateAndRelease(this.context, destroy);
-         this.setEntityBean((EntityBean)null);
+         this.setEntityBean(null);
       }
    }
 
@@ -553,7 +553,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
          coreInstance.__updateOneToOneCore(name, value);
          if (state.transaction == null) {
             try {
-               coreInstance.saveState((ApplicationServerTransaction)null);
+               coreInstance.saveState(null);
             } catch (SQLException e) {
                throw new EJBException(e);
             } catch (RemoteException e) {
@@ -620,7 +620,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
 
          try {
             // Failures come back as a return value. Only unchecked ones are rethrown here.
-            Throwable t = coreInstance.__removeCore(state, (Throwable)null, false);
+            Throwable t = coreInstance.__removeCore(state, null, false);
             if (t instanceof RuntimeException) {
                throw (RuntimeException)t;
             }
