@@ -299,7 +299,7 @@ public class EJBUtils
       return (EJBException)t;
     }
     return new EJBException(t.toString(), 
-      ((t instanceof Exception) ? (Exception)t : (Exception)null));
+      ((t instanceof Exception) ? (Exception)t : null));
   }
 
   /**
