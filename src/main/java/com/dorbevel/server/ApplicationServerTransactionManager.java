@@ -230,8 +230,7 @@ public class ApplicationServerTransactionManager
       	
         		updateOpenTxnCount(1);
       	
-        		ApplicationServerTransaction localApplicationServerTransaction1 = transaction;
-        		return localApplicationServerTransaction1; } 
+        		return transaction; } 
         } finally {
           if (DEBUG)
             if (transaction != null) {
