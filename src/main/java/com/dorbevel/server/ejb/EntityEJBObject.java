@@ -709,9 +709,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
                for(trail = this.__getTrail(); trail.__getTrail() != null; trail = trail.__getTrail()) {
                }
 
-               boolean trailInCall = trail.startCallLocal(state, timeout, overrideReentrant);
-               result = trailInCall;
-               return result;
+               return trail.startCallLocal(state, timeout, overrideReentrant);
             }
 
             undoInCall = false;
