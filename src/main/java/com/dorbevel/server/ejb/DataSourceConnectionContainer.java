@@ -164,7 +164,6 @@ public class DataSourceConnectionContainer
         if (JTADebug) {
             debug("getLocalConnection(): begin--this.connectionsCount=" + this.connectionsCount);
         }
-        DataSourceConnection found;
         try
         {
             synchronized(this)
@@ -198,8 +197,7 @@ public class DataSourceConnectionContainer
                     }
                     if(!connection.isClosed())
                     {
-                        found = connection;
-                        return found;
+                        return connection;
                     }
                 }
             }
