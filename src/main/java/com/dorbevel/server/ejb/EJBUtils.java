@@ -331,12 +331,9 @@ public class EJBUtils
     }if ((t instanceof RemoteException))
     {
       return (RemoteException)t; } try {
-      RemoteException ex = new OrionRemoteException(t.toString(), t);
-      return ex;
+      return new OrionRemoteException(t.toString(), t);
     } catch (Throwable x2) {
-      RemoteException ex = new OrionRemoteException(t.getClass().getName(), x2);
-
-      return ex;
+      return new OrionRemoteException(t.getClass().getName(), x2);
     }
   }
 
@@ -456,9 +453,7 @@ public class EJBUtils
       byte[] bb = baos.toByteArray();
       EJBInputStream ejbis = new EJBInputStream(new ByteArrayInputStream(bb), ejbhome);
 
-      Object returnObj = ejbis.readObject();
-
-      return returnObj;
+      return ejbis.readObject();
     }
     catch (IOException ex)
     {
@@ -806,9 +801,7 @@ public class EJBUtils
         byte[] bb = baos.toByteArray();
         EJBInputStream ejbis = new EJBInputStream(new ByteArrayInputStream(bb), ejbhome);
 
-        Object returnObj = ejbis.readObject();
-
-        return returnObj;
+        return ejbis.readObject();
       }
       catch (IOException ex)
       {
@@ -946,8 +939,7 @@ public class EJBUtils
       String s = "No Exception - originate from:";
       Exception e2 = new Exception(s);
       s = new StringBuffer().append(s).append(e2.fillInStackTrace()).toString();
-      RemoteException e3 = new RemoteException(s, e2);
-      return e3;
+      return new RemoteException(s, e2);
     }
     if ((e instanceof Exception)) {
       return (Exception)e;
@@ -955,8 +947,7 @@ public class EJBUtils
     String s = e.getMessage();
     if (s == null)
       s = "";
-    RemoteException e3 = new RemoteException(s, e);
-    return e3;
+    return new RemoteException(s, e);
   }
 
   public static void throwTransactionRequiredLocalException()
