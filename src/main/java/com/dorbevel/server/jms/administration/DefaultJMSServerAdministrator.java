@@ -74,9 +74,7 @@ public class DefaultJMSServerAdministrator implements JMSServerAdministrator
 
   public Map getStatistics()
   {
-    Map response = new HashMap();
-
-    return response;
+    return new HashMap();
   }
 
   public List getClientInfo()
