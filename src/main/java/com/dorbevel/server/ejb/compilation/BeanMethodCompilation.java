@@ -466,43 +466,43 @@ public abstract class BeanMethodCompilation
    * preStr is prefixed once to the whole assignment, so an "if(...)\n" prefix guards exactly this
    * one statement.
    */
-  public void appendCopy(ByteString source, Class klocka, String argumentName, String preStr) {
-    if(ClassUtils.getPrimitiveType(klocka).isPrimitive())
+  public void appendCopy(ByteString source, Class type, String argumentName, String preStr) {
+    if(ClassUtils.getPrimitiveType(type).isPrimitive())
         return;
-      if(klocka == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+      if(type == (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
          return;
-      if((ejbObjectClass == null ? (ejbObjectClass = classForName("javax.ejb.EJBObject")) : ejbObjectClass).isAssignableFrom(klocka))
+      if((ejbObjectClass == null ? (ejbObjectClass = classForName("javax.ejb.EJBObject")) : ejbObjectClass).isAssignableFrom(type))
          return;
-      if((entityContextClass == null ? (entityContextClass = classForName("javax.ejb.EntityContext")) : entityContextClass).isAssignableFrom(klocka))
+      if((entityContextClass == null ? (entityContextClass = classForName("javax.ejb.EntityContext")) : entityContextClass).isAssignableFrom(type))
          return;
-      if((ejbHomeClass == null ? (ejbHomeClass = classForName("javax.ejb.EJBHome")) : ejbHomeClass).isAssignableFrom(klocka))
+      if((ejbHomeClass == null ? (ejbHomeClass = classForName("javax.ejb.EJBHome")) : ejbHomeClass).isAssignableFrom(type))
          return;
-      if((ejbLocalObjectClass == null ? (ejbLocalObjectClass = classForName("javax.ejb.EJBLocalObject")) : ejbLocalObjectClass).isAssignableFrom(klocka))
+      if((ejbLocalObjectClass == null ? (ejbLocalObjectClass = classForName("javax.ejb.EJBLocalObject")) : ejbLocalObjectClass).isAssignableFrom(type))
          return;
-      if((ejbLocalHomeClass == null ? (ejbLocalHomeClass = classForName("javax.ejb.EJBLocalHome")) : ejbLocalHomeClass).isAssignableFrom(klocka))
+      if((ejbLocalHomeClass == null ? (ejbLocalHomeClass = classForName("javax.ejb.EJBLocalHome")) : ejbLocalHomeClass).isAssignableFrom(type))
          return;
-      if((userTransactionClass == null ? (userTransactionClass = classForName("javax.transaction.UserTransaction")) : userTransactionClass).isAssignableFrom(klocka))
+      if((userTransactionClass == null ? (userTransactionClass = classForName("javax.transaction.UserTransaction")) : userTransactionClass).isAssignableFrom(type))
          return;
-      if((localeClass == null ? (localeClass = classForName("java.util.Locale")) : localeClass).isAssignableFrom(klocka))
+      if((localeClass == null ? (localeClass = classForName("java.util.Locale")) : localeClass).isAssignableFrom(type))
 	  return;
-      if((bigIntegerClass == null ? (bigIntegerClass = classForName("java.math.BigInteger")) : bigIntegerClass).isAssignableFrom(klocka))
+      if((bigIntegerClass == null ? (bigIntegerClass = classForName("java.math.BigInteger")) : bigIntegerClass).isAssignableFrom(type))
 	  return;
-      if((initialContextClass == null ? (initialContextClass = classForName("javax.naming.InitialContext")) : initialContextClass).isAssignableFrom(klocka))
+      if((initialContextClass == null ? (initialContextClass = classForName("javax.naming.InitialContext")) : initialContextClass).isAssignableFrom(type))
 	  return;
       // The three date types are matched exactly with ==, so their subclasses take the clone path
       // below. The copy carries only the getTime() milliseconds.
-      if((utilDateClass == null ? (utilDateClass = classForName("java.util.Date")) : utilDateClass) == klocka)
+      if((utilDateClass == null ? (utilDateClass = classForName("java.util.Date")) : utilDateClass) == type)
 	  source.append(preStr + argumentName + " = " + argumentName + " == null ? null : new java.util.Date(" +
 			argumentName + ".getTime());\n");
-      else if((sqlDateClass == null ? (sqlDateClass = classForName("java.sql.Date")) : sqlDateClass) == klocka)
+      else if((sqlDateClass == null ? (sqlDateClass = classForName("java.sql.Date")) : sqlDateClass) == type)
 	  source.append(preStr + argumentName + " = " + argumentName + " == null ? null : new java.sql.Date(" +
 			argumentName + ".getTime());\n");
-      else if((sqlTimestampClass == null ? (sqlTimestampClass = classForName("java.sql.Timestamp")) : sqlTimestampClass) == klocka)
+      else if((sqlTimestampClass == null ? (sqlTimestampClass = classForName("java.sql.Timestamp")) : sqlTimestampClass) == type)
 	  source.append(preStr + argumentName + " = " + argumentName + " == null ? null : new java.sql.Timestamp(" +
 			argumentName + ".getTime());\n");
       else
 	  source.append(preStr + argumentName + " = " + argumentName + " == null ? null : (" +
-			ClassUtils.getSourceNotation(klocka, 0) + ")EJBUtils.clone" + (local ? "Local" : "") + "Object(" +
+			ClassUtils.getSourceNotation(type, 0) + ")EJBUtils.clone" + (local ? "Local" : "") + "Object(" +
 			argumentName + ", " + getHomeReference() + ");\n");
   }
 
@@ -562,25 +562,25 @@ public abstract class BeanMethodCompilation
     {
       if (descriptor.isCopyByValue() && !isLocal())
       {
-        Class klocka = method.getReturnType();
-        if(!ClassUtils.getPrimitiveType(klocka).isPrimitive())
+        Class returnType = method.getReturnType();
+        if(!ClassUtils.getPrimitiveType(returnType).isPrimitive())
         {
-          if(klocka != (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
+          if(returnType != (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass))
           {
-            if(!(ejbObjectClass == null ? (ejbObjectClass = classForName("javax.ejb.EJBObject")) : ejbObjectClass).isAssignableFrom(klocka))
+            if(!(ejbObjectClass == null ? (ejbObjectClass = classForName("javax.ejb.EJBObject")) : ejbObjectClass).isAssignableFrom(returnType))
             {
-              if(!(entityContextClass == null ? (entityContextClass = classForName("javax.ejb.EntityContext")) : entityContextClass).isAssignableFrom(klocka))
+              if(!(entityContextClass == null ? (entityContextClass = classForName("javax.ejb.EntityContext")) : entityContextClass).isAssignableFrom(returnType))
               {
-                if(!(ejbHomeClass == null ? (ejbHomeClass = classForName("javax.ejb.EJBHome")) : ejbHomeClass).isAssignableFrom(klocka))
+                if(!(ejbHomeClass == null ? (ejbHomeClass = classForName("javax.ejb.EJBHome")) : ejbHomeClass).isAssignableFrom(returnType))
                 {
-                  if(!(userTransactionClass == null ? (userTransactionClass = classForName("javax.transaction.UserTransaction")) : userTransactionClass).isAssignableFrom(klocka))
+                  if(!(userTransactionClass == null ? (userTransactionClass = classForName("javax.transaction.UserTransaction")) : userTransactionClass).isAssignableFrom(returnType))
                   {
-		    if(!(localeClass == null ? (localeClass = classForName("java.util.Locale")) : localeClass).isAssignableFrom(klocka))
+		    if(!(localeClass == null ? (localeClass = classForName("java.util.Locale")) : localeClass).isAssignableFrom(returnType))
 		    {
-			if(!(bigIntegerClass == null ? (bigIntegerClass = classForName("java.math.BigInteger")) : bigIntegerClass).isAssignableFrom(klocka))
+			if(!(bigIntegerClass == null ? (bigIntegerClass = classForName("java.math.BigInteger")) : bigIntegerClass).isAssignableFrom(returnType))
 			{
-			    if(!(initialContextClass == null ? (initialContextClass = classForName("javax.naming.InitialContext")) : initialContextClass).isAssignableFrom(klocka))
-				appendCopy(source, klocka, "response", "if(thread.contextContainer != null)\n");
+			    if(!(initialContextClass == null ? (initialContextClass = classForName("javax.naming.InitialContext")) : initialContextClass).isAssignableFrom(returnType))
+				appendCopy(source, returnType, "response", "if(thread.contextContainer != null)\n");
 			}
 		    }
                   }
@@ -1038,23 +1038,23 @@ public abstract class BeanMethodCompilation
   {
   }
 
-  public boolean canThrow(Class klocka)
+  public boolean canThrow(Class exceptionClass)
   {
-    return canThrow(klocka, false, true);
+    return canThrow(exceptionClass, false, true);
   }
 
   /**
    * strictCheck compares against the interface's exceptions, otherwise against the bean method's.
-   * klocka only has to be a supertype of one of them. With othersAlways, RuntimeException and
+   * exceptionClass only has to be a supertype of one of them. With othersAlways, RuntimeException and
    * Error subtypes always count as throwable.
    */
-  public boolean canThrow(Class klocka, boolean strictCheck, boolean othersAlways)
+  public boolean canThrow(Class exceptionClass, boolean strictCheck, boolean othersAlways)
   {
 
       Class[] exceptions = strictCheck ? this.exceptions : this.beanExceptions;
 
-      if(othersAlways && ((runtimeExceptionClass == null ? (runtimeExceptionClass = classForName("java.lang.RuntimeException")) : runtimeExceptionClass).isAssignableFrom(klocka)
-	  || (errorClass == null ? (errorClass = classForName("java.lang.Error")) : errorClass).isAssignableFrom(klocka))
+      if(othersAlways && ((runtimeExceptionClass == null ? (runtimeExceptionClass = classForName("java.lang.RuntimeException")) : runtimeExceptionClass).isAssignableFrom(exceptionClass)
+	  || (errorClass == null ? (errorClass = classForName("java.lang.Error")) : errorClass).isAssignableFrom(exceptionClass))
 	 )
 	  return true;
 
@@ -1062,7 +1062,7 @@ public abstract class BeanMethodCompilation
       {
 	  for(int j = 0; j < exceptions.length; j++)
 	  {
-	      if(klocka.isAssignableFrom(exceptions[j]))
+	      if(exceptionClass.isAssignableFrom(exceptions[j]))
 		  return true;
 	  }
       }
