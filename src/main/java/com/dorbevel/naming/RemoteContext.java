@@ -164,12 +164,12 @@ public class RemoteContext extends FlatContext
     }
   }
 
-  public void rename(String str1, String str2) 
+  public void rename(String oldName, String newName) 
     throws NamingException
   {
     try
     {
-      remote.rename(str1,str2);
+      remote.rename(oldName,newName);
     }
     catch(RemoteException re)
     {
