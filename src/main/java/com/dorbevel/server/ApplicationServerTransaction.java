@@ -425,7 +425,7 @@ public class ApplicationServerTransaction extends ApplicationServerTransactionSy
    * Prepare request of the master server: this server's part is prepared (success) or marked
    * for rollback; a part that cannot commit is rolled back and the exception answers the master.
    */
-  public synchronized void beginFromMaster(boolean success) throws RollbackException, SystemException
+  public synchronized void prepareFromMaster(boolean success) throws RollbackException, SystemException
   {
     if (!success)
     {

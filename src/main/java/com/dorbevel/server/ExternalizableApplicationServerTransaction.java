@@ -70,7 +70,7 @@ public class ExternalizableApplicationServerTransaction extends ApplicationServe
     commit();
   }
 
-  public void beginFromMaster(boolean success) throws RollbackException, SystemException
+  public void prepareFromMaster(boolean success) throws RollbackException, SystemException
   {
     if (!success) setRollbackOnly();
   }

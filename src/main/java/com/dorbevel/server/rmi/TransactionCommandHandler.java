@@ -102,7 +102,7 @@ public class TransactionCommandHandler
           else
             try
             {
-              transaction.beginFromMaster (success);
+              transaction.prepareFromMaster (success);
             }
             catch (Throwable t)
             {
