@@ -256,7 +256,7 @@ public abstract class BeanDescriptor
   /**
    * Null when the bean class is not newer than lastModified, else why the bean is redeployed.
    */
-  public String isDeployed(long lastModified)
+  public String getRedeployReason(long lastModified)
   {
     if(ejbClassName != null && jar.getFileLastModified(ejbClassName.replace('.', '/').concat(".class")) > lastModified)
       return "Class '" + ejbClassName + "' had been updated";

@@ -368,7 +368,7 @@ public class EJBPackage
     for(int i = 0; i < beans.size(); i++)
     {
       BeanDescriptor bean = (BeanDescriptor)beans.get(i);
-      String reason = bean.isDeployed(deploymentTime);
+      String reason = bean.getRedeployReason(deploymentTime);
 
       if(reason != null)
         return reason;

@@ -717,12 +717,12 @@ public class EntityBeanDescriptor
     }
   }
 
-  public String isDeployed(long lastModified)
+  public String getRedeployReason(long lastModified)
   {
     if(primaryKeyClassName != null && jar.getFileLastModified(primaryKeyClassName.replace('.', '/').concat(".class")) > lastModified)
       return "Class '" + primaryKeyClassName + "' had been updated";
 
-    return super.isDeployed(lastModified);
+    return super.getRedeployReason(lastModified);
   }
 
   protected void parseOrionAttribute(String key, String value)

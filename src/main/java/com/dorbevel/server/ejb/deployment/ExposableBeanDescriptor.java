@@ -529,7 +529,7 @@ public class ExposableBeanDescriptor
      * changed since lastModified.  Otherwise returns a String reason why
      * the bean should be redeployed.
      */
-    public String isDeployed(long lastModified)
+    public String getRedeployReason(long lastModified)
     {
         // At least one home wrapper name must exist, otherwise the bean needs redeploying.
         if(getHomeWrapperClassName() == null && getLocalHomeWrapperClassName() == null)
@@ -546,7 +546,7 @@ public class ExposableBeanDescriptor
             return "Class '"+getLocalHomeName()+"' had been updated";
 
         // The superclass is consulted only after all interface classes pass.
-        return super.isDeployed(lastModified);
+        return super.getRedeployReason(lastModified);
     }
 
     /**
