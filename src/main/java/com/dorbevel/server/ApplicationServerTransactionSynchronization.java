@@ -695,9 +695,9 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
   }
   
   /**
-   * mode is not used; freeResources reads the final status from the transaction itself.
+   * status is not used; freeResources reads the final status from the transaction itself.
    */
-  public synchronized void afterCompletion(int mode)
+  public synchronized void afterCompletion(int status)
   { 
     freeResources();
   }
