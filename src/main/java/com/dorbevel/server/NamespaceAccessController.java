@@ -217,18 +217,18 @@ public class NamespaceAccessController
       // parseAccessNode reads.
       if( !(entry.getValue() instanceof SecurityRole)) {
 
-        RuntimeSecurityRole tmp = (RuntimeSecurityRole)entry.getValue();
+        RuntimeSecurityRole runtimeRole = (RuntimeSecurityRole)entry.getValue();
 
-        role= new SecurityRole(null,tmp.impliesAll());
-        Iterator i2 = tmp.getGroups().iterator();
-        Iterator i3 = tmp.getUsers().iterator();
+        role= new SecurityRole(null,runtimeRole.impliesAll());
+        Iterator groups = runtimeRole.getGroups().iterator();
+        Iterator users = runtimeRole.getUsers().iterator();
 
-        while(i2.hasNext()) {
-          role.addGroup(((Group)i2.next()).getName());
+        while(groups.hasNext()) {
+          role.addGroup(((Group)groups.next()).getName());
         }
 
-        while(i3.hasNext()) {
-          role.addUser(((User)i3.next()).getName());
+        while(users.hasNext()) {
+          role.addUser(((User)users.next()).getName());
         }
       }
       else {
