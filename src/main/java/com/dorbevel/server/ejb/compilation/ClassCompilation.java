@@ -208,7 +208,7 @@ public abstract class ClassCompilation implements Compilable {
     // Extract the init-block body out of the generated code (from the registered marker)
     // and move it to the appropriate position marked by the placeholder
     public static ByteString replaceStrings(ByteString src, String placeHolder,
-                                                    String tag1, String tag2)
+                                                    String beginTag, String endTag)
     {
         StringBuffer newSrc = new StringBuffer(8000);
 
@@ -218,16 +218,16 @@ public abstract class ClassCompilation implements Compilable {
         int idx2 = 0, idx1;
 
         StringBuffer extracted = new StringBuffer(2000);
-        int len1 = tag1.length();
-        int len2 = tag2.length();
+        int len1 = beginTag.length();
+        int len2 = endTag.length();
 
         // extract all pieces around the tag
-        while ((idx1 = oldSrc.indexOf(tag1, idx2)) != -1)
+        while ((idx1 = oldSrc.indexOf(beginTag, idx2)) != -1)
         {
             newSrc.append(oldSrc.substring(idx2, idx1));
             idx2 = idx1 + len1;
 
-            if ((idx1 = oldSrc.indexOf(tag2, idx2)) == -1)
+            if ((idx1 = oldSrc.indexOf(endTag, idx2)) == -1)
                 // a begin tag without a matching end tag
                 break;
 
