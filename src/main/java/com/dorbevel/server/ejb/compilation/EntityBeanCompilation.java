@@ -1628,7 +1628,7 @@ public class EntityBeanCompilation extends BeanCompilation
   public void addReActivateMethod()
   {
     String quickHome = local ? "((EntityEJBHome)context.localHome)" : "((EntityEJBHome)context.remoteHome)";
-    String qqHome = local ? "context.localHome" : "context.remoteHome";
+    String homeField = local ? "context.localHome" : "context.remoteHome";
     boolean oldMode = descriptor.getLockingMode() == 4;
 
     // The generated loop repeats until this wrapper has either a trail (another wrapper already
@@ -1642,7 +1642,7 @@ public class EntityBeanCompilation extends BeanCompilation
       "ContextContainer previousContainer = state.contextContainer;\n"+
       "try\n"+
       "{\n"+
-      "state.contextContainer = this."+qqHome+";\n"+
+      "state.contextContainer = this."+homeField+";\n"+
       "while(this.trail == null && this.object == null)\n"+
       "{\n"+
       "synchronized(((EntityEJBHome)"+quickHome+").instances)\n"+
@@ -1679,7 +1679,7 @@ public class EntityBeanCompilation extends BeanCompilation
       if(descriptor.hasExclusiveWriteAccess())
         source.append("try\n{\n");
 
-      source.append("DorbevelEntityContext context = (("+home.getName()+")this."+qqHome+").get"+(local ? "Local" : "")+"ContextInstance(state);\n");
+      source.append("DorbevelEntityContext context = (("+home.getName()+")this."+homeField+").get"+(local ? "Local" : "")+"ContextInstance(state);\n");
 
       if(local)
         source.append("context.localWrapper = this;\n");

@@ -18,7 +18,7 @@ public class RemoveEntityBeanMethodCompilation extends EntityBeanMethodCompilati
 {
   String quickHome;
   String quickWrapper;
-  String qqWrapper;
+  String wrapperField;
 
   private boolean useSuperUserTransaction = true;
 
@@ -35,13 +35,13 @@ public class RemoveEntityBeanMethodCompilation extends EntityBeanMethodCompilati
     {
       quickHome = "((EntityEJBHome)context.localHome)";
       quickWrapper = "((EntityEJBObject)context.localWrapper)";
-      qqWrapper = "context.localWrapper";
+      wrapperField = "context.localWrapper";
     }
     else
     {
       quickHome = "((EntityEJBHome)context.remoteHome)";
       quickWrapper = "((EntityEJBObject)context.remoteWrapper)";
-      qqWrapper = "context.remoteWrapper";
+      wrapperField = "context.remoteWrapper";
     }
   }
 
@@ -92,7 +92,7 @@ public class RemoveEntityBeanMethodCompilation extends EntityBeanMethodCompilati
     // If ejbRemove failed, no row is deleted, the wrapper is cleared, the context is released and
     // the exception is returned.
     source.append("if(methodException != null)\n{\n");
-    source.append(qqWrapper+" = null;\n");
+    source.append(wrapperField+" = null;\n");
     source.append(quickHome+".releaseContextInstance(this.context);\n");
     source.append("return methodException;\n");
     source.append("}\n");
@@ -252,7 +252,7 @@ public class RemoveEntityBeanMethodCompilation extends EntityBeanMethodCompilati
 	source.append("synchronized(" + quickHome + ".instances)\n");
 	source.append("{\n");
     }
-    source.append("this." + qqWrapper + "= null;\n");  
+    source.append("this." + wrapperField + "= null;\n");  
     source.append("if(this.object != null)\n");
     source.append("{\n");
     

@@ -11,9 +11,9 @@ import java.lang.reflect.Method;
 public class StatelessSessionBeanMethodCompilation extends BeanMethodCompilation
 {
   protected StatelessSessionBeanCompilation compilation;
-  protected String qqHome;
+  protected String homeField;
   protected String quickHome;
-  protected String qqWrapper;
+  protected String wrapperField;
   protected String quickWrapper;
 
   public StatelessSessionBeanMethodCompilation(StatelessSessionBeanCompilation compilation, Method method, boolean local)
@@ -27,16 +27,16 @@ public class StatelessSessionBeanMethodCompilation extends BeanMethodCompilation
     if (local)
     {//local
       this.quickHome = "((StatelessSessionEJBHome)context.localHome)";
-      this.qqHome = "context.localHome";
+      this.homeField = "context.localHome";
       this.quickWrapper = "((StatelessSessionEJBObject)context.localWrapper";
-      this.qqWrapper = "context.localWrapper";
+      this.wrapperField = "context.localWrapper";
     }
     else
     {//remote
       this.quickHome = "((StatelessSessionEJBHome)context.remoteHome)";
-      this.qqHome = "context.remoteHome";
+      this.homeField = "context.remoteHome";
       this.quickWrapper = "((StatelessSessionEJBObject)context.remoteWrapper";
-      this.qqWrapper = "context.remoteWrapper";
+      this.wrapperField = "context.remoteWrapper";
     }
   }
 
