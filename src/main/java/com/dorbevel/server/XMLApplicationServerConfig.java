@@ -1427,9 +1427,9 @@ implements ApplicationServerConfig, HttpServerConfig
         return clusterID;
     }
 
-    public synchronized void setClusterID(long clusterID1)
+    public synchronized void setClusterID(long clusterID)
     {
-        this.clusterID=clusterID1;
+        this.clusterID=clusterID;
     }
 
     public synchronized void removeApplication( String name) {
