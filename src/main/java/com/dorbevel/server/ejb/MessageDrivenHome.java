@@ -301,7 +301,7 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
     OrionServerSessionPool serverSessionPool = null;
     OrionServerSession serversession = null;
     ThreadState state = ThreadState.getCurrentState();
-    int localCurrentSessionPoolNumber = 0;
+    int sessionPoolNumber = 0;
     
     try {
       while (true) {
@@ -322,8 +322,8 @@ implements MessageDrivenContext, MessageListener, ContextContainer,
           // Each listener thread takes one distinct session pool on its first pass and keeps it
           // for all later messages.
           if (serverSessionPool == null) {
-            localCurrentSessionPoolNumber = getSessionPoolNumber();
-            serverSessionPool = serverSessionPoolList[localCurrentSessionPoolNumber];
+            sessionPoolNumber = getSessionPoolNumber();
+            serverSessionPool = serverSessionPoolList[sessionPoolNumber];
           }
 
           // Set the context container to this bean.
