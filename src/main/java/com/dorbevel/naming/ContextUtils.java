@@ -102,22 +102,7 @@ public class ContextUtils
             // An earlier cached context always wins over the one just built. The autoFlush
             // argument of this call then has no effect. A stale cached context is unloaded but
             // still returned.
-            synchronized( contextCache )
-            {
-              Context oldCtx = (Context) unwrap(contextCache.get(ctx));
-
-              if( (oldCtx instanceof MemoryArchiveContext)
-                && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
-                ((MemoryArchiveContext) oldCtx).unload();
-
-              if( oldCtx != null )
-                return  oldCtx;
-              else
-              {
-                contextCache.put(ctx, new WeakReference(ctx));
-                return  ctx;
-              }
-            }
+            return  cached(ctx);
           }
         }
         catch( NamingException e )
@@ -334,22 +319,7 @@ public class ContextUtils
                 autoFlush
               );
 
-        synchronized( contextCache )
-        {
-          Context oldCtx = (Context) unwrap(contextCache.get(ctx));
-
-          if( (oldCtx instanceof MemoryArchiveContext)
-            && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
-            ((MemoryArchiveContext) oldCtx).unload();
-
-          if( oldCtx != null )
-            return  oldCtx;
-          else
-          {
-            contextCache.put(ctx, new WeakReference(ctx));
-            return  ctx;
-          }
-        }
+        return  cached(ctx);
       }
     }
 
@@ -363,22 +333,7 @@ public class ContextUtils
 
     ctx = new MemoryArchiveContext(ctx, path, b, 0, b.length, autoFlush);
 
-    synchronized( contextCache )
-    {
-      Context oldCtx = (Context) unwrap(contextCache.get(ctx));
-
-      if( (oldCtx instanceof MemoryArchiveContext)
-        && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
-        ((MemoryArchiveContext) oldCtx).unload();
-
-      if( oldCtx != null )
-        return  oldCtx;
-      else
-      {
-        contextCache.put(ctx, new WeakReference(ctx));
-        return  ctx;
-      }
-    }
+    return  cached(ctx);
   }
 
   /***************************************************************************
@@ -722,6 +677,29 @@ public class ContextUtils
   public static Object purgeCache(Context ctx)
   {
     return unwrap(contextCache.remove(ctx));
+  }
+
+  /**
+   * The context cached under ctx's key, unloaded first if stale, or ctx itself, then cached.
+   */
+  private static Context cached(Context ctx)
+  {
+    synchronized( contextCache )
+    {
+      Context oldCtx = (Context) unwrap(contextCache.get(ctx));
+
+      if( (oldCtx instanceof MemoryArchiveContext)
+        && (! ((MemoryArchiveContext) oldCtx).isUpToDate()) )
+        ((MemoryArchiveContext) oldCtx).unload();
+
+      if( oldCtx != null )
+        return  oldCtx;
+      else
+      {
+        contextCache.put(ctx, new WeakReference(ctx));
+        return  ctx;
+      }
+    }
   }
 
   private static Object unwrap(Object ref)
