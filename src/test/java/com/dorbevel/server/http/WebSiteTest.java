@@ -132,13 +132,7 @@ public class WebSiteTest
 	public void ajp13RequestFromAFrontServer() throws Exception
 	{
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(packet);
-		d.write(new byte[] { 2, 2 }); // forward request, GET
-		for (String s : new String[] { "HTTP/1.1", "/wt/hello/a", "127.0.0.1", "localhost", "localhost" })
-			ajpString(d, s);
-		d.writeShort(80);
-		d.write(new byte[] { 0, 0, 1, (byte) 0xA0, 0x0B }); // not SSL; one header, Host
-		ajpString(d, "localhost");
+		DataOutputStream d = ajpForward(packet, 2, 1); // GET
 		d.write(5); // query string attribute
 		ajpString(d, "op=ajp");
 		d.write(0xFF);
@@ -148,21 +142,7 @@ public class WebSiteTest
 			OutputStream out = s.getOutputStream();
 			out.write(new byte[] { 0x12, 0x34, (byte) (packet.size() >> 8), (byte) packet.size() });
 			packet.writeTo(out);
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			int status = 0;
-			String body = "";
-			for (int type = 0; type != 5;)
-			{
-				assertEquals('A', in.read());
-				assertEquals('B', in.read());
-				byte[] data = new byte[in.readUnsignedShort()];
-				in.readFully(data);
-				type = data[0];
-				if (type == 4) status = (data[1] & 0xFF) << 8 | data[2] & 0xFF;
-				if (type == 3) body += new String(data, 3, (data[1] & 0xFF) << 8 | data[2] & 0xFF, StandardCharsets.ISO_8859_1);
-			}
-			assertEquals(200, status);
-			assertEquals("Hi /hello /a ajp ab", body);
+			assertEquals("200 Hi /hello /a ajp ab", ajpReply(s));
 		}
 	}
 
@@ -171,13 +151,7 @@ public class WebSiteTest
 	public void ajp13PostBodyArrivingInParts() throws Exception
 	{
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(packet);
-		d.write(new byte[] { 2, 4 }); // forward request, POST
-		for (String s : new String[] { "HTTP/1.1", "/wt/hello/a", "127.0.0.1", "localhost", "localhost" })
-			ajpString(d, s);
-		d.writeShort(80);
-		d.write(new byte[] { 0, 0, 3, (byte) 0xA0, 0x0B }); // not SSL; three headers: Host, Content-Type, Content-Length
-		ajpString(d, "localhost");
+		DataOutputStream d = ajpForward(packet, 4, 3); // POST; Content-Type and Content-Length follow Host
 		d.write(new byte[] { (byte) 0xA0, 0x07 });
 		ajpString(d, "application/x-www-form-urlencoded");
 		d.write(new byte[] { (byte) 0xA0, 0x08 });
@@ -194,19 +168,40 @@ public class WebSiteTest
 			Thread.sleep(500);
 			out.write(new byte[] { 0, 11, 0, 9 });
 			out.write("op=posted".getBytes(StandardCharsets.ISO_8859_1));
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			String body = "";
-			for (int type = 0; type != 5;)
-			{
-				assertEquals('A', in.read());
-				assertEquals('B', in.read());
-				byte[] data = new byte[in.readUnsignedShort()];
-				in.readFully(data);
-				type = data[0];
-				if (type == 3) body += new String(data, 3, (data[1] & 0xFF) << 8 | data[2] & 0xFF, StandardCharsets.ISO_8859_1);
-			}
-			assertEquals("Hi /hello /a posted ab", body);
+			assertEquals("200 Hi /hello /a posted ab", ajpReply(s));
 		}
+	}
+
+	/** Starts a forward-request packet for /wt/hello/a with the given method code and header count, Host first. */
+	private static DataOutputStream ajpForward(ByteArrayOutputStream packet, int method, int headers) throws Exception
+	{
+		DataOutputStream d = new DataOutputStream(packet);
+		d.write(new byte[] { 2, (byte) method }); // forward request
+		for (String s : new String[] { "HTTP/1.1", "/wt/hello/a", "127.0.0.1", "localhost", "localhost" })
+			ajpString(d, s);
+		d.writeShort(80);
+		d.write(new byte[] { 0, 0, (byte) headers, (byte) 0xA0, 0x0B }); // not SSL; the headers, Host first
+		ajpString(d, "localhost");
+		return d;
+	}
+
+	/** Reads the container's packets up to its end-response packet: the status and the body. */
+	private static String ajpReply(Socket s) throws Exception
+	{
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		int status = 0;
+		String body = "";
+		for (int type = 0; type != 5;)
+		{
+			assertEquals('A', in.read());
+			assertEquals('B', in.read());
+			byte[] data = new byte[in.readUnsignedShort()];
+			in.readFully(data);
+			type = data[0];
+			if (type == 4) status = (data[1] & 0xFF) << 8 | data[2] & 0xFF;
+			if (type == 3) body += new String(data, 3, (data[1] & 0xFF) << 8 | data[2] & 0xFF, StandardCharsets.ISO_8859_1);
+		}
+		return status + " " + body;
 	}
 
 	private static void ajpString(DataOutputStream d, String s) throws Exception
