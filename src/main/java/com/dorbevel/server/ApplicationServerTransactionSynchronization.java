@@ -242,7 +242,6 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
     { 
       AbstractEJBObject bean = beans[i];
     
-      // bean type 1: entity bean
       if ( bean.beanType == AbstractEJBObject.BEANTYPE_ENTITY
             && pk.equals (bean.getPrimaryKey_X())
             && home.getAppName().equals (bean.getAppName())
@@ -304,7 +303,7 @@ public class ApplicationServerTransactionSynchronization implements Synchronizat
     bean.transaction = (ApplicationServerTransaction)transaction;
     bean.skipEndTxn = false;
 
-    // Check for duplicate pk's (bean type 1: entity bean)
+    // Check for duplicate pk's of entity beans
     
     try
     {
