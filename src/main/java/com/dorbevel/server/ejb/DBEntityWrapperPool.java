@@ -109,16 +109,18 @@ public class DBEntityWrapperPool
 				} else
 				{
 					haveToWait= true;
-					if (waitingState != null)
+					// Only a thread that is about to wait, after the collection retry, joins the waiters.
+					if (triedFinalization)
 					{
-						ThreadState	tmp= waitingState;
-						while (tmp.nextWaiter != null)
-							tmp= tmp.nextWaiter;
-						tmp.nextWaiter= thread;
-					} else
-					{
-						waitingState= thread;
 						thread.nextWaiter= null;
+						if (waitingState != null)
+						{
+							ThreadState	tmp= waitingState;
+							while (tmp.nextWaiter != null)
+								tmp= tmp.nextWaiter;
+							tmp.nextWaiter= thread;
+						} else
+							waitingState= thread;
 					}
 				}
 			}		
@@ -136,6 +138,7 @@ public class DBEntityWrapperPool
 					haveToWait= false;
 				} else
 				{
+					boolean	interrupted= false;
 					synchronized (thread) {
 						try
 						{
@@ -143,45 +146,48 @@ public class DBEntityWrapperPool
 								debug("Waiting for a wrapper object " +
 									"on state " + thread);
 									}
-							// A timeout of 0 waits until notified.
-							thread.wait(timeout);
+							// A timeout of 0 waits until notified. A notification that came
+							// before the wait is not waited for.
+							if (!thread.justNotified)
+								thread.wait(timeout);
 						} catch (InterruptedException e)
 						{
 							if (dBEntityWrapperDebug) {
 								debug("Caught interruptedException: "+ 
 									e.getMessage() + ", pk = " + pKey);
 									}
-							continue;
+							interrupted= true;
 						}
+					}
 
-						//
-						// justNotified is set by releaseWrapperInstance; if it
-						// is not set, the wait has timed out.
-						//
+					//
+					// justNotified is set by releaseWrapperInstance; if it
+					// is not set, the wait has timed out or was interrupted.
+					//
+					synchronized (poolLock) {
 						if (dBEntityWrapperDebug)
 							debug("Wokeup from the wait");
 
-						// Waiters form a FIFO list headed by waitingState, and only the head is
-						// notified. The woken thread must therefore be the head, and it removes
-						// itself from the list.
+						// Waiters form a FIFO list headed by waitingState. releaseWrapperInstance
+						// takes the head off the list as it notifies it; a waiter that was not
+						// notified takes itself off.
 						if (thread.justNotified)
 						{
 							thread.justNotified= false;
-							if (waitingState != thread)
-							{
-								if (dBEntityWrapperDebug) {
-									debug("woken up thead != current thread, " +
-									"some internal error has occured, home = " + home);
-									}
-								throw new InternalDBEntityException(
-									"An internal error has occured in waking " +
-									"up the waiting thread");
-							}
-							waitingState= waitingState.nextWaiter;
 						} else
 						{
-							throw new TimeoutExpiredException(
-											"timeout expired waiting for an instance");
+							if (waitingState == thread)
+								waitingState= thread.nextWaiter;
+							else
+							{
+								ThreadState	tmp= waitingState;
+								while (tmp.nextWaiter != thread)
+									tmp= tmp.nextWaiter;
+								tmp.nextWaiter= thread.nextWaiter;
+							}
+							if (!interrupted)
+								throw new TimeoutExpiredException(
+												"timeout expired waiting for an instance");
 						}
 					}
 				}
@@ -210,13 +216,17 @@ public class DBEntityWrapperPool
 
 			if (waitingState != null)
 			{
+				ThreadState	waiter= waitingState;
+				// The head leaves the list as it is notified, so a second release notifies the
+				// next waiter.
+				waitingState= waiter.nextWaiter;
 				if (dBEntityWrapperDebug)
-					debug("Notifying " + waitingState);
+					debug("Notifying " + waiter);
 				// justNotified is set inside the waiter's own monitor. The waiter needs that
 				// monitor to return from wait, so it always sees the flag.
-				synchronized (waitingState) {
-					waitingState.notify();
-					waitingState.justNotified= true;
+				synchronized (waiter) {
+					waiter.notify();
+					waiter.justNotified= true;
 				}
 			}
 		}
