@@ -42,7 +42,7 @@ public class EntityBeanTest
 	{
 		Map<String, String> sources = new LinkedHashMap<>();
 		sources.put("shop.Item", "package shop; public interface Item extends javax.ejb.EJBObject { String getName()" + R + "int getPrice()" + R
-			+ "void setPrice(int p)" + R + "String shelfId()" + R + "}");
+			+ "void setPrice(int p)" + R + "String shelfId()" + R + "int retag(String tag)" + R + "}");
 		sources.put("shop.ItemHome", "package shop; public interface ItemHome extends javax.ejb.EJBHome { Item create(String code, String name, int price)" + RE
 			+ "Item findByPrimaryKey(String code)" + F + "Item findByName(String name)" + F + "java.util.Collection findPricedBetween(int low, int high)" + F
 			+ "Item findByPrice(int price)" + F + "}");
@@ -55,17 +55,20 @@ public class EntityBeanTest
 			+ " public String ejbCreate(String code, String name, int price) throws CreateException { setCode(code); setName(name); setPrice(price); return null; }"
 			+ " public void ejbPostCreate(String code, String name, int price) {}"
 			+ " public String shelfId() { return getShelf() == null ? null : getShelf().getId(); }"
+			+ " public int retag(String t) { getShelf().tag(t, false); return getShelf().tag(t, true); }"
 			+ " public void setEntityContext(EntityContext c) {} public void unsetEntityContext() {} public void ejbActivate() {}"
 			+ " public void ejbPassivate() {} public void ejbLoad() {} public void ejbStore() {} public void ejbRemove() {} }");
 		sources.put("shop.Shelf", "package shop; public interface Shelf extends javax.ejb.EJBObject { void add(String code) throws Exception; String codes()" + R
-			+ "String getLabel()" + R + "void relabel(String label)" + R + "String back()" + R + "}");
+			+ "String getLabel()" + R + "void relabel(String label)" + R + "String back()" + R + "int tag(String tag, boolean on)" + R + "}");
 		sources.put("shop.ShelfHome", "package shop; public interface ShelfHome extends javax.ejb.EJBHome { Shelf create(String id, String label)" + RE
 			+ "Shelf findByPrimaryKey(String id)" + F + "}");
-		sources.put("shop.ShelfLocal", "package shop; public interface ShelfLocal extends javax.ejb.EJBLocalObject { String getId(); }");
+		sources.put("shop.ShelfLocal", "package shop; public interface ShelfLocal extends javax.ejb.EJBLocalObject { String getId(); int tag(String tag, boolean on); }");
 		sources.put("shop.ShelfLocalHome", "package shop; public interface ShelfLocalHome extends javax.ejb.EJBLocalHome {"
 			+ " ShelfLocal findByPrimaryKey(String id) throws javax.ejb.FinderException; }");
 		sources.put("shop.ShelfBean", "package shop; import javax.ejb.*; import java.util.*; public abstract class ShelfBean implements EntityBean { EntityContext context;"
 			+ " public abstract String getId(); public abstract void setId(String id); public abstract String getLabel(); public abstract void setLabel(String l); public abstract Collection getItems(); public abstract void setItems(Collection c);"
+			+ " public abstract Collection getTags(); public abstract void setTags(Collection c);"
+			+ " public int tag(String t, boolean on) { Collection c = getTags(); if (on) c.add(t); else c.remove(t); setTags(c); return c.size(); }"
 			+ " public String ejbCreate(String id, String label) throws CreateException { setId(id); setLabel(label); return null; }"
 			+ " public void ejbPostCreate(String id, String label) {} public void relabel(String l) { setLabel(l); context.setRollbackOnly(); }"
 			+ " public void add(String code) throws Exception { getItems().add(((ItemLocalHome) new javax.naming.InitialContext().lookup(\"java:comp/env/ejb/Item\")).findByPrimaryKey(code)); }"
@@ -104,7 +107,8 @@ public class EntityBeanTest
 			+ "<entity><ejb-name>Shelf</ejb-name><home>shop.ShelfHome</home><remote>shop.Shelf</remote><local-home>shop.ShelfLocalHome</local-home>"
 			+ "<local>shop.ShelfLocal</local><ejb-class>shop.ShelfBean</ejb-class><persistence-type>Container</persistence-type>"
 			+ "<prim-key-class>java.lang.String</prim-key-class><reentrant>False</reentrant><cmp-version>2.x</cmp-version><abstract-schema-name>Shelf</abstract-schema-name>"
-			+ "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>label</field-name></cmp-field><primkey-field>id</primkey-field>"
+			+ "<cmp-field><field-name>id</field-name></cmp-field><cmp-field><field-name>label</field-name></cmp-field>"
+			+ "<cmp-field><field-name>tags</field-name></cmp-field><primkey-field>id</primkey-field>"
 			+ "<ejb-local-ref><ejb-ref-name>ejb/Item</ejb-ref-name><ejb-ref-type>Entity</ejb-ref-type><local-home>shop.ItemLocalHome</local-home>"
 			+ "<local>shop.ItemLocal</local><ejb-link>Item</ejb-link></ejb-local-ref></entity>\n"
 			+ "<entity><ejb-name>Note</ejb-name><home>shop.NoteHome</home><remote>shop.Note</remote><ejb-class>shop.NoteBean</ejb-class>"
@@ -217,6 +221,19 @@ public class EntityBeanTest
 		assertEquals("[r1, r2]", call(shelf, "codes"));
 		assertEquals("s1", call(call(context.lookup("Item"), "findByPrimaryKey", "r2"), "shelfId"));
 		assertEquals("r1,r2", sql("select code from item where shelf_id = ? order by code", "s1"));
+	}
+
+	@Test
+	public void removingOneOfTwoEqualValuesOfACollectionFieldKeepsTheOther() throws Throwable
+	{
+		Object shelf = call(context.lookup("Shelf"), "create", "s4", "mid");
+		item("u1", "pen", 1);
+		call(shelf, "add", "u1");
+		call(shelf, "tag", "new", true);
+		sql("insert into shelf_tags select * from shelf_tags where shelf_id = ?", "s4");
+		// the item removes one of the two and counts the rest, in one transaction
+		assertEquals(1, call(call(context.lookup("Item"), "findByPrimaryKey", "u1"), "retag", "new"));
+		assertEquals("1", sql("select count(*) from shelf_tags where shelf_id = ?", "s4"));
 	}
 
 	@Test

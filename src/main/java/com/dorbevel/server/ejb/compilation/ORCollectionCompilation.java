@@ -197,10 +197,10 @@ public class ORCollectionCompilation extends ORCompilation
 
       getNonPrimaryKeyTable().appendPreparedSet(source, false, "insertStatement", mapping.getPrimaryKey().getType(), insertIteration, "__thePrimaryKey", mapping.getPrimaryKey(), "context", true);
 
-      // The ChangedValue is replaced by its plain value once the database matches it.
+      // The removed slot stays a ChangedValue, so clearRemoved drops it. An added value's
+      // ChangedValue is replaced by its plain value once the database matches it.
       source.append(
         "insertStatement.executeUpdate();\n" +
-        "objects[i] = value;\n" +
         "}\n" +
         "}\n" +
         "}\n" +
