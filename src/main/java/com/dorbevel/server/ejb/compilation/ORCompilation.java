@@ -112,6 +112,7 @@ public abstract class ORCompilation
     // nothing.
     this.compilation.compilation.classes.add(this);
 
+    this.valueTypeName = this.mapping.getValueField().getType().getName();
     this.valueDependent = this.compilation.compilation.getDependent(this.valueTypeName);
 
     // An abstract value type is accepted only if a dependent is declared for it, or if it is an
@@ -123,8 +124,6 @@ public abstract class ORCompilation
     {
       throw new CompilationException("Dependent OR class " + this.mapping.getValueField().getType().getName() + " cannot be abstract unless the ejb-jar.xml has a <dependent> tag for it");
     }
-
-    this.valueTypeName = this.mapping.getValueField().getType().getName();
 
     return true;
   }
