@@ -308,6 +308,7 @@ public abstract class ORCollection
 
 	public void __clearDirty()
 	 {
+		this.dirty = false;
 	}
 
 	public void __setDirty(String name)

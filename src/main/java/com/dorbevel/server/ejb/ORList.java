@@ -99,6 +99,7 @@ public abstract class ORList
 
   public void __clearDirty()
   {
+    dirty = false;
   }
 
   public void __setDirty(String name)

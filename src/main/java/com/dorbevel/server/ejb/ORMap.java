@@ -218,6 +218,7 @@ public abstract class ORMap
     }
     
 	public void __clearDirty() {
+		dirty = false;
 	}
 
 	public void __setDirty(Object obj) {

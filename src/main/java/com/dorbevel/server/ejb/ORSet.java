@@ -307,6 +307,7 @@ public abstract class ORSet extends AbstractSet implements Replaceable
 
   public void __clearDirty ()
   {
+    this.dirty = false;
   }
 
   /**
