@@ -544,6 +544,18 @@ public class ClusteredHttpService
                 }
                 break;
             }
+            // A remote value stays on the node that set it: the others drop the value they held under its name
+            case CLUSTERING_REMOTESESSIONVALUEUPDATE:
+            case CLUSTERING_REMOVEREMOTEVALUE:
+            {
+                DorbevelHttpSession session = application
+                    .getExistingSession(getByteStringProperty(message,
+                        "session"));
+                if (session != null)
+                    session.removeValueSilently(message
+                        .getStringProperty("name"));
+                break;
+            }
             case CLUSTERING_CONTEXTVALUEUPDATE:
             {
                 java.io.Serializable object = ((ObjectMessage) message)

@@ -60,6 +60,9 @@ public class ClusteredSessionTest
 			// a null value removes the attribute, on both servers
 			assertEquals("200 set", get(a, "/cl/set.jsp", cookies[0]));
 			assertEquals("200 got null", waitFor(b, "/cl/get.jsp", cookies[0], "got null", 10000));
+			// a remote value stays on its server; the other drops the value it held under the name
+			assertEquals("200 home", get(a, "/cl/home.jsp", cookies[1]));
+			assertEquals("200 got null", waitFor(b, "/cl/get.jsp", cookies[1], "got null", 10000));
 			// a server's shutdown does not end the sessions it shares with the island
 			pb.destroy();
 			assertTrue(pb.waitFor(30, TimeUnit.SECONDS));
@@ -121,6 +124,8 @@ public class ClusteredSessionTest
 		write(root, "app/web/WEB-INF/web.xml", "<web-app><display-name>cl</display-name><distributable/></web-app>");
 		write(root, "app/web/set.jsp", "<% session.setAttribute(\"v\", request.getParameter(\"v\")); %>set");
 		write(root, "app/web/get.jsp", "got <%= session.getAttribute(\"v\") %>");
+		write(root, "app/web/home.jsp", "<% session.setAttribute(\"v\", new javax.ejb.EJBHome() { public javax.ejb.EJBMetaData getEJBMetaData() { return null; }"
+			+ " public javax.ejb.HomeHandle getHomeHandle() { return null; } public void remove(javax.ejb.Handle h) {} public void remove(Object k) {} }); %>home");
 		write(root, "app/web/bind.jsp", "<% new javax.naming.InitialContext().rebind(request.getParameter(\"n\"), request.getParameter(\"v\")); %>bound");
 		write(root, "app/web/lookup.jsp", "found <%= new javax.naming.InitialContext().lookup(request.getParameter(\"n\")) %>");
 		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-exports",
