@@ -60,6 +60,7 @@ public class AJPRequestHandler extends HttpRequestHandler {
   private static final byte SC_A_SSL_CIPHER       = 8;
   private static final byte SC_A_SSL_SESSION      = 9;
   private static final byte SC_A_REQ_ATTRIBUTE    = 10;
+  private static final byte SC_A_SSL_KEY_SIZE     = 11;
   private static final byte SC_A_ARE_DONE         = -1;
 
   public static final boolean AJP_DEBUG = SystemUtils.getSystemBoolean("ajp.debug", false);
@@ -543,7 +544,12 @@ public class AJPRequestHandler extends HttpRequestHandler {
           if (env!=null) request.attributes.put(env,val);
 
           break;
+        case SC_A_SSL_KEY_SIZE:
+          readInt(data);
+          break;
         default:
+          // the other attributes (secret, stored method) are strings
+          readString(data);
           break;
       }
     }

@@ -133,6 +133,9 @@ public class WebSiteTest
 	{
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
 		DataOutputStream d = ajpForward(packet, 2, 1); // GET
+		d.write(new byte[] { 0x0B, 1, 0 }); // SSL key size attribute: 256, an integer
+		d.write(0x0C); // secret attribute
+		ajpString(d, "shared");
 		d.write(5); // query string attribute
 		ajpString(d, "op=ajp");
 		d.write(0xFF);
