@@ -202,9 +202,9 @@ public class OrionServerSessionPool implements ServerSessionPool
 
           try
           {
-            // Only release(session, true) and markDestroyed call notify. A plain release(session)
-            // does not wake a blocked caller.
-            while(!destroyed && (availableSessions == 0))
+            // Only release(session, true), a failed setup and markDestroyed call notify. A plain
+            // release(session) does not wake a blocked caller.
+            while(!destroyed && (availableSessions == 0) && (gotInstances == maxInstances))
               this.wait();
           }
           catch(Exception e)
@@ -348,8 +348,9 @@ public class OrionServerSessionPool implements ServerSessionPool
 
       synchronized (this)
       {
-        // Frees the slot reserved above. Blocked callers are not notified.
+        // Frees the slot reserved above and wakes a caller blocked at maxInstances.
         gotInstances--;
+        this.notify();
       }
 
       // Only the message of the cause is kept.
@@ -440,7 +441,7 @@ public class OrionServerSessionPool implements ServerSessionPool
   }
 
   /**
-   * Makes getServerSessionFull return null. notify wakes a single blocked caller.
+   * Makes getServerSessionFull return null and wakes every blocked caller.
    */
   public void markDestroyed()
   {
@@ -448,7 +449,7 @@ public class OrionServerSessionPool implements ServerSessionPool
     synchronized (this)
     {
       destroyed = true;
-      this.notify();
+      this.notifyAll();
 
       for (int ii = 0; ii < availableSessions; ii++)
       {

@@ -9,14 +9,21 @@ import com.dorbevel.server.ejb.EJBTestSupport;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
+import javax.jms.ServerSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
@@ -131,5 +138,92 @@ public class MessageDrivenBeanTest
 		assertEquals("news in a transaction", text(replies.receive(5000)));
 		assertNull(replies.receive(200));
 		publishing.close();
+	}
+
+	/** A session pool of a bean on demoQueue as MessageDrivenHome makes one for another provider's factory. */
+	static OrionServerSessionPool pool(ConnectionFactory factory, int maxInstances) throws Exception
+	{
+		return new OrionServerSessionPool(ServerFixture.start(), 0, maxInstances, factory, false, new DorbevelQueue("demoQueue"), false,
+			Session.AUTO_ACKNOWLEDGE, false, "javax.jms.Queue", "PooledReplies", false, null, "target = 'pool'", "jms/QueueConnectionFactory", "jms/demoQueue");
+	}
+
+	/** The server's queue connection factory of jms.xml, which serves code in the server's VM. */
+	static ConnectionFactory inVM() throws Exception
+	{
+		javax.naming.Context context = ServerFixture.remoteContext("default", "admin", "admin");
+		try
+		{
+			return (ConnectionFactory) context.lookup("jms/QueueConnectionFactory");
+		}
+		finally
+		{
+			context.close();
+		}
+	}
+
+	/** A listener thread asking the pool for a session, once it waits; got receives its session or failure. */
+	static Thread listener(OrionServerSessionPool pool, List<Object> got) throws Exception
+	{
+		Thread thread = new Thread(() -> {
+			try
+			{
+				got.add(String.valueOf(pool.getServerSessionFull(null)));
+			}
+			catch (InstantiationException e)
+			{
+				got.add(e.getMessage());
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		for (int i = 0; i < 250 && thread.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(20);
+		return thread;
+	}
+
+	@Test
+	public void listenersWaitingAtThePoolsLimitGoOnWhenASetupFailsAndWhenThePoolIsDestroyed() throws Exception
+	{
+		CountDownLatch building = new CountDownLatch(1), fail = new CountDownLatch(1);
+		QueueConnectionFactory failing = new QueueConnectionFactory()
+		{
+			public QueueConnection createQueueConnection() throws JMSException
+			{
+				building.countDown();
+				try
+				{
+					fail.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+				throw new JMSException("no connection");
+			}
+
+			public QueueConnection createQueueConnection(String user, String password) throws JMSException
+			{
+				return createQueueConnection();
+			}
+		};
+		OrionServerSessionPool pool = pool(failing, 1);
+		List<Object> got = new Vector<Object>();
+		Thread first = listener(pool, got);
+		building.await();
+		Thread second = listener(pool, got);
+		fail.countDown();
+		first.join(5000);
+		second.join(5000);
+		assertEquals(List.of("Error: no connection", "Error: no connection"), got);
+
+		pool = pool(inVM(), 1);
+		got.clear();
+		assertNotNull(pool.getServerSessionFull(null));
+		first = listener(pool, got);
+		second = listener(pool, got);
+		pool.markDestroyed();
+		first.join(5000);
+		second.join(5000);
+		assertEquals(List.of("null", "null"), got);
+		pool.destroy();
 	}
 }
