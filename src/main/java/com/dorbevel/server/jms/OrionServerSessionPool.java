@@ -3,6 +3,9 @@ package com.dorbevel.server.jms;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.ThreadState;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
@@ -42,7 +45,10 @@ public class OrionServerSessionPool implements ServerSessionPool
   private boolean transacted;
   private int acknowledgeMode;
   private boolean xa;
-  private ServerSession pendingServerSession;
+  /**
+   * Sessions handed out by getServerSessionFull and not yet released.
+   */
+  private List pendingServerSessions = new ArrayList();
 
   private ConnectionFactory factory;
   protected boolean oneconnopt;
@@ -360,7 +366,7 @@ public class OrionServerSessionPool implements ServerSessionPool
     if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::getServerSessionFull: end; ret ServerSession");
     retServerSession = new OrionServerSession(this, null, new_connection, new_session, destination, new_consumer, messageSelector);
     // Tracked so destroy and markDestroyed also reach a session that was handed out but not yet
-    // released. Only the latest one is held.
+    // released.
     setPendingServerSession((OrionServerSession)retServerSession);
     return retServerSession;
   }
@@ -370,7 +376,7 @@ public class OrionServerSessionPool implements ServerSessionPool
     if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::setPendingServerSession: begin; OrionServerSession=" + session);
     synchronized(this)
     {
-      pendingServerSession = session;
+      pendingServerSessions.add(session);
     }
     if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::setPendingServerSession: end");
   }
@@ -394,11 +400,10 @@ public class OrionServerSessionPool implements ServerSessionPool
       }
       sessions[availableSessions++] = session;
 
-      // Identity comparison: only the same instance clears the pending slot.
-      if( (pendingServerSession != null) && (pendingServerSession == session) )
+      // Identity comparison: only the same instance leaves the pending sessions.
+      if( pendingServerSessions.remove(session) )
       {
         if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::release: pending session == released session");
-        pendingServerSession = null;
       }
 
       if (donotify)
@@ -430,12 +435,12 @@ public class OrionServerSessionPool implements ServerSessionPool
       }
       sessions = null;
 
-      if (pendingServerSession != null)
+      for (int ii = 0; ii < pendingServerSessions.size(); ii++)
       {
         if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::destroy: pending session");
-        ((OrionServerSession)pendingServerSession).destroy();
-        pendingServerSession = null;
+        ((OrionServerSession)pendingServerSessions.get(ii)).destroy();
       }
+      pendingServerSessions.clear();
     }
     if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::destroy: end");
   }
@@ -457,8 +462,8 @@ public class OrionServerSessionPool implements ServerSessionPool
           ((OrionServerSession)sessions[ii]).markDestroyed();
       }
 
-      if (pendingServerSession != null)
-        ((OrionServerSession)pendingServerSession).markDestroyed();
+      for (int ii = 0; ii < pendingServerSessions.size(); ii++)
+        ((OrionServerSession)pendingServerSessions.get(ii)).markDestroyed();
     }
     if (ApplicationServer.DEBUG) System.out.println("Thr[" + ThreadState.getCurrentState().toString() + "]-" + "OrionServerSessionPool::markDestroyed: end");
   }

@@ -226,4 +226,25 @@ public class MessageDrivenBeanTest
 		assertEquals(List.of("null", "null"), got);
 		pool.destroy();
 	}
+
+	@Test
+	public void aDestroyedSessionPoolClosesEverySessionItHandedOut() throws Exception
+	{
+		OrionServerSessionPool pool = pool(inVM(), 2);
+		ServerSession first = pool.getServerSessionFull(null), second = pool.getServerSessionFull(null);
+		List<Session> sessions = List.of(first.getSession(), second.getSession());
+		pool.markDestroyed();
+		pool.destroy();
+		for (Session s : sessions)
+		{
+			try
+			{
+				((QueueSession) s).createReceiver(new DorbevelQueue("demoQueue"));
+				fail();
+			}
+			catch (javax.jms.IllegalStateException expected)
+			{
+			}
+		}
+	}
 }
