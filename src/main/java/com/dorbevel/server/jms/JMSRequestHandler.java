@@ -233,6 +233,7 @@ public class JMSRequestHandler extends JMSConnection implements Runnable
               catch (Throwable t)
               {
                 server.log ("Error retrieving message", t);
+                throw new JMSException ("Error retrieving message: " + t);
               }
               break;
 
