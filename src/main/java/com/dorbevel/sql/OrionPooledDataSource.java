@@ -822,6 +822,16 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
   		// may be waiting, or IllegalMonitorStateException is thrown.
   		if (this.waitingThreads > 0)
     	  this.notify();
+  		// Callers of the per-user pools wait on those pools under this pool's limit.
+  		for (Iterator iterator = this.userSources.values().iterator(); iterator.hasNext();)
+  		{
+  		  OrionPooledDataSource userSource = (OrionPooledDataSource) iterator.next();
+  		  synchronized (userSource)
+  		  {
+  		    if (userSource.waitingThreads > 0)
+  		      userSource.notify();
+  		  }
+  		}
 
     	if (JTADebug){
     		debug("removeUsedConnection(PooledConnectionUsage, addToCache): end---cachedConnectionsCount="+cachedConnectionsCount);
@@ -932,8 +942,9 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
   		debug("waitForConnection(source): begin---waitTimeout="+waitTimeout);
   	}
   
-    // A per-user child pool delegates the wait to the root pool. The max-connections limit and the
-    // waiting monitor are then shared by the root and all of its credential pools.
+    // A per-user child pool delegates the wait to the root pool. The max-connections limit is then
+    // shared by the root and all of its credential pools. The caller waits on the monitor of source,
+    // the pool whose lock it holds, so that pool's releases can reach and wake it.
     if (this.parent != null)
       this.parent.waitForConnection(source);
     else
@@ -944,7 +955,7 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
     
       if (this.maxConnections > 0)
       {
-        synchronized (this)
+        synchronized (source)
         {
           // The limit counts used connections of the root plus every child. Idle cached
           // connections never count. maxConnections of 0 or less means no limit and no waiting.
@@ -964,13 +975,13 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
                                   (waitTimeout / 1000)+" second (connection pool reached max-connections which was set to "+this.maxConnections+")");
 
             time = System.currentTimeMillis();
-            this.waitingThreads++;
+            source.waitingThreads++;
             try
             {
               if (waitTimeout != -1)
-                this.wait(waitTimeout);
+                source.wait(waitTimeout);
               else
-                this.wait();
+                source.wait();
             }
             catch (InterruptedException e)
             {
@@ -978,7 +989,7 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
             }
             finally
             {
-              this.waitingThreads--;
+              source.waitingThreads--;
             }
           }
         }

@@ -74,4 +74,33 @@ public class OrionPooledDataSourceTest
     assertEquals( physical, session( third ) );
     third.close();
   }
+
+  private static void closeLater( final Connection connection )
+  {
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep( 100 );
+          connection.close();
+        }
+        catch ( Exception e )
+        {
+        }
+      }
+    }.start();
+  }
+
+  /** A caller of a per-user pool at max-connections, waiting without a deadline, gets the connection closed in the shared pool or in its own. */
+  @Test( timeout = 10000 )
+  public void perUserCallerGetsAReleasedConnection() throws Exception
+  {
+    OrionPooledDataSource pool = createPool();
+    pool.setWaitTimeout( -1 );
+    closeLater( pool.getConnection() );
+    closeLater( pool.getConnection( "sa", "" ) );
+    pool.getConnection( "sa", "" ).close();
+  }
 }
