@@ -380,18 +380,23 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
 				connections = new Connection[minConnections];
       
 				// Ensure the minimum total number of connections
-				for (i = 0; i < minConnections-totalConns; i++)
+				try
 				{
-					PooledConnectionUsage pooledConnectionUsage = this.getPooledInstance();
-					PooledConnection pooledConnection = pooledConnectionUsage.getPooledConnection();
-					connections[i] = pooledConnection.getConnection();
-		  		
-					if (JTADebug) debug("checkAndGetMinConnections()---connections["+i+"]="+connections[i]);
+					for (i = 0; i < minConnections-totalConns; i++)
+					{
+						PooledConnectionUsage pooledConnectionUsage = this.getPooledInstance();
+						PooledConnection pooledConnection = pooledConnectionUsage.getPooledConnection();
+						connections[i] = pooledConnection.getConnection();
+
+						if (JTADebug) debug("checkAndGetMinConnections()---connections["+i+"]="+connections[i]);
+					}
 				}
-      
-				// Close the connections opened above
-				for (i = 0; i < minConnections-totalConns; i++)
-					connections[i].close();
+				finally
+				{
+					// Close the connections opened above, also when opening a later one failed
+					for (i = 0; i < minConnections-totalConns && connections[i] != null; i++)
+						connections[i].close();
+				}
 			}
 		}
 

@@ -103,4 +103,25 @@ public class OrionPooledDataSourceTest
     closeLater( pool.getConnection( "sa", "" ) );
     pool.getConnection( "sa", "" ).close();
   }
+
+  /** A top-up to min-connections that fails part way hands back the connections it opened. */
+  @Test
+  public void failedTopUpReleasesItsConnections() throws Exception
+  {
+    // Each new connection creates the table, so the second one fails while the first is open.
+    DriverManagerDataSource physical = new DriverManagerDataSource( "jdbc:h2:mem:topup;INIT=CREATE TABLE once (id INT)" );
+    physical.setLogin( "sa", "" );
+    OrionPooledDataSource pool = new OrionPooledDataSource( physical );
+    pool.setMinConnections( 3 );
+    pool.setMaxConnectionAttempts( 1 );
+    try
+    {
+      pool.getConnection();
+      fail( "the second connection was opened" );
+    }
+    catch ( SQLException e )
+    {
+    }
+    assertEquals( 0, pool.getUsedConnections() );
+  }
 }
