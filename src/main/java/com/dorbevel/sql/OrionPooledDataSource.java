@@ -370,19 +370,20 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
 			if (JTADebug) debug("checkAndGetMinConnections()---totalConns="+totalConns);
 			if (JTADebug) debug("checkAndGetMinConnections()---minConnections="+minConnections);
 	  		
-			// Tops the pool up to minConnections by taking that many instances and handing back
-			// their logical connections. E.g. min 5 with 2 cached and used opens 3. Every one is
-			// opened before any is closed, so none is reused inside the loop.
+			// Tops the pool up to minConnections by taking every cached instance and as many new
+			// ones as are missing, and handing back their logical connections. E.g. min 5 with 2
+			// cached and 1 used takes the 2 and opens 2. Every one is taken before any is closed,
+			// so none is reused inside the loop.
 			if (minConnections > 0 && totalConns < minConnections)
 			{
-				// Sized to minConnections, but only the first minConnections - totalConns slots
-				// are filled.
+				// Sized to minConnections, but only the first count slots are filled.
+				int count = minConnections-usedConnectionsCount;
 				connections = new Connection[minConnections];
       
 				// Ensure the minimum total number of connections
 				try
 				{
-					for (i = 0; i < minConnections-totalConns; i++)
+					for (i = 0; i < count; i++)
 					{
 						PooledConnectionUsage pooledConnectionUsage = this.getPooledInstance();
 						PooledConnection pooledConnection = pooledConnectionUsage.getPooledConnection();
@@ -394,7 +395,7 @@ public class OrionPooledDataSource implements DataSource,Serializable,Runnable, 
 				finally
 				{
 					// Close the connections opened above, also when opening a later one failed
-					for (i = 0; i < minConnections-totalConns && connections[i] != null; i++)
+					for (i = 0; i < count && connections[i] != null; i++)
 						connections[i].close();
 				}
 			}

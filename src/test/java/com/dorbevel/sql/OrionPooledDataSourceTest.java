@@ -124,4 +124,18 @@ public class OrionPooledDataSourceTest
     }
     assertEquals( 0, pool.getUsedConnections() );
   }
+
+  /** The top-up to min-connections counts the idle connections it takes from the cache. */
+  @Test
+  public void topUpReachesMinConnections() throws Exception
+  {
+    OrionPooledDataSource pool = createPool();
+    pool.setMaxConnections( 0 );
+    Connection first = pool.getConnection();
+    pool.getConnection().close();
+    first.close();
+    pool.setMinConnections( 5 );
+    pool.getConnection().close();
+    assertEquals( 5, pool.getOpenConnections() );
+  }
 }
