@@ -47,4 +47,23 @@ public class DriverManagerDataSourceTest
     assertEquals( 0, rs.getInt( 1 ) );
     connection.close();
   }
+
+  private static void assertAutoCommitOff( Connection connection ) throws Exception
+  {
+    assertFalse( connection.getAutoCommit() );
+    connection.close();
+  }
+
+  /** With the default auto-commit off, getConnection() turns it off by URL, by login and through a Driver. */
+  @Test
+  public void defaultAutoCommitOffReachesEveryConnection() throws Exception
+  {
+    DriverManagerDataSource source = new DriverManagerDataSource( "jdbc:h2:mem:autocommit" );
+    source.setDefaultAutoCommit( false );
+    assertAutoCommitOff( source.getConnection() );
+    source.setLogin( "sa", "" );
+    assertAutoCommitOff( source.getConnection() );
+    source.setDriver( new org.h2.Driver() );
+    assertAutoCommitOff( source.getConnection() );
+  }
 }
