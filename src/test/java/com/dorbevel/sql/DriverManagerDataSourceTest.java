@@ -66,4 +66,13 @@ public class DriverManagerDataSourceTest
     source.setDriver( new org.h2.Driver() );
     assertAutoCommitOff( source.getConnection() );
   }
+
+  /** A source with a Driver set connects without credentials, leaving them to the driver. */
+  @Test
+  public void driverConnectsWithoutCredentials() throws Exception
+  {
+    DriverManagerDataSource source = new DriverManagerDataSource( "jdbc:h2:mem:nologin" );
+    source.setDriver( new org.h2.Driver() );
+    source.getConnection( null, null ).close();
+  }
 }
