@@ -540,8 +540,17 @@ public class OracleXAPoolConnection extends FilterConnection
   public void removeUponTimeout(Xid xid)
   {
     synchronized (this.source) {
-      // Drops all of this thread's state, whatever the xid passed.
-      this.source.xaInfoMap.remove(this.tid);
+      // Drops all of this thread's state, whatever the xid passed, and closes its connection, which
+      // a later close() can no longer reach.
+      OracleXAPoolInfo xapInfo = (OracleXAPoolInfo)this.source.xaInfoMap.remove(this.tid);
+
+      if ((xapInfo != null) && (xapInfo.connection != null)) {
+        try {
+          xapInfo.connection.close();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
