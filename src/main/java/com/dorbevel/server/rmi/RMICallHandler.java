@@ -182,9 +182,11 @@ public class RMICallHandler implements Runnable, AwareRunnable
             }
             catch(NotSerializableException ex)
             {
-              // An exception that cannot be serialized is never flushed; the stream is only reset.
+              // An exception that cannot be serialized still ends the reply: the stream holds the
+              // aborted write, which the client reads as the call's failure.
               error=true;
               out.reset();
+              out.flush();
             }
             finally
             {
@@ -248,6 +250,7 @@ public class RMICallHandler implements Runnable, AwareRunnable
             {
               error=true;
               out.reset();
+              out.flush();
             }
             finally
             {
@@ -306,6 +309,7 @@ public class RMICallHandler implements Runnable, AwareRunnable
             error=true;
 
             out.reset();
+            out.flush();
           }
           finally
           {

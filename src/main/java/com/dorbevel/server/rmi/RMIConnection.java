@@ -37,6 +37,7 @@ import java.io.NotSerializableException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.WriteAbortedException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -1775,7 +1776,7 @@ public class RMIConnection
 	      call.exception = new UnmarshalException
 		("Error deserializing return-value: " + e1);
 	    }
-	    catch (NotSerializableException e2)
+	    catch (NotSerializableException | WriteAbortedException e2)
 	    {
 	      call.exception = new UnmarshalException
 		("Error deserializing return-value: " + e2);
@@ -1814,7 +1815,7 @@ public class RMIConnection
 	    call.exception = new OrionRemoteException
 		("Class not found: " + cnfe.getMessage(), cnfe);
 	  }
-	  catch (NotSerializableException e1)
+	  catch (NotSerializableException | WriteAbortedException e1)
 	  {
 	    call.exception = new OrionRemoteException
 		("Error marshalling objects: " + e1, e1);

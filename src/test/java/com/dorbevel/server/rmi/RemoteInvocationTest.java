@@ -49,6 +49,10 @@ public class RemoteInvocationTest
 		String tell(Listener listener, String s) throws RemoteException;
 
 		Counter make() throws RemoteException;
+
+		Object lock() throws RemoteException;
+
+		void unlock() throws RemoteException;
 	}
 
 	public static class CounterException extends Exception
@@ -57,6 +61,11 @@ public class RemoteInvocationTest
 		{
 			super(message);
 		}
+	}
+
+	public static class LockException extends RuntimeException
+	{
+		final Object lock = new Object();
 	}
 
 	public static class CounterImpl implements Counter
@@ -81,6 +90,16 @@ public class RemoteInvocationTest
 		public Counter make()
 		{
 			return new ReleasableCounter();
+		}
+
+		public Object lock()
+		{
+			return new Object();
+		}
+
+		public void unlock()
+		{
+			throw new LockException();
 		}
 	}
 
@@ -195,6 +214,31 @@ public class RemoteInvocationTest
 		{
 			assertEquals("no", e.getMessage());
 		}
+		ctx.close();
+	}
+
+	@Test(timeout = 20000)
+	public void aValueOrExceptionThatCannotBeSentFailsOnlyItsCall() throws Exception
+	{
+		Context ctx = context("ormi://127.0.0.1:" + ServerFixture.rmiPort + "/default", null, null);
+		Counter counter = (Counter) ctx.lookup("test/counter");
+		try
+		{
+			counter.lock();
+			fail("a value that is not serializable was sent");
+		}
+		catch (RemoteException e)
+		{
+		}
+		try
+		{
+			counter.unlock();
+			fail("an exception that is not serializable was sent");
+		}
+		catch (RemoteException e)
+		{
+		}
+		assertEquals(counter.add(0), counter.add(0));
 		ctx.close();
 	}
 
