@@ -1149,7 +1149,20 @@ public class RMIConnection
 
 	if (m == null)
 	{
-	  // fail
+	  // fail: the parameters are skipped as when the method was first not found
+
+	  int len = IOUtils.readCompressedInt(in);
+
+	  for (int i = 0; i < len; i++)
+	  {
+	    try
+	    {
+	      in.readObject();
+	    }
+	    catch (Throwable e1)
+	    {
+	    }
+	  }
 
 	  synchronized (out)
 	  {
@@ -1192,6 +1205,8 @@ public class RMIConnection
 	      out.reset();
 	    }
 	  }
+
+	  return;
 	}
       }
 

@@ -2,6 +2,7 @@ package com.dorbevel.server.rmi;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.HashSet;
@@ -100,6 +101,12 @@ public class RemoteInvocationTest
 		public void unlock()
 		{
 			throw new LockException();
+		}
+
+		/** Not a remote method: the server finds no such public method, as when the client's interface is newer. */
+		private void reset()
+		{
+			total = 0;
 		}
 	}
 
@@ -239,6 +246,25 @@ public class RemoteInvocationTest
 		{
 		}
 		assertEquals(counter.add(0), counter.add(0));
+		ctx.close();
+	}
+
+	@Test(timeout = 20000)
+	public void aMethodTheServerCannotFindFailsEachCall() throws Throwable
+	{
+		Context ctx = context("ormi://127.0.0.1:" + ServerFixture.rmiPort + "/default", null, null);
+		Counter made = ((Counter) ctx.lookup("test/counter")).make();
+		Method reset = CounterImpl.class.getDeclaredMethod("reset");
+		for (int i = 0; i < 2; i++)
+			try
+			{
+				((DorbevelRemote) made).getInvocationHandler().invoke(made, reset, null);
+				fail("called a method the server has not");
+			}
+			catch (RemoteException e)
+			{
+			}
+		assertEquals(1, made.add(1));
 		ctx.close();
 	}
 
