@@ -2998,8 +2998,6 @@ public class RMIConnection
 
     RMICall call;
 
-    setRemoteDomain(remoteContext);
-
     synchronized (out)
     {
       call = createQueuedCall();
@@ -3010,6 +3008,7 @@ public class RMIConnection
 	throw new OrionRemoteException("Disconnected: " + disconnectMessage);
       }
 
+      setRemoteDomain(remoteContext);
       writeCommand(30);
       out.writeUTF(name);
       out.writeBoolean(pairs);

@@ -8,6 +8,7 @@ import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.AuthenticationException;
@@ -291,6 +292,35 @@ public class RemoteInvocationTest
 		}
 		ctx.close();
 		other.close();
+	}
+
+	@Test(timeout = 60000)
+	public void listsBesideALookupOnANewConnection() throws Exception
+	{
+		// both are the first requests of a new connection; each names the application before its command
+		for (int n = 0; n < 1000; n++)
+		{
+			Context ctx = context("ormi://127.0.0.1:" + ServerFixture.rmiPort + "/default", null, null);
+			CyclicBarrier start = new CyclicBarrier(2);
+			Object[] listed = new Object[1];
+			Thread list = new Thread(() -> {
+				try
+				{
+					start.await();
+					listed[0] = ctx.list("test");
+				}
+				catch (Exception e)
+				{
+					listed[0] = e;
+				}
+			});
+			list.start();
+			start.await();
+			assertTrue(ctx.lookup("test/counter") instanceof Counter);
+			list.join();
+			assertTrue(String.valueOf(listed[0]), listed[0] instanceof NamingEnumeration);
+			ctx.close();
+		}
 	}
 
 	@Test
