@@ -26,7 +26,7 @@ public class DorbevelQueueReceiver
   protected MessageSelector messageSelector;
   /** The topic of a durable subscription, else null. */
   protected Topic topic;
-  protected MessageListener listener;
+  protected volatile MessageListener listener;
   protected boolean closed;
   /** The thread that delivers to the listener, while it runs. */
   private Thread listenerThread;
@@ -138,10 +138,12 @@ public class DorbevelQueueReceiver
       for (MessageListener current; (current = nextListener()) != null; )
       {
         Message message = receive(1000);
+        // a listener set while the receive waited gets the message
+        MessageListener latest = listener;
         try
         {
           if (message != null)
-            current.onMessage(message);
+            (latest != null ? latest : current).onMessage(message);
         }
         catch (RuntimeException e)
         {

@@ -170,6 +170,7 @@ public class JMSServerTest
 			QueueReceiver receiver = session.createReceiver(queue);
 			List<String> got = new Vector<String>();
 			receiver.setMessageListener(m -> got.add("first"));
+			Thread.sleep(200); // the listener's thread now waits in its receive while the listener is replaced
 			receiver.setMessageListener(null);
 			receiver.setMessageListener(m -> got.add("second"));
 			int threads = 0;
