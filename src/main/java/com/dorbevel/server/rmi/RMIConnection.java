@@ -1031,6 +1031,25 @@ public class RMIConnection
     }
   }
 
+  /**
+   * Reads past the parameters of a call whose method was not found.
+   */
+  private void skipParameters() throws IOException
+  {
+    int len = IOUtils.readCompressedInt(in);
+
+    for (int i = 0; i < len; i++)
+    {
+      try
+      {
+	in.readObject();
+      }
+      catch (Throwable e1)
+      {
+      }
+    }
+  }
+
   protected void handleMethodInvocation(boolean callBack, ThreadState state)
        throws IOException
   {
@@ -1084,18 +1103,7 @@ public class RMIConnection
 
 	  badMethods.put(new Integer(numberID), e);
 
-	  int len = IOUtils.readCompressedInt(in);
-
-	  for (int i = 0; i < len; i++)
-	  {
-	    try
-	    {
-	      in.readObject();
-	    }
-	    catch (Throwable e1)
-	    {
-	    }
-	  }
+	  skipParameters();
 
 	  // write exception
 
@@ -1150,19 +1158,7 @@ public class RMIConnection
 	if (m == null)
 	{
 	  // fail: the parameters are skipped as when the method was first not found
-
-	  int len = IOUtils.readCompressedInt(in);
-
-	  for (int i = 0; i < len; i++)
-	  {
-	    try
-	    {
-	      in.readObject();
-	    }
-	    catch (Throwable e1)
-	    {
-	    }
-	  }
+	  skipParameters();
 
 	  synchronized (out)
 	  {
