@@ -28,6 +28,25 @@ public class OrionPooledDataSourceTest
     return rs.getInt( 1 );
   }
 
+  /** Closes the connection a tenth of a second from now, on another thread. */
+  private static void closeLater( final Connection connection )
+  {
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Thread.sleep( 100 );
+          connection.close();
+        }
+        catch ( Exception e )
+        {
+        }
+      }
+    }.start();
+  }
+
   @Test
   public void connectionIsReusedAndMaxConnectionsMakesCallersWait() throws Exception
   {
@@ -56,41 +75,10 @@ public class OrionPooledDataSourceTest
     }
 
     // A waiting caller gets the connection as soon as it is closed.
-    new Thread()
-    {
-      public void run()
-      {
-        try
-        {
-          Thread.sleep( 100 );
-          second.close();
-        }
-        catch ( Exception e )
-        {
-        }
-      }
-    }.start();
+    closeLater( second );
     Connection third = pool.getConnection();
     assertEquals( physical, session( third ) );
     third.close();
-  }
-
-  private static void closeLater( final Connection connection )
-  {
-    new Thread()
-    {
-      public void run()
-      {
-        try
-        {
-          Thread.sleep( 100 );
-          connection.close();
-        }
-        catch ( Exception e )
-        {
-        }
-      }
-    }.start();
   }
 
   /** A caller of a per-user pool at max-connections, waiting without a deadline, gets the connection closed in the shared pool or in its own. */
