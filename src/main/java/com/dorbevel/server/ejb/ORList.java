@@ -64,6 +64,8 @@ public abstract class ORList
 
   public Object remove(int index)
   {
+    if(isImmutable())
+      throw new UnsupportedOperationException("The entries of this list are immutable");
     List list = getElements();
     changed();
     modCount++;
